@@ -1,0 +1,26 @@
+package io.talvitia.wallet.data
+
+import io.talvitia.wallet.chain.ChainApi
+import java.io.File
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+
+suspend fun StoragePipeline.downloadAnyToFileCoroutine(
+        api: ChainApi,
+        intentId: String,
+        owner: String,
+        privateKey: String,
+        dir: File,
+        progress: StoragePipeline.Progress? = null,
+    ): Pair<String, File> {
+        // Both paths report through one throttled wrapper; progress may be null.
+        val pr = StoragePipeline.ThrottledProgress(progress)
+        val o = api.get("/intents/$intentId") as JsonObject
+        // An encryption key whose value is JSON null counts as unencrypted, so the intent takes
+        // the plain download path.
+        return if (o.containsKey("encryption") && o["encryption"] !is JsonNull) {
+            PrivateStorage.downloadPrivateFileToFile(api, intentId, owner, privateKey, dir, pr)
+        } else {
+            downloadIntentToFile(api, o, intentId, dir, pr)
+        }
+    }

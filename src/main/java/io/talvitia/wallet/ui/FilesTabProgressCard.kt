@@ -1,0 +1,14 @@
+package io.talvitia.wallet.ui
+
+import androidx.compose.runtime.Composable
+import io.talvitia.wallet.ui.components.SurfaceCard
+
+/**
+ * The card is always drawn with active set; the progress text is passed through unchanged.
+ */
+@Composable
+fun FilesTabProgressCard(progress: String) {
+    SurfaceCard(active = true) {
+        FilesTabProgressCardContent(progress)
+    }
+}

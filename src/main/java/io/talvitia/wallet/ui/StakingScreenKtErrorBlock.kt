@@ -1,0 +1,35 @@
+package io.talvitia.wallet.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import io.talvitia.wallet.R
+import io.talvitia.wallet.ui.components.StateBlock
+import io.talvitia.wallet.ui.theme.TalvitiaColors
+
+/**
+ * Shows the load-failure block with a retry action that increments reload, so whatever reads that
+ * counter loads again.
+ */
+internal class StakingScreenKtErrorBlock(
+    private val error: MutableState<String?>,
+    private val reload: MutableState<Int>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        val iconRes = R.drawable.ic_refresh
+        val message = briefError(error = error.value)
+        // Bumping the counter triggers a reload.
+        val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
+        StateBlock(
+            iconRes = iconRes,
+            headline = "加载失败",
+            message = message,
+            actionLabel = "重试",
+            onAction = onReload,
+            tone = TalvitiaColors.danger,
+            tileColor = TalvitiaColors.dangerSoft,
+        )
+    }
+}
