@@ -65,6 +65,9 @@ import io.talvitia.wallet.security.LockStore
 import io.talvitia.wallet.ui.TopBarWalletChip
 import io.talvitia.wallet.ui.rememberWalletCtx
 import io.talvitia.wallet.ui.anim.Motion
+import io.talvitia.wallet.ui.anim.fadeThrough
+import io.talvitia.wallet.ui.anim.hierarchicalPop
+import io.talvitia.wallet.ui.anim.hierarchicalPush
 import io.talvitia.wallet.ui.anim.rememberBounce
 import io.talvitia.wallet.ui.anim.rememberReduceMotion
 import io.talvitia.wallet.ui.anim.scaleOf
@@ -474,7 +477,7 @@ private fun BottomBar(
                     animationSpec = tweenColor(260),
                     label = "tabTint",
                 )
-                val bounce = rememberBounce(active = isSel)
+                val bounce = rememberBounce(isSel)
                 Column(
                     Modifier
                         .weight(1f)
@@ -485,7 +488,7 @@ private fun BottomBar(
                     verticalArrangement = Arrangement.Center,
                 ) {
                     TalvitiaIcon(icon, null,
-                        modifier = scaleOf(Modifier, bounce),
+                        modifier = Modifier.scaleOf(bounce),
                         tint = color, size = TalvitiaIconSize.xl)
                     Spacer(Modifier.height(TalvitiaSpace.tight))
                     // 标签单行，超宽时省略截断。

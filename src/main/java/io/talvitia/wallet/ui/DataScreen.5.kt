@@ -47,8 +47,8 @@ private fun computeUsage(intents: List<Map<String, Any?>>): UsageStats {
 private fun UsageStat(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
-        Text(value, color = TalvitiaColors.Ink, style = TalvitiaType.BodyStrong)
-        Text(label, color = TalvitiaColors.InkFaint, style = TalvitiaType.Micro)
+        Text(value, color = TalvitiaColors.ink, style = TalvitiaType.bodyStrong)
+        Text(label, color = TalvitiaColors.inkFaint, style = TalvitiaType.micro)
     }
 }
 
@@ -83,12 +83,12 @@ private fun ActionChip(text: String, onClick: () -> Unit) {
     // pill shape.
     Text(
         text,
-        style = TalvitiaType.CaptionStrong,
-        color = TalvitiaColors.BrandDeep,
+        style = TalvitiaType.captionStrong,
+        color = TalvitiaColors.brandDeep,
         modifier = Modifier
-            .clip(TalvitiaShape.Pill)
-            .background(TalvitiaColors.BrandSoft)
+            .clip(TalvitiaShape.pill)
+            .background(TalvitiaColors.brandSoft)
             .clickable { onClick() }
-            .padding(horizontal = TalvitiaSpace.Inline, vertical = TalvitiaSpace.Inline),
+            .padding(horizontal = TalvitiaSpace.inline, vertical = TalvitiaSpace.inline),
     )
 }

@@ -15,7 +15,7 @@ internal fun ErrorCardContent(message: String) {
         Text(
             briefError(message),
             style = TalvitiaType.caption,
-            color = TalvitiaColors.Danger,
+            color = TalvitiaColors.danger,
             maxLines = 3,
         )
     }

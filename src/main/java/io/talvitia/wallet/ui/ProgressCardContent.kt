@@ -12,6 +12,6 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 @Composable
 internal fun ProgressCardContent(progress: String) {
     SurfaceCard(compact = true) {
-        Text(progress, style = TalvitiaType.caption, color = TalvitiaColors.BrandDeep)
+        Text(progress, style = TalvitiaType.caption, color = TalvitiaColors.brandDeep)
     }
 }

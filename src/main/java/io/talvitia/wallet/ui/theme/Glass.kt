@@ -57,7 +57,7 @@ fun Modifier.glassPanel(shape: Shape = TalvitiaShape.card, soft: Boolean = false
  */
 @Composable
 fun GlassBackground(modifier: Modifier = Modifier) {
-    val dark = TalvitiaColors.isDark()
+    val dark = TalvitiaColors.isDark
     // Dark mode uses lower orb alpha: 0.5 against 0.88 in light mode.
     val intensity = if (dark) 0.5f else 0.88f
     Box(modifier = modifier.fillMaxSize().background(TalvitiaColors.bg)) {

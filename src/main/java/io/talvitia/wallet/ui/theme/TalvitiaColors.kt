@@ -51,6 +51,18 @@ object TalvitiaColors {
     val inkSub: Color get() = p.inkSub
     /** 弱文字 / 占位 */
     val inkFaint: Color get() = p.inkFaint
+    /** 主文字的别名（text / textPrimary） */
+    val text: Color get() = p.ink
+    val textPrimary: Color get() = p.ink
+    /** 次文字的别名（textSecondary / text2 / inkSoft / onSurfaceMuted） */
+    val textSecondary: Color get() = p.inkSub
+    val text2: Color get() = p.inkSub
+    val inkSoft: Color get() = p.inkSub
+    val onSurfaceMuted: Color get() = p.inkSub
+    /** 弱文字的别名 */
+    val onSurfaceFaint: Color get() = p.inkFaint
+    /** 卡片底色的别名 */
+    val cardBg: Color get() = p.surface
 
     // ───────────────────── 品牌 ─────────────────────
 
@@ -62,6 +74,8 @@ object TalvitiaColors {
     val brandSoft: Color get() = p.brandSoft
     /** 品牌更浅（徽标描边） */
     val brandBright: Color get() = p.brandBright
+    /** 品牌强调的别名 */
+    val brandPrimary: Color get() = p.brand
 
     // ───────────────────── 渐变 / 玻璃 ─────────────────────
 
@@ -99,6 +113,11 @@ object TalvitiaColors {
     /** 成功 / 已签名 */
     val success: Color get() = p.success
     val successSoft: Color get() = p.successSoft
+
+    /** 大地色：金（徽标/门限，同 accent）、鼠尾草绿（收入，同 success）、陶土红（支出，同 danger） */
+    val gold: Color get() = p.accent
+    val sage: Color get() = p.success
+    val clay: Color get() = p.danger
 
     // ───────────────────── 背景光球 ─────────────────────
 

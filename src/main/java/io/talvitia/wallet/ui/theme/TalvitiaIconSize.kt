@@ -7,12 +7,12 @@ import androidx.compose.ui.unit.dp
  */
 object TalvitiaIconSize {
     /**
-     * Grows by 2 dp from 14 to 22, then Xxl jumps 6 to 28.
+     * Grows by 2 dp from 14 to 22, then xxl jumps 6 to 28.
      */
-    val Xs = 14.dp
-    val Sm = 16.dp
-    val Md = 18.dp
-    val Lg = 20.dp
-    val XL = 22.dp
-    val Xxl = 28.dp
+    val xs = 14.dp
+    val sm = 16.dp
+    val md = 18.dp
+    val lg = 20.dp
+    val xl = 22.dp
+    val xxl = 28.dp
 }

@@ -9,53 +9,53 @@ data class TalvitiaPalette(
     val dark: Boolean,
 
     // Surfaces
-    val Bg: Color,
-    val Surface: Color,
-    val CardSoft: Color,
-    val SurfaceSunken: Color,
-    val Hairline: Color,
-    val Divider: Color,
-    val Border: Color,
-    val BorderFocus: Color,
+    val bg: Color,
+    val surface: Color,
+    val cardSoft: Color,
+    val surfaceSunken: Color,
+    val hairline: Color,
+    val divider: Color,
+    val border: Color,
+    val borderFocus: Color,
 
     // Text
-    val Ink: Color,
-    val InkSub: Color,
-    val InkFaint: Color,
+    val ink: Color,
+    val inkSub: Color,
+    val inkFaint: Color,
 
     // Brand
-    val Brand: Color,
-    val BrandDeep: Color,
-    val BrandSoft: Color,
-    val BrandBright: Color,
+    val brand: Color,
+    val brandDeep: Color,
+    val brandSoft: Color,
+    val brandBright: Color,
 
     // Hero
-    val HeroGradient: List<Color>,
-    val HeroAccent: List<Color>,
-    val OnHero: Color,
-    val OnHeroSub: Color,
+    val heroGradient: List<Color>,
+    val heroAccent: List<Color>,
+    val onHero: Color,
+    val onHeroSub: Color,
 
     // Glass
-    val Glass: Color,
-    val GlassTint: Color,
-    val GlassFallback: Color,
+    val glass: Color,
+    val glassTint: Color,
+    val glassFallback: Color,
 
     // Glass panels
-    val GlassPanel: Color,
-    val GlassPanelSoft: Color,
-    val GlassPanelBorder: Color,
-    val GlassOverlay: Color,
+    val glassPanel: Color,
+    val glassPanelSoft: Color,
+    val glassPanelBorder: Color,
+    val glassOverlay: Color,
 
     // Status
-    val Accent: Color,
-    val AccentSoft: Color,
-    val Danger: Color,
-    val DangerSoft: Color,
-    val Success: Color,
-    val SuccessSoft: Color,
+    val accent: Color,
+    val accentSoft: Color,
+    val danger: Color,
+    val dangerSoft: Color,
+    val success: Color,
+    val successSoft: Color,
 
     // Background orbs
-    val Orb1: Color,
-    val Orb2: Color,
-    val Orb3: Color,
+    val orb1: Color,
+    val orb2: Color,
+    val orb3: Color,
 )

@@ -24,6 +24,16 @@ object TalvitiaType {
         fontSize = 20.sp, fontWeight = FontWeight.Bold,
         letterSpacing = (-0.01).em, lineHeight = 29.sp
     )
+    val h1 = TextStyle(        // page heading inside the content
+        fontSize = 26.sp, fontWeight = FontWeight.Bold,
+        letterSpacing = (-0.01).em, lineHeight = 34.sp
+    )
+    val section = TextStyle(   // top-bar title, section heading
+        fontSize = 17.sp, fontWeight = FontWeight.Bold, lineHeight = 24.sp
+    )
+    val subtitle = TextStyle(  // card sub-heading (upload options)
+        fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp
+    )
     /**
      * 17/25 gives about 1.47× line height, close to the body ratio.
      */
@@ -43,9 +53,13 @@ object TalvitiaType {
     val body = TextStyle(      // primary body, SummaryRow values
         fontSize = 15.sp, fontWeight = FontWeight.Normal, lineHeight = 23.sp
     )
+    val bodyEmph = TextStyle(  // emphasized body (file name)
+        fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 23.sp
+    )
     val callout = TextStyle(   // secondary body / caption
         fontSize = 14.sp, fontWeight = FontWeight.Normal, lineHeight = 21.sp
     )
+    val bodySmall = callout    // secondary body under its other name
     /**
      * Shares 13/20 with captionStrong and mono, so these can sit side by side in a row without
      * changing its height.
@@ -53,6 +67,7 @@ object TalvitiaType {
     val caption = TextStyle(   // denser caption, fineprint, swatch label
         fontSize = 13.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp
     )
+    val footnote = caption     // fineprint under its other name
     val captionStrong = TextStyle( // hub-sub, toggle detail
         fontSize = 13.sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp
     )
@@ -75,6 +90,11 @@ object TalvitiaType {
     val mono = TextStyle(
         fontSize = 13.sp, fontFamily = FontFamily.Monospace,
         lineHeight = 20.sp
+    )
+    /** small monospace meta (ids under a row) */
+    val monoMicro = TextStyle(
+        fontSize = 12.sp, fontFamily = FontFamily.Monospace,
+        lineHeight = 18.sp
     )
     /** addr/txhash row under a mono label */
     val monoStrong = TextStyle(
@@ -101,3 +121,6 @@ object TalvitiaType {
         )
     )
 }
+
+/** Serif family for page headings: the system serif. */
+val TalvitiaSerif: FontFamily = FontFamily.Serif
