@@ -124,7 +124,7 @@ fun AddWalletDialogs(
                 GlassTextField(
                     value = input.value, onValueChange = { input.value = it; err.value = "" },
                     label = when (kind.value) { "私钥" -> "私钥"; else -> "助记词" },
-                    mono = kind.value == "私钥", multiline = true,
+                    mono = kind.value == "私钥", singleLine = false,
                     maxLines = if (kind.value == "助记词") 3 else 1
                 )
                 Spacer(Modifier.height(TalvitiaSpace.inline))
@@ -196,7 +196,7 @@ fun AddWalletDialogs(
             onCancel = { generated.value = null; walletLabel.value = "" }
         ) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                SurfaceCard(padding = PaddingValues(TalvitiaSpace.row)) { MnemonicGrid(words) }
+                SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.row)) { MnemonicGrid(words) }
                 Spacer(Modifier.height(TalvitiaSpace.row))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Checkbox(checked = ack.value, onCheckedChange = { ack.value = it },
@@ -260,7 +260,7 @@ fun MnemonicDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit, 
             {
                 // The words reach the field only through inner; value stays empty.
                 SecretField(value = "", label = "助记词（${w.size} 词）",
-                    inner = { MnemonicGrid(w) })
+                    content = { MnemonicGrid(w) })
             }
         } else null
     )

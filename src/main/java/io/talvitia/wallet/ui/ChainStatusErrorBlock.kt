@@ -22,7 +22,7 @@ internal fun ColumnScope.ChainStatusErrorBlock(
         briefError(error.value),
         "重试",
         onAction = { reloadTick.value++ },
-        tint = TalvitiaColors.danger,
-        softTint = TalvitiaColors.dangerSoft,
+        accent = TalvitiaColors.danger,
+        accentBg = TalvitiaColors.dangerSoft,
     )
 }

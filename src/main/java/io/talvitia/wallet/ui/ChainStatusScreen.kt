@@ -135,7 +135,7 @@ fun ChainStatusScreen() {
                 ) {
                     // Selecting a chip changes the tab key, which starts that tab's fetch.
                     tabs.forEachIndexed { i, label ->
-                        CreamChip(title = label, selected = tab == i, onClick = { tab = i })
+                        CreamChip(label = label, selected = tab == i, onClick = { tab = i })
                     }
                     Spacer(Modifier.weight(1f))
                     TrailingAction(
@@ -157,7 +157,7 @@ fun ChainStatusScreen() {
             PageColumn() {
                 Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
                     if (error.isNotEmpty()) {
-                        SurfaceCard(emphasized = true) { ErrorContent(error) { reloadTick++ } }
+                        SurfaceCard(warning = true) { ErrorContent(error) { reloadTick++ } }
                     } else {
                         when (tab) {
                             CSTab.OVERVIEW -> OverviewTab(status, consensus, feeMarket, upgrade, peers, mempool)
@@ -250,7 +250,7 @@ private fun OverviewTab(
     // The section appears only when the plan has a non-empty name.
     if (plan != null && planName.isNotEmpty()) {
         SectionHeader("升级 / 停机计划")
-        SurfaceCard(emphasized = true) {
+        SurfaceCard(warning = true) {
             KVRow("名称", plan.str("name") ?: "—")
             KVRow("停机高度", formatCount(plan.longOrZero("halt_height")))
             // halt_time 为 unix 秒
@@ -376,13 +376,13 @@ private fun GovernanceTab() {
 
 @Composable private fun LoadingCard(text: String) {
     SurfaceCard(contentPadding = PaddingValues(0.dp)) {
-        StateBlock(icon = R.drawable.ic_refresh, title = text)
+        StateBlock(iconRes = R.drawable.ic_refresh, title = text)
     }
 }
 
 @Composable private fun EmptyCard(text: String) {
     SurfaceCard(contentPadding = PaddingValues(0.dp)) {
-        StateBlock(icon = R.drawable.ic_file, title = text)
+        StateBlock(iconRes = R.drawable.ic_file, title = text)
     }
 }
 

@@ -43,7 +43,7 @@ internal class CollectionFormContent(
         GlassTextField(value = colDesc, onValueChange = { colDesc = it }, placeholder = "描述（可选）")
         Spacer(Modifier.height(TalvitiaSpace.inline))
         CapsuleButton(
-            label = "创建集合",
+            text = "创建集合",
             onClick = {
                 val w = ctx.selected.value ?: return@CapsuleButton
                 scope.launch {

@@ -36,7 +36,7 @@ internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { Text("Agent Key 
  * Same wording as the no-account block for the data screen; change both together.
  */
 @Suppress("ktlint")
-internal val `lambda-2`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_tab_wallet, title = "请先创建账户", desc = "在钱包页创建或导入一个账户", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
+internal val `lambda-2`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_tab_wallet, title = "请先创建账户", body = "在钱包页创建或导入一个账户", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
 /**
  * RowScope receiver, so it only fits where row content is expected.
  */
@@ -46,5 +46,5 @@ internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text("导入 fara_"
  * Empty state for when no key has been issued yet.
  */
 @Suppress("ktlint")
-internal val `lambda-4`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_robot, title = "还没有签发过 Agent Key", desc = "先在上方勾选权限（“只要上传”一键选常用三项）→ 设定额度 → 生成并注册，再把导出串交给自动化程序。", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
+internal val `lambda-4`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_robot, title = "还没有签发过 Agent Key", body = "先在上方勾选权限（“只要上传”一键选常用三项）→ 设定额度 → 生成并注册，再把导出串交给自动化程序。", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
 }

@@ -11,5 +11,5 @@ object `ComposableSingletons$ChainStatusScreenKt` {
  * Fixed notice with no retry or error path, since this chain has no governance endpoint.
  */
 @Suppress("ktlint")
-internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_info, title = "新链暂未提供治理端点", desc = "当前测试网是 Cosmos EVM 兼容网关，/governance 系列接口尚未移植；链上治理请关注开发文档站与浏览器公告。", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
+internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_info, title = "新链暂未提供治理端点", body = "当前测试网是 Cosmos EVM 兼容网关，/governance 系列接口尚未移植；链上治理请关注开发文档站与浏览器公告。", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
 }

@@ -20,8 +20,8 @@ internal object `ComposableSingletons$TransferScreenKt` {
   internal val lambda_1: @Composable ColumnScope.() -> Unit = {
     StateBlock(
       iconRes = R.drawable.ic_tab_wallet,
-      tint = TalvitiaColors.brandDeep,
-      bg = TalvitiaColors.brandSoft,
+      accent = TalvitiaColors.brandDeep,
+      accentBg = TalvitiaColors.brandSoft,
       title = "请先选择账户",
       body = "在钱包页选择或创建一个账户",
     )
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$TransferScreenKt` {
    */
   @JvmField
   internal val lambda_2: @Composable RowScope.() -> Unit = {
-    TalvitiaIcon(res = R.drawable.ic_scan, contentDescription = null, tint = TalvitiaColors.brandDeep, size = 18.dp)
+    TalvitiaIcon(icon = R.drawable.ic_scan, contentDescription = null, tint = TalvitiaColors.brandDeep, size = 18.dp)
   };
 
   /**

@@ -114,7 +114,7 @@ private fun FilesTab(
                     // when the contents change.
                     val usage = remember(myIntents.toList()) { computeUsage(myIntents) }
                     SurfaceCard(
-                        padding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
+                        contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
                     ) {
                         UsageCard(usage, android, saveToFile, uploadVm, myIntents)
                     }
@@ -126,12 +126,12 @@ private fun FilesTab(
                     trailing = { FilesHeaderActions(onRefresh = { refresh() }) },
                 )
                 if (myIntents.isEmpty()) {
-                    SurfaceCard(padding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
+                    SurfaceCard(contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
                         FilesEmptyCard()
                     }
                 } else {
                     SurfaceCard(
-                        padding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
+                        contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
                     ) {
                         FilesList(myIntents, android, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
                     }

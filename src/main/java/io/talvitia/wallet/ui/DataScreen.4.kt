@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.str
+import io.talvitia.wallet.ui.components.DetailRow
 import io.talvitia.wallet.ui.components.TalvitiaDialog
 import io.talvitia.wallet.ui.components.LocalToast
 import io.talvitia.wallet.ui.theme.TalvitiaColors
@@ -65,13 +66,13 @@ private fun IntentDetailDialog(ctx: WalletCtx, intentId: String, onDismiss: () -
     TalvitiaDialog(
         onDismiss,
         "文件详情",
-        primaryLabel = "复制 Intent ID",
-        onPrimary = {
+        confirmText = "复制 Intent ID",
+        onConfirm = {
             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
             cm.setPrimaryClip(android.content.ClipData.newPlainText("Intent", intentId))
             toast.show("Intent ID 已复制")
         },
-        cancelLabel = "关闭"
+        cancelText = "关闭"
     ) {
         Column(Modifier.fillMaxWidth()) {
             // An error takes precedence, so a failed refresh hides details that were already

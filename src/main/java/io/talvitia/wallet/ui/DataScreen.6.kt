@@ -17,6 +17,7 @@ import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.data.DealOps
 import io.talvitia.wallet.ui.components.CreamChip
+import io.talvitia.wallet.ui.components.DetailRow
 import io.talvitia.wallet.ui.components.TalvitiaDialog
 import io.talvitia.wallet.ui.components.GlassTextField
 import io.talvitia.wallet.ui.theme.TalvitiaColors
@@ -72,8 +73,8 @@ private fun DealActionDialog(
   TalvitiaDialog(
     onDismiss = { processing = false; onDismiss() },
     title = title,
-    positiveLabel = if (processingSigner) "处理中…" else "签名并提交",
-    onPositive = {
+    confirmText = if (processingSigner) "处理中…" else "签名并提交",
+    onConfirm = {
       processing = true; error = ""; note = ""
       scope.launch {
         try {
@@ -97,8 +98,8 @@ private fun DealActionDialog(
         } finally { processing = false }
       }
     },
-    positiveEnabled = !processingSigner,
-    positiveDestructive = action == "terminate",
+    confirmEnabled = !processingSigner,
+    destructive = action == "terminate",
   ) {
     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), horizontalAlignment = Alignment.Start) {
       when (action) {

@@ -92,9 +92,9 @@ fun SharesTab(ctx: WalletCtx, modifier: Modifier) {
                 SectionHeader("发起分享")
                 SurfaceCard {
                     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                        TalvitiaTextField(label = "文件 intent", value = shareIntent, onChange = { shareIntent = it })
-                        TalvitiaTextField(label = "接收方 (可空)", value = shareRecipient, onChange = { shareRecipient = it })
-                        TalvitiaTextField(label = "链接前缀 (可空)", value = shareBaseUrl, onChange = { shareBaseUrl = it })
+                        TalvitiaTextField(label = "文件 intent", value = shareIntent, onValueChange = { shareIntent = it })
+                        TalvitiaTextField(label = "接收方 (可空)", value = shareRecipient, onValueChange = { shareRecipient = it })
+                        TalvitiaTextField(label = "链接前缀 (可空)", value = shareBaseUrl, onValueChange = { shareBaseUrl = it })
                         // Enabled only with a non-empty intent and no running create or revoke.
                         TalvitiaButton(
                             label = "创建分享",
@@ -150,7 +150,7 @@ fun SharesTab(ctx: WalletCtx, modifier: Modifier) {
                     // Either a Boolean true or the string "true" marks it revoked. Missing or any
                     // other value means active.
                     val revoked = s["revoked"]?.toString() == "true"
-                    SurfaceCard(padding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.inline)) {
+                    SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.inline)) {
                         ShareItem(
                             share = s,
                             id = id,
@@ -212,7 +212,7 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
     // then the model's ready slot is cleared.
     val saver = rememberSafSaver(
         onSaved = { name -> message = "已保存 $name" },
-        onCancel = { n ->
+        onCancelled = { n ->
             message = "已取消保存，剩余 $n 个文件未保存"
         },
     )
@@ -303,8 +303,8 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
                             "将已上传文件汇集为一个集合（UnixFS fork：文件名→数据指针）。",
                             style = Typo.caption(TalvitiaColors.text2),
                         )
-                        TalvitiaTextField(label = "名称 (可空)", value = colName, onChange = { colName = it })
-                        TalvitiaTextField(label = "描述 (可空)", value = colDesc, onChange = { colDesc = it })
+                        TalvitiaTextField(label = "名称 (可空)", value = colName, onValueChange = { colName = it })
+                        TalvitiaTextField(label = "描述 (可空)", value = colDesc, onValueChange = { colDesc = it })
                         TalvitiaButton(
                             label = "创建集合",
                             onClick = {
@@ -333,7 +333,7 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
                 }
                 myCollections.forEach { c ->
                     val id = c["collection_id"]?.toString() ?: return@forEach
-                    SurfaceCard(padding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.inline)) {
+                    SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.inline)) {
                         CollectionItem(
                             collection = c,
                             id = id,
@@ -419,7 +419,7 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
                         onDismiss = remember { { addFileDialogFor = "" } },
                         title = "挂文件进集合",
                         body = "选择要挂进集合的已上传文件（需已 finalized）",
-                        confirmLabel = "确定",
+                        confirmText = "确定",
                         onConfirm = onConfirm,
                         confirmEnabled = addFileIntent.isNotEmpty() && !anyBusy,
                     ) {

@@ -11,7 +11,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 internal fun ErrorBlock(message: MutableState<String>) {
     // Reading message.value here makes the block recompose whenever the error text changes.
     StateBlock(
-        icon = R.drawable.ic_info, title = "操作未成功", detail = briefError(message.value),
-        iconTint = TalvitiaColors.danger, iconBg = TalvitiaColors.dangerSoft,
+        iconRes = R.drawable.ic_info, title = "操作未成功", body = briefError(message.value),
+        accent = TalvitiaColors.danger, accentBg = TalvitiaColors.dangerSoft,
     )
 }

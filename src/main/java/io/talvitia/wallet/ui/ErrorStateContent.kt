@@ -15,10 +15,10 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 @Composable
 fun ColumnScope.ErrorStateContent(message: MutableState<String>) {
     StateBlock(
-        mark = R.drawable.ic_info,
+        iconRes = R.drawable.ic_info,
         title = "操作未成功",
-        caption = briefError(message.value),
-        markTint = TalvitiaColors.danger,
-        markWash = TalvitiaColors.dangerSoft,
+        body = briefError(message.value),
+        accent = TalvitiaColors.danger,
+        accentBg = TalvitiaColors.dangerSoft,
     )
 }

@@ -54,7 +54,7 @@ internal fun ColumnScope.FileRowContent(
     // A missing or non-numeric size is shown as 0 rather than dropping the row.
     val size = (m["file_size"] as? Number)?.toLong() ?: 0L
     Row(
-      enterFade(Modifier.fillMaxWidth().padding(vertical = TalvitiaSpace.card), i.coerceAtMost(8)),
+      Modifier.fillMaxWidth().padding(vertical = TalvitiaSpace.card).enterFade(i.coerceAtMost(8)),
       verticalAlignment = Alignment.CenterVertically,
     ) {
       IconBullet(
@@ -134,7 +134,7 @@ internal fun ColumnScope.FileRowContent(
             text = "详情",
             onClick = { detailFor.value = id },
             containerColor = TalvitiaColors.cardSoft,
-            contentColor = TalvitiaColors.ink,
+            color = TalvitiaColors.ink,
           )
         }
       }

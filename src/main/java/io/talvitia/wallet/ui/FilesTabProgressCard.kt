@@ -8,7 +8,7 @@ import io.talvitia.wallet.ui.components.SurfaceCard
  */
 @Composable
 fun FilesTabProgressCard(progress: String) {
-    SurfaceCard(active = true) {
+    SurfaceCard(highlight = true) {
         FilesTabProgressCardContent(progress)
     }
 }

@@ -250,9 +250,9 @@ private fun CreateMultisigDialog(
     TalvitiaDialog(
         onDismiss = { if (!busy.value) onDismiss() },
         title = "创建多签钱包",
-        description = "一行一个签名者地址（2–16 个，自动按地址排序归一）。当前账户必须在列表里，用于提供创建签名。",
-        primaryText = if (busy.value) "创建中…" else "签名并创建",
-        onPrimary = {
+        body = "一行一个签名者地址（2–16 个，自动按地址排序归一）。当前账户必须在列表里，用于提供创建签名。",
+        confirmText = if (busy.value) "创建中…" else "签名并创建",
+        onConfirm = {
             val w = ctx.selected.value ?: return@TalvitiaDialog
             scope.launch {
                 busy.value = true
@@ -270,7 +270,7 @@ private fun CreateMultisigDialog(
                 }
             }
         },
-        primaryEnabled = canSubmit,
+        confirmEnabled = canSubmit,
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
             GlassTextField(
@@ -374,10 +374,10 @@ private fun MultisigDetailDialog(
     TalvitiaDialog(
         onDismiss = { if (!busy.value) onDismiss() },
         title = "多签钱包",
-        description = if (requestJson.value == null) null
+        body = if (requestJson.value == null) null
         else "已收集签名 $sigCount / $threshold，达到阈值后可提交",
-        primaryText = if (requestJson.value == null) "发起操作" else if (busy.value) "提交中…" else "提交执行",
-        onPrimary = {
+        confirmText = if (requestJson.value == null) "发起操作" else if (busy.value) "提交中…" else "提交执行",
+        onConfirm = {
             val json = requestJson.value
             if (json == null) {
                 showExec.value = true
@@ -406,8 +406,8 @@ private fun MultisigDetailDialog(
                 }
             }
         },
-        primaryEnabled = canSubmit,
-        secondaryText = "关闭",
+        confirmEnabled = canSubmit,
+        cancelText = "关闭",
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
             // Without a request, the chip offers pasting a peer's request. With one, it offers
@@ -512,9 +512,9 @@ private fun MultisigDetailDialog(
         TalvitiaDialog(
             onDismiss = { showAddSig.value = false },
             title = "粘贴他人的待签请求",
-            description = "把其他签名者发来的请求 JSON 贴进来，本机追加签名后再发回去。",
-            primaryText = "追加签名",
-            onPrimary = onPrimary@{
+            body = "把其他签名者发来的请求 JSON 贴进来，本机追加签名后再发回去。",
+            confirmText = "追加签名",
+            onConfirm = onPrimary@{
                 val w = ctx.selected.value ?: return@onPrimary
                 scope.launch {
                     // On success the returned JSON replaces the pending request, so the signature
@@ -532,7 +532,7 @@ private fun MultisigDetailDialog(
                     }
                 }
             },
-            primaryEnabled = pasted.value.isNotBlank(),
+            confirmEnabled = pasted.value.isNotBlank(),
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
                 GlassTextField(
@@ -583,8 +583,8 @@ private fun ExecOpDialog(
     TalvitiaDialog(
         onDismiss = { if (!busy.value) onDismiss() },
         title = "发起多签操作",
-        primaryText = if (busy.value) "生成中…" else "生成并签名",
-        onPrimary = {
+        confirmText = if (busy.value) "生成中…" else "生成并签名",
+        onConfirm = {
             val wallet = ctx.selected.value ?: return@TalvitiaDialog
             scope.launch {
                 busy.value = true
@@ -610,7 +610,7 @@ private fun ExecOpDialog(
                 }
             }
         },
-        primaryEnabled = !busy.value,
+        confirmEnabled = !busy.value,
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
             Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {

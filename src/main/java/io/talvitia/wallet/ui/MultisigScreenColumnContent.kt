@@ -30,11 +30,11 @@ internal fun ColumnScope.MultisigScreenColumnContent(
     detailFor: MutableState<JsonObject?>,
     showCreate: MutableState<Boolean>,
 ) {
-  Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.Section)) {
+  Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
     // With an empty address only the no-address card is shown, with no list and no create button.
     if (address.isNotEmpty()) {
       if (error.value.length > 0) {
-        SurfaceCard(highlighted = true) {
+        SurfaceCard(warning = true) {
           MultisigScreenErrorContent(error, reload)
         }
       }

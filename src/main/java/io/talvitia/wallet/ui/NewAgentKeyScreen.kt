@@ -103,8 +103,8 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
             title = "签发成功",
             confirmText = "复制导出串",
             onConfirm = { copyText(context, grant.export) { toast.show(it) }; issuedGrant.value = null; onBack() },
-            dismissText = "稍后",
-            onDismissText = { issuedGrant.value = null; onBack() },
+            cancelText = "稍后",
+            onCancel = { issuedGrant.value = null; onBack() },
         ) {
             // Every close path (confirm, dismiss, tapping outside) clears issuedGrant and calls
             // onBack, so the export string is shown exactly once, which the warning text below
@@ -120,8 +120,8 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
                 SecretField(
                     value = grant.export,
                     label = "导出串（含 agent 私钥）",
-                    revealTimeoutMs = 60_000L,
-                    onCopy = { copyText(context, grant.export) { toast.show(it) } },
+                    autoHideMillis = 60_000L,
+                    onAction = { copyText(context, grant.export) { toast.show(it) } },
                 )
                 Spacer(Modifier.height(TalvitiaSpace.inline))
                 Text(

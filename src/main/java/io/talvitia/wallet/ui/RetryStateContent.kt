@@ -14,7 +14,7 @@ private fun ColumnScope.RetryStateContent(error: MutableState<String?>, reload: 
     // failures.
     StateBlock(
         R.drawable.ic_refresh, "加载失败", briefError(error.value),
-        actionLabel = "重试", onAction = { reload.value++ },
-        iconTint = TalvitiaColors.danger, iconBg = TalvitiaColors.dangerSoft,
+        actionText = "重试", onAction = { reload.value++ },
+        accent = TalvitiaColors.danger, accentBg = TalvitiaColors.dangerSoft,
     )
 }

@@ -32,6 +32,7 @@ import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.GlassTextField
 import io.talvitia.wallet.ui.components.LocalToast
 import io.talvitia.wallet.ui.components.PageColumn
+import io.talvitia.wallet.ui.components.SectionTitle
 import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.components.SurfaceCard
 import io.talvitia.wallet.ui.components.pagePad
@@ -55,7 +56,7 @@ fun SecurityScreen() {
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).pagePad()) {
     PageColumn {
         StateBlock(
-            io.talvitia.wallet.R.drawable.ic_alert, "删除账户请在「账户管理」中进行", "在钱包主页点账户卡的「⋯ → 删除账户」，操作不可撤销", "") {}
+            io.talvitia.wallet.R.drawable.ic_alert, "删除账户请在「账户管理」中进行", "在钱包主页点账户卡的「⋯ → 删除账户」，操作不可撤销", "", {})
         // §1 锁策略
         SectionTitle("锁策略")
         SurfaceCard(title = "解锁方式", subtitle = "开启后仅对打开应用生效；切到后台立即锁、冷启动必输 PIN 是铁律，不开启则打开即用") {
@@ -165,8 +166,8 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
     // Dismissal is ignored while a check runs, so the background result never lands on a closed
     // dialog.
     TalvitiaDialog(onDismiss = { if (!verifying.value) onDismiss() }, title = title,
-        primaryLabel = primaryLabel,
-        onPrimary = {
+        confirmText = primaryLabel,
+        onConfirm = {
             error.value = ""
             if (needVerify && pin.value.isEmpty()) {
                 // The rule is 4 to 12 digits with nothing else: "1234" passes, while "123" and
@@ -192,8 +193,8 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
             else if (pin.value != confirm.value) error.value = "两次输入不一致"
             else { onConfirm(pin.value) }
         },
-        primaryEnabled = !verifying.value,
-        body = {
+        confirmEnabled = !verifying.value,
+        content = {
         if (needVerify && pin.value.isEmpty()) PinField("当前 PIN", old.value) { old.value = it }
         else {
             PinField("新 PIN（4-12 位数字）", pin.value) { pin.value = it }
@@ -208,7 +209,7 @@ private fun PinField(label: String, value: String, onValueChange: (String) -> Un
     // This uses a masked number-password keyboard; length and digit rules are enforced only on
     // submit.
     GlassTextField(value = value, onValueChange = onValueChange, placeholder = label,
-        monospace = true,
+        mono = true,
         visualTransformation = PasswordVisualTransformation(),
         keyboardType = KeyboardType.NumberPassword,
         imeAction = ImeAction.Done,)
@@ -240,7 +241,7 @@ fun ContactsSection() {
         val nm = remember { mutableStateOf("") }; val addr = remember { mutableStateOf("") }
         GlassTextField(value = nm.value, onValueChange = { nm.value = it }, placeholder = "姓名/备注")
         Spacer(Modifier.height(TalvitiaSpace.inline))
-        GlassTextField(value = addr.value, onValueChange = { addr.value = it }, placeholder = "地址 0x…", monospace = true)
+        GlassTextField(value = addr.value, onValueChange = { addr.value = it }, placeholder = "地址 0x…", mono = true)
         Spacer(Modifier.height(TalvitiaSpace.inline))
         // After a store add, the list is reloaded from the store rather than appended to, so its
         // order and any merging follow the store. The address is trimmed before the check and the

@@ -81,7 +81,7 @@ internal class SharesTabSurface(
             }
         }
         CapsuleButton(
-            label = "生成访问码分享",
+            text = "生成访问码分享",
             onClick = onClick2,
             enabled = !busy.value && shareIntent.value.trim().length > 0
         )
@@ -117,7 +117,7 @@ internal class SharesTabSurface(
             }
         }
         CapsuleButton(
-            label = "分享给该地址",
+            text = "分享给该地址",
             onClick = onClick3,
             enabled =
                 (!busy.value && shareIntent.value.trim().length > 0) &&
@@ -144,7 +144,7 @@ internal class SharesTabSurface(
                 }
             }
             CapsuleSecondary(
-                label = "复制分享结果",
+                text = "复制分享结果",
                 onClick = onClick4,
                 modifier = Modifier.width(140.dp)
             )

@@ -108,14 +108,14 @@ fun StakingScreen() {
                 }
 
                 if (error.isNotEmpty()) {
-                    SurfaceCard(danger = true) {
+                    SurfaceCard(warning = true) {
                         StakeErrorContent(error = error, onRetry = { nonce++ })
                     }
                 }
 
                 SectionHeader(
                     title = "我的质押",
-                    endContent = { StakeHeaderContent(loading = loading, onRefresh = { nonce++ }) },
+                    trailing = { StakeHeaderContent(loading = loading, onRefresh = { nonce++ }) },
                 )
                 SurfaceCard {
                     StakeSummaryContent(
@@ -219,8 +219,8 @@ private fun StakeAmountDialog(
     // dismissal is ignored so the dialog can't close mid-signing.
     TalvitiaDialog(
         title = title,
-        message = hint,
-        confirmLabel = if (busy) "签名中…" else confirmLabel,
+        body = hint,
+        confirmText = if (busy) "签名中…" else confirmLabel,
         confirmEnabled = canGo,
         onDismiss = { if (!busy) onDismiss() },
         onConfirm = {

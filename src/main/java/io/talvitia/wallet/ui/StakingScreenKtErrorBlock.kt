@@ -24,12 +24,12 @@ internal class StakingScreenKtErrorBlock(
         val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
         StateBlock(
             iconRes = iconRes,
-            headline = "加载失败",
-            message = message,
-            actionLabel = "重试",
+            title = "加载失败",
+            body = message,
+            actionText = "重试",
             onAction = onReload,
-            tone = TalvitiaColors.danger,
-            tileColor = TalvitiaColors.dangerSoft,
+            accent = TalvitiaColors.danger,
+            accentBg = TalvitiaColors.dangerSoft,
         )
     }
 }

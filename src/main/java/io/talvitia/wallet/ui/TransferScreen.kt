@@ -11,9 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.AccountBalanceWallet
-import androidx.compose.material.icons.outlined.CropFree
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,7 +33,6 @@ import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.ChainBusyOverlay
 import io.talvitia.wallet.ui.components.EmptyState
 import io.talvitia.wallet.ui.components.TalvitiaTextField
-import io.talvitia.wallet.ui.components.FieldLabel
 import io.talvitia.wallet.ui.components.LocalToast
 import io.talvitia.wallet.ui.components.PageColumn
 import io.talvitia.wallet.ui.components.SectionHeader
@@ -104,8 +100,8 @@ fun TransferScreen(onBack: () -> Unit) {
         PageColumn {
             Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
                 if (wallet == null) {
-                    SurfaceCard(padding = PaddingValues(0.dp)) {
-                        EmptyState(icon = Icons.Outlined.AccountBalanceWallet, title = "还没有账户", subtitle = "请先在「我的」页创建或导入")
+                    SurfaceCard(contentPadding = PaddingValues(0.dp)) {
+                        EmptyState(icon = io.talvitia.wallet.R.drawable.ic_wallet, title = "还没有账户", subtitle = "请先在「我的」页创建或导入")
                     }
                     // Ends the column early, so nothing below is composed without an account. Code
                     // after this point relies on wallet being non-null.
@@ -120,7 +116,7 @@ fun TransferScreen(onBack: () -> Unit) {
                 }
 
                 // ── 步骤 1 · 选择账户 ──
-                SectionHeader("转出账户", hint = "可下拉切换；网络费从这里扣")
+                SectionHeader("转出账户", subtitle = "可下拉切换；网络费从这里扣")
                 SurfaceCard {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
                         AccountAvatar(name = wallet.name, size = 32.dp)
@@ -145,14 +141,14 @@ fun TransferScreen(onBack: () -> Unit) {
 
                 // ── 步骤 2 · 输入收款方 ──
                 SectionHeader("收款信息")
-                SurfaceCard(padding = PaddingValues(0.dp)) {
+                SurfaceCard(contentPadding = PaddingValues(0.dp)) {
                     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.card)) {
                         FieldLabel("收款方地址 / 昵称")
                         TalvitiaTextField(
                             value = to,
                             onValueChange = { to = it },
                             placeholder = "0x…",
-                            trailingIcon = Icons.Outlined.CropFree,
+                            trailingIcon = io.talvitia.wallet.R.drawable.ic_scan,
                             onTrailingClick = { scanQrLauncher() },
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -162,7 +158,7 @@ fun TransferScreen(onBack: () -> Unit) {
                             onValueChange = { amount = it },
                             placeholder = "≥ 0.002 YJ（含网络费）",
                             keyboardType = KeyboardType.Decimal,
-                            fontMono = true,
+                            mono = true,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -180,7 +176,7 @@ fun TransferScreen(onBack: () -> Unit) {
                 // Enabled only when idle and both fields are non-blank; amount and recipient are
                 // not otherwise checked here.
                 CapsuleButton(
-                    title = if (busy == true) "发送中…" else "签名并发送",
+                    text = if (busy == true) "发送中…" else "签名并发送",
                     onClick = {
                         scope.launch {
                             // Readiness is checked before busy is set, so a rejected tap never

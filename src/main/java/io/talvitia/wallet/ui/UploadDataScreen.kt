@@ -256,7 +256,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                 ) {
                     // While busy the title drops the fee and shows progress wording instead.
                     CapsuleButton(
-                        title = if (busy) "上传中…" else "上传 · 预计 ${feeLabel(quoted)}",
+                        text = if (busy) "上传中…" else "上传 · 预计 ${feeLabel(quoted)}",
                         onClick = {
                             val p = picked.value
                             if (p == null) pickMedia.launch("*/*") else {
@@ -298,13 +298,13 @@ fun UploadDataScreen(onBack: () -> Unit) {
                     )
                     if (busy) {
                         // Cancel is offered only while an upload is running.
-                        CapsuleSecondary(title = "取消", onClick = { model?.cancel() }, modifier = Modifier.width(88.dp))
+                        CapsuleSecondary(text = "取消", onClick = { model?.cancel() }, modifier = Modifier.width(88.dp))
                     }
                 }
             }
 
             // ---- Options panel ----
-            SurfaceCard(padding = PaddingValues(0.dp)) {
+            SurfaceCard(contentPadding = PaddingValues(0.dp)) {
                 Column(verticalArrangement = Arrangement.spacedBy(0.dp)) {
                     // 1. 隐私模式
                     Row(
@@ -380,7 +380,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                             // Disabled on purpose: it only displays the total shard count k + m,
                             // e.g. k=4, m=2 shows ❖6.
                             CapsuleButton(
-                                title = "❖${erasure.first + erasure.second}",
+                                text = "❖${erasure.first + erasure.second}",
                                 onClick = {},
                                 modifier = Modifier.width(60.dp),
                                 enabled = false,

@@ -37,7 +37,7 @@ private class WalletBalanceError(
         if (!onDefaultNode) errLine += "\n当前节点：${currentNodeUrl.value}"
 
         StateBlock(
-            icon = R.drawable.ic_refresh,
+            iconRes = R.drawable.ic_refresh,
             title = "余额获取失败",
             body = errLine,
             actionText = if (onDefaultNode) "重试" else "切换到测试网",

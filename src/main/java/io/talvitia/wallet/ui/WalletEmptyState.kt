@@ -21,7 +21,7 @@ private class WalletEmptyState(
     override fun invoke(columnScope: ColumnScope) {
         // This block sets no actionText, so the Row below provides the actions instead.
         StateBlock(
-            icon = R.drawable.ic_tab_wallet,
+            iconRes = R.drawable.ic_tab_wallet,
             title = "还没有账户",
             body = "创建或导入一个开始使用",
             accent = TalvitiaColors.brandDeep,

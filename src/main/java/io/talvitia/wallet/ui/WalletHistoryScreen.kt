@@ -145,7 +145,7 @@ fun WalletHistoryScreen() {
             onDismiss = { detail = null },
             title = if (evType == "transfer") (if (isOut) "转出详情" else "转入详情") else "交易详情 · $evType",
             confirmText = "关闭",
-            text = {
+            content = {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
                     DetailLine("类型", evType)
                     if (evType == "transfer") {
@@ -233,7 +233,7 @@ internal fun mapAccountTxs(resp: JsonObject, me: String): List<JsonObject> {
 
 @Composable
 private fun DetailLine(label: String, value: String) {
-    KeyValueRow(label, value, valueFont = TalvitiaType.code)
+    KeyValueRow(label, value, valueStyle = TalvitiaType.code)
 }
 
 /** 秒级时间戳转日期标签：今天 / 昨天 / 同年省略年份。 */

@@ -140,8 +140,8 @@ internal class WalletHistoryScreenPageContent(
             verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.row),
             horizontalAlignment = Alignment.Start,
         ) { // page
-            if (ctx.selected.value == null) SurfaceCard(padding = PaddingValues(0.dp)) { HeroEmpty("这里留着你的交易记录", "查询通常需要几秒。") } else {
-                if (message.value.isNotEmpty()) SurfaceCard(pad = true) {
+            if (ctx.selected.value == null) SurfaceCard(contentPadding = PaddingValues(0.dp)) { HeroEmpty("这里留着你的交易记录", "查询通常需要几秒。") } else {
+                if (message.value.isNotEmpty()) SurfaceCard {
                     MessageBannerContent(message)
                 }
                 // Non-null here because this branch runs only when a wallet is selected.
@@ -158,8 +158,8 @@ internal class WalletHistoryScreenPageContent(
                     // the same key again.
                     HistoryFilters.forEach { (k, label) ->
                         CreamChip(
-                            text = label,
-                            active = typeFilter.value == k,
+                            label = label,
+                            selected = typeFilter.value == k,
                             onClick = { typeFilter.value = k })
                     }
                 }
@@ -171,7 +171,7 @@ internal class WalletHistoryScreenPageContent(
                     // in place whenever the export button is present.
                     val saver = rememberSafSaver(
                         onSaved = { toast.show("已保存 $it") },
-                        onCanceled = { toast.show("已取消保存") },
+                        onCancelled = { toast.show("已取消保存") },
                     )
                     // Action row always renders so that the 刷新 button stays
                     // visible even when the export button is gated off
@@ -195,8 +195,8 @@ internal class WalletHistoryScreenPageContent(
                 // while `txs` is not.
                 if (loading.value && txs.isEmpty()) repeat(4) {
                     SkeletonCard(1)
-                } else if (!loading.value && loadError.value.isNotEmpty()) SurfaceCard(padding = PaddingValues(0.dp), content = LoadErrorContent(refresh, loadError)) else if (!loading.value && shown.isEmpty()) SurfaceCard(
-                    padding = PaddingValues(0.dp)
+                } else if (!loading.value && loadError.value.isNotEmpty()) SurfaceCard(contentPadding = PaddingValues(0.dp), content = LoadErrorContent(refresh, loadError)) else if (!loading.value && shown.isEmpty()) SurfaceCard(
+                    contentPadding = PaddingValues(0.dp)
                 ) {
                     HeroEmpty("还没有交易记录", "进行一次转账、竞拍或领取后，记录会在这里显示。")
                 }
@@ -219,7 +219,7 @@ internal class WalletHistoryScreenPageContent(
                             modifier = Modifier.padding(start = TalvitiaSpace.tight)
                         )
                         SurfaceCard(
-                            padding = PaddingValues(
+                            contentPadding = PaddingValues(
                                 horizontal = TalvitiaSpace.card,
                                 vertical = TalvitiaSpace.tight
                             ),

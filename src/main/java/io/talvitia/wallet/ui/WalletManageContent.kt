@@ -46,7 +46,7 @@ internal fun ColumnScope.WalletManageContent(
             }
         }
 
-        SectionHeader(title = "添加账户", body = "创建生成新助记词；导入支持助记词与私钥")
+        SectionHeader(title = "添加账户", subtitle = "创建生成新助记词；导入支持助记词与私钥")
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.row),
@@ -74,13 +74,13 @@ internal fun ColumnScope.WalletManageContent(
             if (families.isNotEmpty()) {
                 SectionHeader(
                     title = "助记词钱包",
-                    body = "${families.size} 组 · $familyAddrCount 个地址"
+                    subtitle = "${families.size} 组 · $familyAddrCount 个地址"
                 )
                 families.forEachIndexed { idx, group ->
                     val (familyRootId, members) = group
                     val root = WalletGroups.familyRoot(stored, familyRootId)
                     // Fade-in delay is capped so long lists do not wait on later cards
-                    SurfaceCard(cardModifier = enterFade(Modifier, delayIndex = idx.coerceAtMost(6)), padding = PaddingValues(0.dp)) {
+                    SurfaceCard(modifier = Modifier.enterFade(idx.coerceAtMost(6)), contentPadding = PaddingValues(0.dp)) {
                         // `this` passes the card's content scope as the first argument, ahead of
                         // the shared state holders.
                         FamilyGroupContent.invoke(this, members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
@@ -89,10 +89,10 @@ internal fun ColumnScope.WalletManageContent(
             }
 
             if (imported.isNotEmpty()) {
-                SectionHeader(title = "导入的私钥", body = "${imported.size} 个独立账户")
+                SectionHeader(title = "导入的私钥", subtitle = "${imported.size} 个独立账户")
                 // All imported accounts share one card, so it takes a fixed fade delay rather than
                 // a per-item index.
-                SurfaceCard(cardModifier = enterFade(Modifier, delayIndex = 2), padding = PaddingValues(0.dp)) {
+                SurfaceCard(modifier = Modifier.enterFade(2), contentPadding = PaddingValues(0.dp)) {
                     ImportedGroupContent.invoke(this, imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
                 }
             }

@@ -208,7 +208,7 @@ private fun WalletOverflowMenu(wallet: StoredWallet, isCurrent: Boolean, onMenu:
     var expanded by remember { mutableStateOf(false) }
     // Box 作为菜单锚点
     Box {
-        TrailingAction("更多", { expanded = true }, tint = TalvitiaColors.inkSub)
+        TrailingAction("更多", { expanded = true }, color = TalvitiaColors.inkSub)
         TalvitiaMenu(expanded, { expanded = false }) {
             // The current wallet gets no "select" entry, just as its row click is disabled.
             if (!isCurrent) {

@@ -17,7 +17,7 @@ private class WalletRetryError(
         // Reading tokenError.value here redraws the block when the error changes. The action calls
         // refresh at once, without a delay.
         StateBlock(
-            icon = R.drawable.ic_refresh,
+            iconRes = R.drawable.ic_refresh,
             title = "代币余额加载失败",
             body = briefError(tokenError.value),
             actionText = "重试",

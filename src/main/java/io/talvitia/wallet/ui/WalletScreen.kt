@@ -45,6 +45,7 @@ import io.talvitia.wallet.ui.anim.enterFade
 import io.talvitia.wallet.ui.anim.rememberReduceMotion
 import io.talvitia.wallet.ui.components.ActionTile
 import io.talvitia.wallet.ui.components.TalvitiaDialog
+import io.talvitia.wallet.ui.components.TalvitiaStatus
 import io.talvitia.wallet.ui.components.TalvitiaToast
 import io.talvitia.wallet.ui.components.HeroCard
 import io.talvitia.wallet.ui.components.IconBullet
@@ -53,6 +54,7 @@ import io.talvitia.wallet.ui.components.PageColumn
 import io.talvitia.wallet.ui.components.QrCodeView
 import io.talvitia.wallet.ui.components.SectionHeader
 import io.talvitia.wallet.ui.components.SkeletonCard
+import io.talvitia.wallet.ui.components.StatusRow
 import io.talvitia.wallet.ui.components.SurfaceCard
 import io.talvitia.wallet.ui.components.pagePad
 import io.talvitia.wallet.ui.theme.TalvitiaColors
@@ -378,10 +380,10 @@ internal fun ReceiveDialog(
     io.talvitia.wallet.ui.components.TalvitiaDialog(
         onDismiss = { vm.value = false },
         title = "" + wallet.label,
-        description = "对方扫码或复制地址后转账；转账前请核对完整地址。",
+        body = "对方扫码或复制地址后转账；转账前请核对完整地址。",
         confirmText = "",
         onConfirm = { copyText(context, wallet.address) { toast.show(it) } },
-        dismissText = "",
+        cancelText = "",
     ) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,

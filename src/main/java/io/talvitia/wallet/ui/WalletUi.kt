@@ -135,7 +135,7 @@ fun WalletChipRow(
                 selected = false,
                 onClick = onAdd,
                 modifier = Modifier.semantics { contentDescription = "添加账户" },
-                leadingDrawableRes = R.drawable.ic_plus,
+                leadingIcon = R.drawable.ic_plus,
             )
         }
     }

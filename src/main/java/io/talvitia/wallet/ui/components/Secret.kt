@@ -182,13 +182,13 @@ fun SkeletonCard(rows: Int = 3) {
 fun LoadErrorCard(text: String, onRetry: () -> Unit) {
     SurfaceCard(contentPadding = PaddingValues(0.dp)) {
         StateBlock(
-            icon = R.drawable.ic_close,
+            iconRes = R.drawable.ic_close,
             title = "加载失败",
             body = briefError(text),
-            actionOutlined = "重试",
+            actionText = "重试",
             onAction = onRetry,
-            tint = TalvitiaColors.danger,
-            tintBg = TalvitiaColors.dangerSoft,
+            accent = TalvitiaColors.danger,
+            accentBg = TalvitiaColors.dangerSoft,
         )
     }
 }

@@ -16,16 +16,20 @@ class TalvitiaToast {
         private set
     private var generation = 0
 
-    fun show(msg: String, error: Boolean = false) {
+    fun show(msg: String, isError: Boolean = false) {
         // Empty messages are ignored and leave the generation unchanged, so a pending clear still
         // applies.
         if (msg.isEmpty()) return
         text = msg
-        isError = error
+        this.isError = isError
         // Bumping here makes any snapshot taken before this message stale, so an older clearIf
         // does nothing.
         generation++
     }
+
+    fun error(msg: String) = show(msg, true)
+
+    fun success(msg: String) = show(msg)
 
     internal val currentGeneration: Int get() = generation
 
