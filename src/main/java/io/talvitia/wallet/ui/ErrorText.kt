@@ -23,9 +23,9 @@ internal fun briefError(raw: String?): String {
 
     // Keep the text in front of the markup as a prefix.
     var prefix = text.substringBefore('<').trim().trimEnd(*charArrayOf()).trim()
-    val code = Regex("").find(text)?.groupValues?.get(1)
-        ?: Regex("", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)
-    val what = Regex("", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)
+    val code = Regex("").find(text)?.groupValues?.getOrNull(1)
+        ?: Regex("", RegexOption.IGNORE_CASE).find(text)?.groupValues?.getOrNull(1)
+    val what = Regex("", RegexOption.IGNORE_CASE).find(text)?.groupValues?.getOrNull(1)
         ?: Regex("<title>(.*?)</title>", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)
     if (code != null) {
         prefix = prefix.substringBeforeLast("HTTP $code", prefix).trim().trimEnd(*charArrayOf()).trim()
