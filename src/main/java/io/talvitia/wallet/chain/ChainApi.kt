@@ -2,6 +2,7 @@ package io.talvitia.wallet.chain
 
 import io.talvitia.wallet.core.Http
 import io.talvitia.wallet.core.retryIo
+import io.talvitia.wallet.crypto.Crypto
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -153,6 +154,15 @@ class ChainApi(private val baseUrl: String) {
         }
     }
 
+    /** POST that creates an object on the node (an intent, a repair pool) and answers it. */
+    suspend fun create(path: String, body: String): JsonObject = post(path, body)
+
+    /** The chain id that /status reports ("chainId" or "chain_id"). */
+    suspend fun chainId(): String = getStatus().let { it.str("chainId") ?: it.str("chain_id") }
+        ?: throw ChainError("chain did not report a chain_id", 0)
+
+    fun publicKeyHex(privateKey: String): String = Crypto.publicKeyHex(Crypto.hexToBytes(privateKey))
+
     /** POST that returns the full decoded JSON as a Go-style map. */
     suspend fun postRaw(path: String, body: String): Map<String, Any?> =
         asGoMap(post(path, body))
@@ -238,6 +248,9 @@ internal fun JsonObject.longOrZero(key: String): Long = this[key]?.let {
 } ?: 0L
 
 internal fun JsonObject.intOrZero(key: String): Int = longOrZero(key).toInt()
+
+/** An account's next nonce, from GET /accounts/{address}. */
+internal val JsonObject.nonce: Long get() = longOrZero("nonce")
 
 /**
  * Converts a JSON object to a `Map<String, Any?>` compatible with Go structs.

@@ -25,7 +25,7 @@ object GoJson {
 
     /** Builds an ordered object; the block may use the builder as receiver or as its parameter. */
     @Suppress("UNCHECKED_CAST")
-    fun obj(block: Obj.(Obj) -> Unit): Map<String, Any> = Obj().also { it.block(it) }.build() as Map<String, Any>
+    inline fun obj(block: Obj.(Obj) -> Unit): Map<String, Any> = Obj().also { it.block(it) }.build() as Map<String, Any>
 
     fun marshal(value: Any?): String = StringBuilder().also { write(it, value) }.toString()
 

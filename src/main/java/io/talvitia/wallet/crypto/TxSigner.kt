@@ -462,6 +462,14 @@ object TxSigner {
         return sign(payload, privateKey)
     }
 
+    /** Broadcast of an intent the node created unsigned: [intent] is signed as the node answered it. */
+    fun signIntentBroadcast(chainId: String, intent: Map<String, Any?>, privateKey: String, agentKeyId: String = "", agentNonce: Long = 0): String {
+        val payload = linkedPayload("chain_id" to chainId, "action" to "broadcast_intent", "intent_payload" to intent)
+        putUnlessZero(payload, "agent_key_id", agentKeyId)
+        putUnlessZero(payload, "agent_nonce", agentNonce)
+        return sign(payload, privateKey)
+    }
+
     /** Batch-commit payload with one ordered map per receipt. */
     fun signBatchCommit(
         chainId: String,

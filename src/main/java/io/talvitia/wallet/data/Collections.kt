@@ -62,7 +62,7 @@ object Collections {
             description = description,
             metadata = emptyMetadata,
             nonce = nonce,
-            userPrivateKeyHex = privateKey,
+            privateKey = privateKey,
         )
         val body = GoJson.marshal(GoJson.obj {
             put("chain_id", chainId)
@@ -89,7 +89,7 @@ object Collections {
         val resp = api.listUserCollections(user)
         // A missing "collections" field gives an empty list; non-object entries are dropped.
         val arr = resp["collections"]?.let { jsonArrayToList(it) } ?: emptyList<Any>()
-        return arr.filterIsInstance<JsonObject>().map { asGoMap(it) }
+        return arr.filterIsInstance<Map<String, Any?>>()
     }
 
     /** A collection's records, in append order. */
@@ -97,7 +97,7 @@ object Collections {
         val resp = api.getCollectionRecords(collectionId)
         // Same rules as listMine: no "records" field means no records.
         val arr = resp["records"]?.let { jsonArrayToList(it) } ?: emptyList<Any>()
-        return arr.filterIsInstance<JsonObject>().map { asGoMap(it) }
+        return arr.filterIsInstance<Map<String, Any?>>()
     }
 
     /**
@@ -122,13 +122,13 @@ object Collections {
             collectionId = collectionId,
             user = user,
             intentId = intentId,
-            fragment = fragment,
+            parentRecord = fragment,
             kind = kind,
             key = key,
-            position = position,
+            manifestRoot = position,
             metadata = metadata,
             nonce = nonce,
-            userPrivateKeyHex = privateKey,
+            privateKey = privateKey,
         )
         val body = GoJson.marshal(GoJson.obj {
             put("chain_id", chainId)

@@ -26,7 +26,7 @@ object DealOps {
     // ── shared chain/auth context ──────────────────────────────────────────
 
     /** Chain id + the user's on-chain nonce. */
-    private suspend fun authContext(api: ChainApi, user: String): Pair<String, Long> {
+    internal suspend fun authContext(api: ChainApi, user: String): Pair<String, Long> {
         // Prefer the `chainId` spelling and fall back to `chain_id`. If neither is present, the op
         // throws before anything is signed or posted.
         val status = api.getStatus()

@@ -5,7 +5,7 @@ internal suspend fun decodeCiphertext(
     dataShards: Int,
     parityShards: Int,
     plainLength: Int
-): ByteArray {
+): ByteArray? {
     // The expected length is plainLength plus 16, so 1000 plain bytes decode to 1016.
     return Erasure.decodeShards(shards, dataShards, parityShards, plainLength + 16)
 }

@@ -11,7 +11,7 @@ suspend fun StoragePipeline.downloadAnyToFileCoroutine(
         owner: String,
         privateKey: String,
         dir: File,
-        progress: StoragePipeline.Progress? = null,
+        progress: StoragePipeline.Progress,
     ): Pair<String, File> {
         // Both paths report through one throttled wrapper; progress may be null.
         val pr = StoragePipeline.ThrottledProgress(progress)

@@ -12,8 +12,8 @@ internal suspend fun planFile(
     blobFor: ((Int, ByteArray) -> ByteArray?)?,
     dataShards: Int, parityShards: Int,
 ): StoragePipeline.PlannedFile {
-    val segments = mutableListOf<String>(); val entries = mutableListOf<Any>()
-    val allShards = mutableListOf<List<String>>(); val pool = mutableListOf<Any?>()
+    val segments = mutableListOf<String>(); val entries = mutableListOf<Map<String, Any?>>()
+    val allShards = mutableListOf<List<String>>(); val pool = mutableListOf<Map<String, Any?>>()
     var total = 0L
     // A 9 MiB source gives ceil(2.25) = 3 segments. An empty source gives 0, so only minSegments
     // counts, and minSegments can add segments beyond the data.

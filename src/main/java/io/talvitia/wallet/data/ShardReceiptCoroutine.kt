@@ -29,7 +29,7 @@ internal suspend fun shardReceiptCoroutine(
     return semaphore.withPermit {
         retryIo(3) {
             uploadShard(
-                api = api, assignment = assignment, intentId = intentId,
+                api = api, endpoint = assignment, intentId = intentId,
                 user = user, fileRoot = fileRoot, seg = seg,
                 segmentRoots = segmentRoots,
                 index = index, hashes = hashes,

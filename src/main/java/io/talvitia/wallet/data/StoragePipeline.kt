@@ -3,6 +3,7 @@ package io.talvitia.wallet.data
 import io.talvitia.wallet.chain.ChainApi
 import io.talvitia.wallet.chain.ChainError
 import io.talvitia.wallet.chain.longOrZero
+import io.talvitia.wallet.chain.nonce
 import io.talvitia.wallet.chain.objArray
 import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.chain.strArray
@@ -21,6 +22,7 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Streams a source file into erasure-coded segments, uploads shards to storage nodes,
@@ -102,7 +104,6 @@ object StoragePipeline {
         blobFor: ((Int, ByteArray) -> ByteArray)? = null,
         minSegments: Int = 0,
     ): PlannedFile = withContext(Dispatchers.Default) {
-        val totalShards = dataShards + parityShards
         var seg = 0
         var storedSize = 0L
 
@@ -122,7 +123,7 @@ object StoragePipeline {
                 // file plans 4, 4 and 2 MiB segments. remaining never goes below 0 because want
                 // never exceeds it.
                 val want = minOf(SEGMENT_SIZE.toLong(), maxOf(remaining, 0)).toInt()
-                val plain = readSegmentPlain(input, want)
+                val plain = readAtMost(input, want)
                 val enc = blobFor?.invoke(seg, plain) ?: plain
                 val ps = planSegment(enc, dataShards, parityShards)
                 // Counts bytes after blobFor, so it can differ from source.size when the transform
@@ -145,7 +146,7 @@ object StoragePipeline {
         PlannedFile(
             fileRoot = Erasure.merkleRoot(segmentRoots),
             segmentRoots = segmentRoots,
-            segmentPlans = planned.map { segmentPlanMap(it, totalShards) },
+            segmentPlans = planned.mapIndexed { i, ps -> segmentPlanMap(ps, i) },
             repairPools = pools,
             shardHashes = shardHashes,
             storedSize = storedSize,
@@ -153,7 +154,7 @@ object StoragePipeline {
     }
 
     /** Cross-parity repair pool for segments `seg - 1` and `seg`. */
-    private fun buildRepairPool(seg: Int, a: List<ByteArray>, b: List<ByteArray>): Map<String, Any?> {
+    internal fun buildRepairPool(seg: Int, a: List<ByteArray>, b: List<ByteArray>): Map<String, Any?> {
         val parity = Erasure.crossParity(a, b)
         val parityHashes = parity.map { Crypto.sha256Hex(it) }
         return GoJson.obj {
@@ -178,11 +179,11 @@ object StoragePipeline {
      */
     class SegmentShardLoader(
         private val source: FileSource,
-        private val dataShards: Int,
-        private val parityShards: Int,
-        private val blobFor: ((Int, ByteArray) -> ByteArray)? = null,
+        internal val dataShards: Int,
+        internal val parityShards: Int,
+        internal val blobFor: ((Int, ByteArray) -> ByteArray)? = null,
     ) {
-        private var input: InputStream? = null
+        internal var input: InputStream? = null
         private var nextSegment = 0
 
         suspend fun shards(segmentIndex: Int): List<ByteArray> {
@@ -195,7 +196,7 @@ object StoragePipeline {
             // be the bytes behind the planned shard hashes used as commitment_hash. Segments past
             // source.size read 0 bytes.
             val want = minOf(SEGMENT_SIZE.toLong(), maxOf(source.size - segmentIndex.toLong() * SEGMENT_SIZE, 0)).toInt()
-            val plain = withContext(Dispatchers.IO) { readSegmentPlain(input!!, want) }
+            val plain = withContext(Dispatchers.IO) { readPlainSegment(want) }
             nextSegment++
             return withContext(Dispatchers.Default) {
                 val enc = blobFor?.invoke(segmentIndex, plain) ?: plain
@@ -317,7 +318,7 @@ object StoragePipeline {
         progress.report("intent", "fee=$required")
         val ib = GoJson.marshal(GoJson.obj {
             put("user", user)
-            put("file_name", source.fileName)
+            put("file_name", source.name)
             put("file_root", f.fileRoot)
             put("segment_roots", f.segmentRoots)
             put("segment_count", f.segmentRoots.size)
@@ -349,7 +350,7 @@ object StoragePipeline {
         // commit and finalize steps.
         if (agent == null) nonce++ else agentSeq++
 
-        val assignments = objArray(intent, "shard_assignments").map { a ->
+        val assignments = objArray(intent, "assignments").map { a ->
             mapOf<String, Any?>(
                 "segment_id" to longOrZero(a, "segment_id"),
                 "shard_index" to longOrZero(a, "shard_index"),
@@ -360,7 +361,7 @@ object StoragePipeline {
 
         uploadShardsCommitFinalize(
             api, api.chainId(), api.publicKeyHex(privateKey), intentId, user, privateKey,
-            f.fileRoot, source.fileName, f.segmentRoots, f.shardHashes, assignments, dataShards,
+            f.fileRoot, source.name, f.segmentRoots, f.shardHashes, assignments, dataShards,
             nonce, durationSeconds, progress, SegmentShardLoader(source, dataShards, parityShards), agent, agentSeq,
         ).let { UploadOutcome(intentId, it.dealId, it.agentNonce) }
     }
@@ -378,7 +379,7 @@ object StoragePipeline {
     }
 
     /** The agent key's current nonce on chain, or [fallback] when it can't be looked up. */
-    private suspend fun resolveAgentNonce(api: ChainApi, master: String, keyId: String, fallback: Long): Long =
+    internal suspend fun resolveAgentNonce(api: ChainApi, master: String, keyId: String, fallback: Long): Long =
         runCatching {
             // Any lookup failure, or a key id not in the list, yields fallback.
             val keys = api.getAgentKeys(master)
@@ -388,6 +389,42 @@ object StoragePipeline {
         }.getOrDefault(fallback)
 
     class FinalizeOutcome(val dealId: String, val ownerNonce: Long, val agentNonce: Long)
+
+    /** The signed /batch-commits body, put into [o]; [StoragePipelineLambda8] carries its values here. */
+    internal fun processResponse(
+        intentId: String, user: String, receipts: ArrayList<*>, chainId: String, nonce: Ref.LongRef,
+        agent: AgentSigner?, agentNonce: Ref.LongRef, sig: String, signerPub: String, o: GoJson.Obj,
+    ): Any? = o.apply {
+        put("intent_id", intentId)
+        put("user", user)
+        put("receipts", receipts)
+        put("chain_id", chainId)
+        put("nonce", nonce.element)
+        if (agent != null) {
+            put("agent_key_id", agent.keyId)
+            put("agent_nonce", agentNonce.element)
+            put("agent_public_key", agent.publicKeyHex)
+            put("agent_signature", sig)
+        } else {
+            put("signature", sig)
+            put("public_key", signerPub)
+        }
+    }
+
+    /** One segment erasure-coded: its shards, their sha256 hex hashes and the merkle root over them. */
+    class PlannedSegment(val segRoot: String, val shardHashes: List<String>, val shardBytes: List<ByteArray>)
+
+    internal fun planSegment(bytes: ByteArray, dataShards: Int, parityShards: Int): PlannedSegment {
+        val shards = Erasure.encodeShards(bytes, dataShards, parityShards)
+        val hashes = shards.map { Crypto.sha256Hex(it) }
+        return PlannedSegment(Erasure.merkleRoot(hashes), hashes, shards)
+    }
+
+    /** The intent's manifest entry for segment [seg]. */
+    internal fun segmentPlanMap(ps: PlannedSegment, seg: Int): Map<String, Any?> = GoJson.obj {
+        put("segment_id", seg.toLong()); put("segment_root", ps.segRoot)
+        put("shard_hashes", ps.shardHashes); put("shard_cids", emptyList<String>())
+    }
 
     /**
      * Uploads → receipts → finalize for an already-broadcast intent. Receipts are committed
@@ -440,20 +477,8 @@ object StoragePipeline {
             val sig = TxSigner.signBatchCommit(chainId, intentId, user, txPayload, commitNonce,
                 agent?.privateKey ?: privateKey, agent?.keyId ?: "", agentNonce)
             val body = GoJson.marshal(GoJson.obj {
-                put("intent_id", intentId)
-                put("user", user)
-                put("receipts", txPayload)
-                put("chain_id", chainId)
-                put("nonce", commitNonce)
-                if (agent != null) {
-                    put("agent_key_id", agent.keyId)
-                    put("agent_nonce", agentNonce)
-                    put("agent_public_key", agent.publicKeyHex)
-                    put("agent_signature", sig)
-                } else {
-                    put("signature", sig)
-                    put("public_key", signerPub)
-                }
+                StoragePipelineLambda8(intentId, user, ArrayList(txPayload), chainId, Ref.LongRef().also { it.element = commitNonce },
+                    agent, Ref.LongRef().also { it.element = agentNonce }, sig, signerPub).invoke(this)
             })
             api.post("/batch-commits", body)
             // Runs only after the post returns. On failure neither the nonce nor pending changes.
@@ -474,7 +499,7 @@ object StoragePipeline {
                             uploadGate.withPermit {
                                 val endpoint = assignmentIndex.endpoint(segIdx, shardIdx)
                                     ?: throw ChainError("no assignment for segment $segIdx shard $shardIdx", 0)
-                                putShard(api, endpoint, UploadShard(intentId, segIdx, shardIdx, shards[shardIdx]))
+                                uploadShard(api, endpoint, intentId, user, fileRoot, segIdx, segmentRoots, shardIdx, hashes, assignmentIndex, shards[shardIdx], policyHash)
                                 mapOf<String, Any?>(
                                     "intent_id" to intentId,
                                     "user" to user,
@@ -573,8 +598,7 @@ object StoragePipeline {
         progress: Progress,
     ): Pair<String, File> = withContext(Dispatchers.Default) {
         progress.report("resolving", intentId)
-        val intent = api.getIntent(intentId)
-        downloadIntentToFile(api, intent, intentId, dir, progress)
+        downloadAnyToFileCoroutine(api, intentId, owner, privateKey, dir, progress)
     }
 
     /** Streams every segment to a temp file. The caller owns (and must delete) it. */
@@ -604,7 +628,7 @@ object StoragePipeline {
         try {
             withContext(Dispatchers.IO) { tmp.outputStream().buffered() }.use { out ->
                 for (segId in segments.indices) {
-                    val shards = fetchShardsParallel(api, index, segId, d + p)
+                    val shards = coroutineScope { fetchShardsParallel(d + p, index, segId, api) }
                     // Bytes of the file still to write, used to drop padding from the tail
                     // segment. For example, for 10 MiB after two segments, 2 MiB remain. The value
                     // is 0 for segments past the end.

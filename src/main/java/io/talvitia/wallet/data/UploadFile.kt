@@ -80,14 +80,11 @@ internal suspend fun uploadFile(
             lockedFee = lockedFee,
             deadlineUnix = deadline,
             nonce = nonce,
-            storageClass = "standard",
-            durationSeconds = durationSeconds,
+            policyClass = "standard",
+            policyDuration = durationSeconds,
             privateKey = agentForSign,
             agentKeyId = agentKeyForSign,
             agentNonce = effectiveAgentNonce,
-            encrypted = false,
-            compressed = false,
-            encryptionKeyHash = "",
         )
         val submitBody = GoJson.obj {
             put("user", user)
@@ -152,22 +149,22 @@ internal suspend fun uploadFile(
     val outcome = StoragePipeline.uploadShardsCommitFinalize(
         api = api,
         chainId = chainId,
-        publicKeyHex = pubHex,
+        signerPub = pubHex,
         intentId = intentId,
         user = user,
         privateKey = privateKey,
         fileRoot = plan.fileRoot,
         fileName = source.name,
         segmentRoots = plan.segmentRoots,
-        shardHashes = plan.shardHashes,
-        hardware = hardware,
+        shardHashesBySegment = plan.shardHashes,
+        assignments = hardware,
         dataShards = dataShards,
-        nonce = nonce,
+        startNonce = nonce,
         durationSeconds = durationSeconds,
         progress = throttlingProgress,
-        seedInput = seedInput,
+        loadShards = seedInput,
         agent = agent,
-        agentNonce = effectiveAgentNonce,
+        startAgentNonce = effectiveAgentNonce,
     )
 
     progress.report("access", intentId)
@@ -180,6 +177,6 @@ internal suspend fun uploadFile(
     return StoragePipeline.UploadOutcome(
         intentId = intentId,
         dealId = outcome.dealId,
-        effectiveAgentNonce = outcome.agentNonce,
+        agentNonce = outcome.agentNonce,
     )
 }

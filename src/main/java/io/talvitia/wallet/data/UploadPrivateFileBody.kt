@@ -14,7 +14,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlin.math.ceil
 
 @Suppress("LongParameterList", "LongMethod")
-private suspend fun uploadPrivateFileBody(
+internal suspend fun uploadPrivateFileBody(
     progress: StoragePipeline.Progress,
     source: FileSource,
     dataShards: Int,
@@ -89,10 +89,10 @@ private suspend fun uploadPrivateFileBody(
     // third try is rethrown.
     while (attempt < 3) {
         val signature = TxSigner.signCreateIntent(
-            chainId, user, source.name, storedSize, segWithTag, fileRoot, segmentRoots,
+            chainId, user, source.name, storedSize, segWithTag.toLong(), fileRoot, segmentRoots,
             segmentPlans, repairPools, dataShards, parityShards, fee, deadline, ownerNonce,
             "standard", durationSeconds, privateKey,
-            manifest, renewable = true, autoRenew = false, deletionPolicy = "standard",
+            manifest, policyRenewable = true, policyAutoRenew = false, policyDeletion = "standard",
         )
         val body = GoJson.obj {
             put("user", user)
@@ -169,6 +169,8 @@ private suspend fun uploadPrivateFileBody(
     ownerNonce += 1L
     progress.report("uploading", intentId)
     val shards = intent.objArray("assignments").map { it.asGoMap() }
+    // Planning ran every segment through encOf; the upload re-encrypts them from the chain's start.
+    prevRef = ByteArray(32)
     val loader =
         StoragePipeline.SegmentShardLoader(source, dataShards, parityShards, encOf)
     val outcome = StoragePipeline.uploadShardsCommitFinalize(
