@@ -15,7 +15,7 @@ import io.talvitia.wallet.wallet.WalletStore
  * - [api] / [explorer] / [wallets] / [selected] / [contacts] read through to [SessionViewModel].
  * - [reloadWallets] / [reloadContacts] delegate to [SessionViewModel].
  */
-internal class WalletCtx(
+class WalletCtx(
     val store: WalletStore,
     private val session: SessionViewModel,
 ) {
