@@ -21,6 +21,7 @@ import io.talvitia.wallet.ui.anim.pushEnter
 import io.talvitia.wallet.ui.anim.pushExit
 import io.talvitia.wallet.ui.anim.tabEnter
 import io.talvitia.wallet.ui.anim.tabExit
+import io.talvitia.wallet.ui.components.LocalToast
 import io.talvitia.wallet.ui.components.TalvitiaToast
 import io.talvitia.wallet.ui.components.ToastHost
 import io.talvitia.wallet.ui.theme.TalvitiaColors
@@ -38,7 +39,7 @@ internal class TalvitiaAppToastContent(
 ) {
     @Composable
     operator fun invoke() {
-        ToastHost(toast = toast) {
+        ToastHost(toast = toast ?: LocalToast.current) {
         Surface(modifier = Modifier.fillMaxSize(), color = TalvitiaColors.bg) {
             Box(contentAlignment = Alignment.TopStart) {
                 GlassBackground()
@@ -66,21 +67,21 @@ internal class TalvitiaAppToastContent(
                 // recomposition.
                 val navBuilder = remember(navController) {
                     { graph: NavGraphBuilder ->
-                        graph.composable("wallet") { walletContent(navController) }
-                        graph.composable("wallet/manage") { ChainManagerScreen() }
-                        graph.composable("wallet/history") { AppHistoryScreen() }
-                        graph.composable("wallet/send") { sendContent(navController) }
-                        graph.composable("wallet/agent-keys") { agentKeysContent(navController) }
-                        graph.composable("wallet/agent-keys/new") { newAgentKeysContent(navController) }
-                        graph.composable("data") { dataContent(navController) }
-                        graph.composable("data/upload") { dataUploadContent(navController) }
-                        graph.composable("settings") { settingsContent(navController) }
-                        graph.composable("settings/network") { NetworkSettingsScreen() }
-                        graph.composable("settings/security") { SecuritySettingsScreen() }
-                        graph.composable("settings/chain") { io.talvitia.wallet.ui.theme.ChainSettingsScreen() }
-                        graph.composable("settings/staking") { io.talvitia.wallet.ui.theme.StakingSettingsScreen() }
-                        graph.composable("settings/multisig") { io.talvitia.wallet.ui.theme.MultisigSettingsScreen() }
-                        graph.composable("settings/about") { io.talvitia.wallet.ui.theme.AboutScreen() }
+                        graph.composable("wallet") { WalletDestination(navController).Content(this, it) }
+                        graph.composable("wallet/manage") { io.talvitia.wallet.ui.WalletManageScreen() }
+                        graph.composable("wallet/history") { io.talvitia.wallet.ui.WalletHistoryScreen() }
+                        graph.composable("wallet/send") { TransferDestination(navController).Content(this, it) }
+                        graph.composable("wallet/agent-keys") { AgentKeysDestination(navController).Content(this, it) }
+                        graph.composable("wallet/agent-keys/new") { NewAgentKeyDestination(navController).Content(this, it) }
+                        graph.composable("data") { DataHomeDestination(navController).Content(this, it) }
+                        graph.composable("data/upload") { UploadDataDestination(navController).Content(this, it) }
+                        graph.composable("settings") { SettingsDestination(navController).Content(this, it) }
+                        graph.composable("settings/network") { io.talvitia.wallet.ui.NetworkSettingsScreen() }
+                        graph.composable("settings/security") { io.talvitia.wallet.ui.SecurityScreen() }
+                        graph.composable("settings/chain") { io.talvitia.wallet.ui.ChainStatusScreen() }
+                        graph.composable("settings/staking") { io.talvitia.wallet.ui.StakingScreen() }
+                        graph.composable("settings/multisig") { io.talvitia.wallet.ui.MultisigScreen() }
+                        graph.composable("settings/about") { io.talvitia.wallet.ui.AboutScreen() }
                     }
                 }
 
@@ -106,7 +107,7 @@ internal class TalvitiaAppToastContent(
                 // Reading the state here recomposes the top bar whenever the chain label changes.
                 val chip = chainLabel.value
                 val onChain: () -> Unit = remember(navController) { { navController.navigate("wallet/manage") } }
-                TopBar(title = topTitle, showBack = showBack, onBack = onBack, chainLabel = chip, isHome = isTopLevel, onChain = onChain, hazeState = hazeState, modifier = Modifier.align(Alignment.TopCenter))
+                TopBar(title = topTitle, showBack = showBack, onBack = onBack, chainLabel = chip, showWallet = isTopLevel, onWalletClick = onChain, hazeState = hazeState, modifier = Modifier.align(Alignment.TopCenter))
                 if (isTopLevel) {
                     // Keyed on currentRoute because the lambda compares against it; a stale
                     // capture would let the current tab navigate to itself.
@@ -125,7 +126,7 @@ internal class TalvitiaAppToastContent(
                             Unit
                         }
                     }
-                    BottomBar(currentRoute = currentRoute, onSelect = onSelect, hazeState = hazeState, modifier = Modifier.align(Alignment.BottomCenter))
+                    BottomBar(selected = currentRoute.orEmpty(), onSelect = onSelect, hazeState = hazeState, modifier = Modifier.align(Alignment.BottomCenter))
                 }
             }
         }

@@ -66,10 +66,10 @@ fun AddWalletDialogs(
                     // Set before launching so a second tap before the coroutine runs is ignored;
                     // the confirm button is also disabled while busy.
                     busy.value = true
-                    scope.launch { generateWallet(generated, open, label, walletLabel, err, busy) }
+                    scope.launch { addWalletBackupAction(generated, open, label, walletLabel, err, busy) }
                 }
             },
-            confirmEnabled = Crypto.isWordlistReady() && !busy.value
+            confirmEnabled = Crypto.isWordlistReady && !busy.value
         ) {
             GlassTextField(value = label.value, onValueChange = { label.value = it }, label = "账户名称（可选）")
             if (err.value.isNotEmpty()) {
@@ -97,7 +97,7 @@ fun AddWalletDialogs(
                 if (!busy.value) {
                     busy.value = true
                     scope.launch { 
-                        submitImport(ctx, open, onChanged, onAdded, kind, input, childIndex, err, busy) 
+                        addWalletImport(ctx, open, onChanged, onAdded, kind, input, childIndex, err, busy) 
                     }
                 }
             },
@@ -189,14 +189,14 @@ fun AddWalletDialogs(
             confirmText = "保存",
             onConfirm = {
                 val label = if (walletLabel.value.isBlank()) "Wallet ${ctx.wallets.size + 1}" else walletLabel.value
-                scope.launch { saveWallet(ctx, keys, generated, onChanged, label, words, walletLabel) }
+                scope.launch { saveWalletAction(ctx, keys, generated, onChanged, label, words, walletLabel) }
             },
             confirmEnabled = ack.value,
             cancelText = "放弃",
             onCancel = { generated.value = null; walletLabel.value = "" }
         ) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.row)) { MnemonicGrid(words) }
+                SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.row)) { AddWalletMnemonicRows(words) }
                 Spacer(Modifier.height(TalvitiaSpace.row))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Checkbox(checked = ack.value, onCheckedChange = { ack.value = it },
@@ -224,7 +224,7 @@ fun MnemonicDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit, 
     androidx.compose.runtime.LaunchedEffect(wallet.address) {
         // The stored mnemonic is read off the main thread; the effect is keyed on the address, so
         // it reads again only for a different wallet.
-        val m = withContext(Dispatchers.IO) { readMnemonic(ctx, wallet) }
+        val m = withContext(Dispatchers.IO) { loadRawMnemonic(ctx, wallet) }
         // Splitting on runs of whitespace and dropping empties turns " a  b " into [a, b] rather
         // than ["", "a", "b", ""], so the count and grid show only real words.
         words.value = m?.split(Regex("\\s+"))?.filter { it.isNotEmpty() }
@@ -260,7 +260,7 @@ fun MnemonicDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit, 
             {
                 // The words reach the field only through inner; value stays empty.
                 SecretField(value = "", label = "助记词（${w.size} 词）",
-                    content = { MnemonicGrid(w) })
+                    content = { AddWalletMnemonicRows(w) })
             }
         } else null
     )
@@ -273,7 +273,7 @@ fun PrivateKeyDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit
     val privateKey = remember { mutableStateOf<String?>(null) }
     // Keyed on the address, so the key is read once per wallet, on the IO dispatcher.
     androidx.compose.runtime.LaunchedEffect(wallet.address) {
-        privateKey.value = withContext(Dispatchers.IO) { readPrivateKey(ctx, wallet) }
+        privateKey.value = withContext(Dispatchers.IO) { PrivateKeyLoader(ctx, wallet)() }
         privKeyLoad.value = true
     }
     if (!privKeyLoad.value) return  // render nothing until the read returns
@@ -386,7 +386,7 @@ fun DeriveChildDialog(family: String, ctx: WalletCtx, onDismiss: () -> Unit, onC
             if (!busy.value) {
                 // Set before launching so repeated taps do not start a second derivation.
                 busy.value = true
-                scope.launch { deriveChild(ctx, onDismiss, onChanged, onDerived, family, label, err, busy) }
+                scope.launch { deriveChildJob(ctx, onDismiss, onChanged, onDerived, family, label, err, busy) }
             }
         },
         confirmEnabled = !busy.value

@@ -18,14 +18,14 @@ suspend fun addWalletBackupAction(
     try {
         // Keys are generated off the calling thread, and state changes only after this succeeds.
         val (keys, mnemonic) = withContext(Dispatchers.Default) { generateMnemonicWalletAction() }
-        setPendingLabel(pendingLabelState, getLabel(labelState).trim())
+        pendingLabelState.value = labelState.value.trim()
         pendingBackup.value = keys to mnemonic
         openState.value = ""
     } catch (e: Exception) {
         // Falls back to a fixed message when the exception has none.
-        setError(errorState, e.message ?: "创建失败")
+        errorState.value = e.message ?: "创建失败"
     } finally {
         // Clears the working flag on both success and failure.
-        setWorking(workingState, false)
+        workingState.value = false
     }
 }

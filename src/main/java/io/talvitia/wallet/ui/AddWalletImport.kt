@@ -17,7 +17,7 @@ suspend fun addWalletImport(
 ) {
     try {
         val keys = withContext(Dispatchers.Default) {
-            importedWalletKeys(mode.value, input.value, derivationIndex.value)
+            deriveWalletKeys(mode, input, derivationIndex)
         }
         val existing = withContext(Dispatchers.IO) {
             findExistingWallet(ctx, keys)
@@ -28,7 +28,7 @@ suspend fun addWalletImport(
             ctx.reloadWallets(existing.address)
         } else {
             withContext(Dispatchers.IO) {
-                storeImportedWallet(ctx, keys, mode.value, derivationIndex.value, input.value)
+                submitWallet(ctx, keys, mode, derivationIndex, input)
             }
             ctx.reloadWallets(keys.address)
         }

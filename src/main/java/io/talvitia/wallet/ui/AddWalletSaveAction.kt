@@ -23,6 +23,6 @@ suspend fun saveWalletAction(
     ctx.reloadWallets(keys.address)
     // Clearing this drops the held keys and mnemonic from UI state.
     pendingBackup.value = null
-    setPendingLabel(pendingLabelState, "")
+    pendingLabelState.value = ""
     onChanged()
 }

@@ -41,11 +41,11 @@ internal suspend fun submitWallet(
     input: MutableState<String>,
 ): StoredWallet = ctx.store.addWallet(
     address = keys.address,
-    publicKeyHex = keys.publicKey,
+    publicKey = keys.publicKey,
     privateKeyHex = keys.privateKey,
-    name = if (mode.value == "助记词") "Restored ${keys.address.take(6)}" else "Imported ${keys.address.take(6)}",
+    label = if (mode.value == "助记词") "Restored ${keys.address.take(6)}" else "Imported ${keys.address.take(6)}",
     mnemonic = if (mode.value == "助记词") input.value.trim() else null,
-    mnemonicAddressHex = if (mode.value == "助记词") keys.address else null,
+    groupId = if (mode.value == "助记词") keys.address else null,
     derivationIndex = if (mode.value == "助记词") derivationIndex.value.trim().toIntOrNull() ?: 0 else null,
 )
 
