@@ -13,7 +13,7 @@ suspend fun StoragePipeline.downloadAnyToFileCoroutine(
         dir: File,
         progress: StoragePipeline.Progress,
     ): Pair<String, File> {
-        // Both paths report through one throttled wrapper; progress may be null.
+        // Both paths report through one throttled wrapper.
         val pr = StoragePipeline.ThrottledProgress(progress)
         val o = api.get("/intents/$intentId") as JsonObject
         // An encryption key whose value is JSON null counts as unencrypted, so the intent takes
