@@ -155,6 +155,8 @@ private val TopLevelTabs = listOf(
 internal val RouteTitles: Map<String, String> = mapOf(
     "wallet" to "Talvitia 钱包",
     "wallet/manage" to "钱包管理",
+    "wallet/create" to "钱包管理",
+    "wallet/import" to "钱包管理",
     "wallet/history" to "交易记录",
     "wallet/agent-keys" to "Agent Keys",
     "data" to "数据",
@@ -297,6 +299,9 @@ private fun TalvitiaApp() {
                         NewAgentKeyDestination(nav).Content(this, it)
                     }
                     composable("wallet/manage") { io.talvitia.wallet.ui.WalletManageScreen() }
+                    // The home page's create/import entries open wallet management with that dialog.
+                    composable("wallet/create") { io.talvitia.wallet.ui.WalletManageScreen("create") }
+                    composable("wallet/import") { io.talvitia.wallet.ui.WalletManageScreen("import") }
                     composable("wallet/history") {
                         io.talvitia.wallet.ui.WalletHistoryScreen()
                     }

@@ -45,7 +45,7 @@ internal fun ColumnScope.TransferDetails(
     // Read on each composition, so the fee shown follows feeUnits; the recipient gets the full
     // entered amount.
     Text(
-        text = "网络费用 ${feeUnits.value.formatGf()} FAR 由你承担，实际到账即填写金额（随费率市场浮动）",
+        text = "网络费用 ${formatGf(feeUnits.value)} FAR 由你承担，实际到账即填写金额（随费率市场浮动）",
         color = TalvitiaColors.inkFaint,
         style = TalvitiaType.micro,
     )

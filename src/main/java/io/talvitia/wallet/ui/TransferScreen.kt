@@ -55,15 +55,21 @@ fun TransferScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val wallet = walletCtx.selected.value
 
-    var to by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
+    val toState = remember { mutableStateOf("") }
+    var to by toState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
-    var balanceUnits by remember { mutableStateOf<Long?>(null) }
+    val balanceState = remember { mutableStateOf<Long?>(null) }
+    var balanceUnits by balanceState
     // Fallback fee, shown and submitted until the fee market answers, and kept if that request
     // fails.
-    var feeUnits by remember { mutableStateOf(100_000_000L) }
+    val feeState = remember { mutableStateOf(100_000_000L) }
+    var feeUnits by feeState
 
     // 扫码填收款方地址（优先取其中的 0x 地址）
     val pendingScan = remember { mutableStateOf("") }
@@ -118,25 +124,7 @@ fun TransferScreen(onBack: () -> Unit) {
                 // ── 步骤 1 · 选择账户 ──
                 SectionHeader("转出账户", subtitle = "可下拉切换；网络费从这里扣")
                 SurfaceCard {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                        AccountAvatar(name = wallet.name, size = 32.dp)
-                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(wallet.name, color = TalvitiaColors.textPrimary, style = TalvitiaType.body.copy(fontWeight = FontWeight.SemiBold))
-                            Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalAlignment = Alignment.CenterVertically) {
-                                // Delegated state is not smart-cast, hence the !! after the null
-                                // check.
-                                Text(
-                                    if (balanceUnits == null) "YJ —"
-                                    else "YJ ${formatYjAmount(balanceUnits!!)}",
-                                    color = TalvitiaColors.brandDeep,
-                                    style = TalvitiaType.monoMicro,
-                                )
-                                // This is the same feeUnits value passed to submit, so the
-                                // displayed fee matches what is sent.
-                                Text("费用 ${formatYjAmount(feeUnits)} YJ", color = TalvitiaColors.textSecondary, style = TalvitiaType.caption)
-                            }
-                        }
-                    }
+                    TransferDetails(walletCtx, balanceState, feeState)
                 }
 
                 // ── 步骤 2 · 输入收款方 ──
@@ -179,46 +167,7 @@ fun TransferScreen(onBack: () -> Unit) {
                     text = if (busy == true) "发送中…" else "签名并发送",
                     onClick = {
                         scope.launch {
-                            // Readiness is checked before busy is set, so a rejected tap never
-                            // shows the progress state.
-                            if (walletCtx.view !is WalletView.Ready || walletCtx.password == null) {
-                                toast.error("钱包未就绪")
-                                return@launch
-                            }
-                            busy = true
-                            // Clears the previous error so a stale message does not remain during
-                            // the new attempt.
-                            message = ""
-                            runCatching {
-                                // The amount goes in as the raw typed string, and the fee is the
-                                // value captured at tap time.
-                                walletCtx.submit(
-                                    SubmitRequest.Transfer(
-                                        from = wallet.address,
-                                        value = amount,
-                                        feeUnits = feeUnits,
-                                        recipientAddress = to,
-                                    )
-                                )
-                            }
-                                .onSuccess { tx ->
-                                    clipboardCopyHelper(ctx, tx.hash)
-                                    toast.success("交易已广播")
-                                    // Fields are cleared before leaving, so the form is empty if
-                                    // this composition is shown again.
-                                    to = ""
-                                    amount = ""
-                                    onBack()
-                                }
-                                .onFailure {
-                                    // The error is shown both in the banner and as a toast, with a
-                                    // generic text when the exception has no message.
-                                    message = it.message ?: "转账失败"
-                                    toast.error(it.message ?: "转账失败")
-                                }
-                            // Runs after both outcomes, so the overlay and inline progress always
-                            // clear.
-                            busy = false
+                            TransferSubmitCoroutine(walletCtx, wallet, ctx, toast, onBack, busyState, messageState, amountState, feeState, toState).submit()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),

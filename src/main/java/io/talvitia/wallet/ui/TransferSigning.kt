@@ -6,7 +6,7 @@ import io.talvitia.wallet.crypto.TxSigner
 import io.talvitia.wallet.wallet.StoredWallet
 
 // Returns the normalized recipient address, the signed transfer and the sender's public key.
-private fun signTransferPayload(
+internal fun signTransferPayload(
     chainId: String,
     wallet: StoredWallet,
     units: Long,

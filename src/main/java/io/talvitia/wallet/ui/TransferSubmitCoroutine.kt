@@ -26,7 +26,7 @@ internal class TransferSubmitCoroutine(
     private val feeUnits: MutableState<Long>,
     private val to: MutableState<String>,
 ) {
-    suspend fun submit() { busy.value = true; try { message.value = ""; val priv = withContext(Dispatchers.IO) { privateKey(ctx, wallet) } ?: throw IllegalStateException("私钥不可用"); val acc = ctx.api.getAccount(wallet.address); val nonce = acc.longOrZero("nonce")
+    suspend fun submit() { busy.value = true; try { message.value = ""; val priv = withContext(Dispatchers.IO) { loadPrivateKey(ctx, wallet) } ?: throw IllegalStateException("私钥不可用"); val acc = ctx.api.getAccount(wallet.address); val nonce = acc.longOrZero("nonce")
                 val u = parseGf(amount.value)
                     ?: throw IllegalArgumentException("金额必须是正数（最多 8 位小数）")
                 // A non-null result from parseGf can still be zero or negative, so it is checked
@@ -41,7 +41,7 @@ internal class TransferSubmitCoroutine(
                 val chainId = status.str("chainId") ?: status.str("chain_id")
                     ?: throw IllegalStateException("chain did not report a chain_id")
                 // The signature covers the nonce read from the account above.
-                val (toValue, sig, pub) = withContext(Dispatchers.Default) { signTransfer(chainId, wallet, u, nonce, fee, priv, to) }
+                val (toValue, sig, pub) = withContext(Dispatchers.Default) { signTransferPayload(chainId, wallet, u, nonce, fee, priv, to) }
                 // The contact is saved and the screen closed only after the post returns without
                 // throwing. Any exception shows its message instead, and busy is cleared either
                 // way.

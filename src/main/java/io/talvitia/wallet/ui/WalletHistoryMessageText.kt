@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-class WalletHistoryMessageText(private val message: MutableState<String>) : @Composable ColumnScope.() -> Unit {
+class WalletHistoryMessageText(private val message: MutableState<String>) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Reading message.value here recomposes on every change, and an empty message still
         // renders a Text.
         Text(message.value, color = TalvitiaColors.danger, style = TalvitiaType.caption)

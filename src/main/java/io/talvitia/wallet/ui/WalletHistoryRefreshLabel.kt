@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-class WalletHistoryRefreshLabel(private val loading: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+class WalletHistoryRefreshLabel(private val loading: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading loading.value here makes the label switch whenever the loading state flips.
         Text(if (loading.value) "加载中…" else "刷新", style = TalvitiaType.caption)
     }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-class WalletHistoryRows(private val list: List<JsonObject>, private val myAddress: String, private val detail: MutableState<JsonObject?>) : @Composable ColumnScope.() -> Unit {
+class WalletHistoryRows(private val list: List<JsonObject>, private val myAddress: String, private val detail: MutableState<JsonObject?>) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         list.forEachIndexed { i, tx ->
             HistoryRow(tx, myAddress, { detail.value = tx }, i.coerceAtMost(8))
         }

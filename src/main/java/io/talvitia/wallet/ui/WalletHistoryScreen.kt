@@ -44,6 +44,9 @@ import java.util.Date
 import java.util.Locale
 
 // 列表快速筛选：按事件类型过滤（"" = 全部）。
+/** The label of a history event type, as the filter chips name it. */
+internal fun txKindLabel(type: String?): String = HistoryFilters.firstOrNull { it.first == type }?.second ?: type.orEmpty()
+
 internal val HistoryFilters = listOf(
     "" to "全部",
     "transfer" to "转账",
@@ -67,11 +70,16 @@ fun WalletHistoryScreen() {
     val ctx = rememberWalletCtx()
     val scope = rememberCoroutineScope()
     val feed = remember { mutableStateListOf<JsonObject>() }
-    var loading by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    var detail by remember { mutableStateOf<JsonObject?>(null) }
-    var typeFilter by rememberSaveable { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errState = remember { mutableStateOf("") }
+    var err by errState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val detailState = remember { mutableStateOf<JsonObject?>(null) }
+    var detail by detailState
+    val typeFilterState = rememberSaveable { mutableStateOf("") }
+    var typeFilter by typeFilterState
     // 识别方向（转出/转入）需与当前钱包地址比较，这里一次算好规范化地址。
     val myAddr = ctx.selected.value?.address
     val me = remember(myAddr) { Crypto.normalizeAddress(myAddr ?: "") }
@@ -84,7 +92,7 @@ fun WalletHistoryScreen() {
     val refresh: () -> Unit = remember(scope, ctx) {
         {
             scope.launch {
-                refreshWalletHistory(ctx, { loading = it }, { err = it }, setFeed)
+                WalletHistoryRefreshTask(ctx, loadingState, errState, setFeed)(this)
             }
         }
     }
@@ -96,43 +104,8 @@ fun WalletHistoryScreen() {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).pagePad()) {
         PageColumn {
-
-            if (loading) KeyValueRow("状态", "加载中…")
-            if (err.isNotEmpty()) {
-                KeyValueRow("错误", err)
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
-                    TextButton(onClick = { refresh() }) { Text("重试") }
-                }
-            }
-            if (message.isNotEmpty()) KeyValueRow("提示", message)
-            Row {
-                HistoryFilters.forEach { (value, label) ->
-                    TextButton(onClick = { typeFilter = value }) { Text(label) }
-                }
-            }
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                // The empty hint is hidden while loading, so it does not flash before the data
-                // arrives.
-                if (!loading && filtered.isEmpty()) {
-                    Text("暂无链上交易记录")
-                }
-            }
-            filtered.forEach { event ->
-                val evType = str(event, "event_type") ?: "?"
-                val payload = event["payload"] as? JsonObject
-                // An event counts as outgoing only when related_address normalizes to the selected
-                // wallet's address.
-                val isOut = Crypto.normalizeAddress(str(event, "related_address") ?: "") == me
-                val amount = formatAssetUnits(if (payload != null) longOrZero(payload, "amount") else 0L) + " FAR"
-                val sign = if (evType == "transfer") (if (isOut) "-" else "+") else ""
-                val label = HistoryFilters.firstOrNull { it.first == evType }?.second ?: evType
-                TextButton(onClick = { detail = event }, modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        "$label · $sign$amount · 区块 ${str(event, "block_height") ?: "—"} · " +
-                            dayLabelOf(str(event, "created_at_unix")?.toLongOrNull())
-                    )
-                }
-            }
+            // Filter chips, CSV export, refresh and the day-grouped list.
+            WalletHistoryScreenPageContent(ctx, feed, filtered, messageState, typeFilterState, toast, context, myAddr ?: "", refresh, loadingState, errState, detailState)(this)
         }
     }
 

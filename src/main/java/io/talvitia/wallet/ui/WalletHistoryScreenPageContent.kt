@@ -24,8 +24,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import io.talvitia.wallet.chain.str
-import io.talvitia.wallet.data.Exporters
+import io.talvitia.wallet.R
 import io.talvitia.wallet.ui.components.CreamChip
+import io.talvitia.wallet.ui.components.EmptyState
 import io.talvitia.wallet.ui.components.TalvitiaToast
 import io.talvitia.wallet.ui.components.SectionHeader
 import io.talvitia.wallet.ui.components.SkeletonCard
@@ -75,8 +76,8 @@ private fun TxGroupContent(
     detail: MutableState<JsonObject?>,
 ): @Composable (ColumnScope.() -> Unit) = { Column {
     group.forEachIndexed { i, it ->
-        val outgoing = str(it, "from_address") == myAddress
-        val amt = str(it, "amount")
+        val outgoing = str(it, "direction") == "out"
+        val amt = (it["payload"] as? JsonObject)?.let { p -> str(p, "amount") }
         val (cs, ts) = if (outgoing) TalvitiaColors.clay to "支出" else TalvitiaColors.sage to "收入"
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -90,19 +91,19 @@ private fun TxGroupContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
-                CreamChip(txKindLabel(str(it, "transaction_type")), bg = cs.copy(alpha = 0.10f), ink = cs)
+                CreamChip(txKindLabel(str(it, "event_type")), bg = cs.copy(alpha = 0.10f), ink = cs)
                 CreamChip(ts, bg = cs.copy(alpha = 0.10f), ink = cs)
             }
-            // A missing amount shows a dash instead of "CKB".
+            // A missing amount shows a dash instead of "FAR".
             Text(
-                amt?.let { "${formatCkb(it)} CKB" } ?: "—",
+                amt?.toLongOrNull()?.let { "${formatAssetUnits(it)} FAR" } ?: "—",
                 style = TalvitiaType.bodyStrong,
                 color = TalvitiaColors.ink,
             )
             // Hashes longer than 20 characters become the first 10 plus "…" plus the last 8, so a
             // 66-character hash shows as 19 characters. Shorter values are shown whole.
             Text(
-                (str(it, "tx_hash") ?: "—").let { t ->
+                (str(it, "transaction_hash") ?: "—").let { t ->
                     if (t.length > 20) "${t.take(10)}…${t.takeLast(8)}" else t
                 },
                 style = TalvitiaType.micro,
@@ -140,7 +141,7 @@ internal class WalletHistoryScreenPageContent(
             verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.row),
             horizontalAlignment = Alignment.Start,
         ) { // page
-            if (ctx.selected.value == null) SurfaceCard(contentPadding = PaddingValues(0.dp)) { HeroEmpty("这里留着你的交易记录", "查询通常需要几秒。") } else {
+            if (ctx.selected.value == null) SurfaceCard(contentPadding = PaddingValues(0.dp)) { EmptyState(R.drawable.ic_history, "这里留着你的交易记录", "查询通常需要几秒。") } else {
                 if (message.value.isNotEmpty()) SurfaceCard {
                     MessageBannerContent(message)
                 }
@@ -176,17 +177,7 @@ internal class WalletHistoryScreenPageContent(
                     // Action row always renders so that the 刷新 button stays
                     // visible even when the export button is gated off
                     // (empty `shown`).
-                    if (shown.isNotEmpty()) TextButton(onClick = {
-                        runCatching {
-                            val file = Exporters.writeToCache(
-                                context,
-                                "talvitia-history-${Exporters.stamp()}.csv",
-                                Exporters.eventsCsv(shown, myAddress),
-                            )
-                            saver.save(file.name, file)
-                        }
-                            .onFailure { toast.show(it.message ?: "导出失败", isError = true) }
-                    }) { Text("导出 CSV") }
+                    if (shown.isNotEmpty()) TextButton(onClick = WalletExportAction(this, context, shown, myAddress, saver, toast)) { Text("导出 CSV") }
                     TextButton(onClick = refresh, content = LoadingButtonContent(loading))
                 }
                 // Skeletons appear only on a first load with nothing cached; a refresh over
@@ -198,7 +189,7 @@ internal class WalletHistoryScreenPageContent(
                 } else if (!loading.value && loadError.value.isNotEmpty()) SurfaceCard(contentPadding = PaddingValues(0.dp), content = LoadErrorContent(refresh, loadError)) else if (!loading.value && shown.isEmpty()) SurfaceCard(
                     contentPadding = PaddingValues(0.dp)
                 ) {
-                    HeroEmpty("还没有交易记录", "进行一次转账、竞拍或领取后，记录会在这里显示。")
+                    EmptyState(R.drawable.ic_history, "还没有交易记录", "进行一次转账、竞拍或领取后，记录会在这里显示。")
                 }
                 // Group shown txs by day label. Each group is its own
                 // SurfaceCard.

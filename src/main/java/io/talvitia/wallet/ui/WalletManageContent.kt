@@ -30,7 +30,7 @@ import io.talvitia.wallet.wallet.WalletGroups
 internal fun ColumnScope.WalletManageContent(
     ctx: WalletCtx,
     message: MutableState<String>,
-    openAdd: MutableState<String?>,
+    openAdd: MutableState<String>,
     deriveFamily: MutableState<String?>,
     balanceUnits: SnapshotStateMap<String, Long>,
     balanceErrors: SnapshotStateMap<String, String>,
@@ -52,8 +52,7 @@ internal fun ColumnScope.WalletManageContent(
             horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.row),
             verticalAlignment = Alignment.Top
         ) {
-            // openAdd holds the chosen mode key ("create" or "import"); null, allowed by its type,
-            // means no add flow is open.
+            // openAdd holds the chosen mode key ("create" or "import"); "" means no add flow is open.
             CapsuleButton("创建钱包", { openAdd.value = "create" }, modifier = Modifier.weight(1f))
             CapsuleSecondary("导入钱包", { openAdd.value = "import" }, modifier = Modifier.weight(1f))
         }
@@ -83,7 +82,7 @@ internal fun ColumnScope.WalletManageContent(
                     SurfaceCard(modifier = Modifier.enterFade(idx.coerceAtMost(6)), contentPadding = PaddingValues(0.dp)) {
                         // `this` passes the card's content scope as the first argument, ahead of
                         // the shared state holders.
-                        FamilyGroupContent.invoke(this, members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
+                        with(WalletManageSurfaceContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
                     }
                 }
             }
@@ -93,7 +92,7 @@ internal fun ColumnScope.WalletManageContent(
                 // All imported accounts share one card, so it takes a fixed fade delay rather than
                 // a per-item index.
                 SurfaceCard(modifier = Modifier.enterFade(2), contentPadding = PaddingValues(0.dp)) {
-                    ImportedGroupContent.invoke(this, imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
+                    WalletManageListContent(imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
                 }
             }
         }

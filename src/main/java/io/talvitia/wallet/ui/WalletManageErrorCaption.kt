@@ -13,10 +13,10 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
  */
 internal class WalletManageErrorCaption(
     private val message: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(surfaceCard: ColumnScope) {
+    operator fun invoke(surfaceCard: ColumnScope) {
         Text(text = message.value, color = TalvitiaColors.danger, style = TalvitiaType.caption)
     }
 }

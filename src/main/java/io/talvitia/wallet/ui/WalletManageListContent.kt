@@ -37,18 +37,18 @@ internal fun ColumnScope.WalletManageListContent(
         // text, with the error summary cut to 24 characters.
         WalletManageRow(
             w,
-            selected = ctx.selected.value?.address == w.address,
-            imported = false,
-            balance = balanceUnits[w.address]?.let { "${formatAssetUnits(it)} FAR" }
+            isCurrent = ctx.selected.value?.address == w.address,
+            isChild = false,
+            balanceText = balanceUnits[w.address]?.let { "${formatAssetUnits(it)} FAR" }
                 ?: "余额获取失败：${briefError(balanceErrors[w.address]).take(24)}",
-            onSelectClick = {
+            onClick = {
                 ctx.selected.value = w
                 toast.show("已切换到 ${w.label}")
             },
-            onCopyAddress = {
+            onAddressClick = {
                 copyText(context, w.address) { s -> toast.show(s) }
             },
-            onAction = { key ->
+            onMenu = { key ->
                 // "select" switches directly; other actions open a confirmation dialog
                 if (key == "select") {
                     // Mirrors onSelectClick; keep the two in step.

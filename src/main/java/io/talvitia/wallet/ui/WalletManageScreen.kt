@@ -39,6 +39,7 @@ import io.talvitia.wallet.ui.components.pagePad
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
+import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.wallet.StoredWallet
 import io.talvitia.wallet.wallet.WalletGroups
 import kotlinx.coroutines.coroutineScope
@@ -48,7 +49,7 @@ import kotlinx.coroutines.launch
  * 「管理账户」内嵌页。
  */
 @Composable
-fun WalletManageScreen() {
+fun WalletManageScreen(openDialog: String = "") {
     val context = LocalContext.current
     val ctx = rememberWalletCtx()
     val toast = LocalToast.current
@@ -56,11 +57,11 @@ fun WalletManageScreen() {
     val balanceUnits = remember { mutableStateMapOf<String, Long>() }
     val balanceErrors = remember { mutableStateMapOf<String, String>() }
     // Rename and delete results go to this persistent caption line; the other results use toasts.
-    var message by remember { mutableStateOf("") }
-    val addImportOf = remember { mutableStateOf("") } // 交给 AddWalletDialogs 读写
+    val message = remember { mutableStateOf("") }
+    val addImportOf = remember { mutableStateOf(openDialog) } // 交给 AddWalletDialogs 读写
     // "select" is never stored here; the row menu handles it directly with ctx.select.
-    var action by remember { mutableStateOf<Pair<String, StoredWallet>?>(null) } // (模式, 目标钱包)
-    var addChildOf by remember { mutableStateOf<String?>(null) } // 开子地址弹窗
+    val action = remember { mutableStateOf<Pair<String, StoredWallet>?>(null) } // (模式, 目标钱包)
+    val addChildOf = remember { mutableStateOf<String?>(null) } // 开子地址弹窗
 
     // 以「钱包数量 + 选中地址」为 key：删钱包/切换当前钱包都会重拉余额。
     val walletCount = ctx.wallets.size
@@ -77,7 +78,7 @@ fun WalletManageScreen() {
             ctx.wallets.toList().forEach { w ->
                 launch {
                     try {
-                        balanceUnits[w.address] = ctx.fetchBalanceUnits(w.address)
+                        balanceUnits[w.address] = ctx.api.getAccount(w.address).longOrZero("balance")
                         // A successful fetch clears any earlier error for that address, so the
                         // balance shows again.
                         balanceErrors.remove(w.address)
@@ -94,46 +95,21 @@ fun WalletManageScreen() {
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).pagePad()) {
         PageColumn {
-            if (message.isNotEmpty()) {
-                Text(message, style = TalvitiaType.caption, color = TalvitiaColors.inkSub)
-            }
-            val current = ctx.selected.value?.address
-            // hdFamilies yields (root, members) pairs. Rows are shown grouped by family, and any
-            // member whose address differs from the root is drawn as a child.
-            WalletGroups.hdFamilies(ctx.wallets.toList()).forEach { (root, members) ->
-                members.forEach { w ->
-                    WalletManageRow(
-                        w,
-                        w.address == current,
-                        w.address != root,
-                        balanceErrors[w.address] ?: balanceUnits[w.address]?.toString() ?: "—",
-                        { ctx.select(w) },
-                        {
-                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            clipboard.setPrimaryClip(ClipData.newPlainText("address", w.address))
-                            toast.show("地址已复制")
-                        },
-                        { mode -> if (mode == "select") ctx.select(w) else action = mode to w },
-                    )
-                }
-                // Each family gets one "add child address" entry, keyed by its root address.
-                TrailingAction("添加子地址", { addChildOf = root })
-            }
-            // Setting "add" opens AddWalletDialogs, which reads and resets this shared state.
-            TrailingAction("添加账户", { addImportOf.value = "add" })
+            // Every wallet, imported ones included, with the create/import and derive entries.
+            WalletManageContent(ctx, message, addImportOf, addChildOf, balanceUnits, balanceErrors, toast, context, action)
         }
     }
 
     // 各类弹窗
     AddWalletDialogs(ctx, addImportOf, { toast.show("账户已更新") }, { toast.show(it) })
-    addChildOf?.let { fam -> DeriveChildDialog(fam, ctx, { addChildOf = null }, { toast.show("已派生新地址") }, { toast.show(it) }) }
+    addChildOf.value?.let { fam -> DeriveChildDialog(fam, ctx, { addChildOf.value = null }, { toast.show("已派生新地址") }, { toast.show(it) }) }
     // Modes other than the four listed render no dialog.
-    action?.let { (mode, target) ->
+    action.value?.let { (mode, target) ->
         when (mode) {
-            "rename" -> RenameDialog(target, ctx, { action = null }, { message = "已重命名" })
+            "rename" -> RenameDialog(target, ctx, { action.value = null }, { message.value = "已重命名" })
             "delete" -> {
                 // 删除家族根地址时，列出同家族的其余子地址
-                val children = if (WalletGroups.getFamily(target) == target.address) {
+                val children = if (with(WalletGroups) { target.getFamily() } == target.address) {
                     // Runs only when the target is its own family root. For example, root A with
                     // members [A, B, C] gives children [B, C].
                     WalletGroups.hdFamilies(ctx.wallets.toList())
@@ -146,11 +122,11 @@ fun WalletManageScreen() {
                     // Deleting a child address lists no other addresses.
                     emptyList()
                 }
-                DeleteDialog(target, ctx, { action = null }, { message = "已删除 ${target.label}" }, children)
+                DeleteDialog(target, ctx, { action.value = null }, { message.value = "已删除 ${target.label}" }, children)
             }
-            "mnemonic" -> MnemonicDialog(target, ctx, { action = null }, { toast.show(it) })
+            "mnemonic" -> MnemonicDialog(target, ctx, { action.value = null }, { toast.show(it) })
             "private" -> PrivateKeyDialog(
-                target, ctx, { action = null },
+                target, ctx, { action.value = null },
                 { pk -> toast.show("$pk（展示已结束，请尽快存到安全位置）", true) },
             )
         }
@@ -159,7 +135,7 @@ fun WalletManageScreen() {
 
 // 单个钱包行（父地址/子地址通用）：名称+徽章、mono 地址（可点按）、余额文字；末端溢出菜单。子地址左侧细线标示。
 @Composable
-private fun WalletManageRow(
+internal fun WalletManageRow(
     wallet: StoredWallet,
     isCurrent: Boolean,
     isChild: Boolean,

@@ -28,7 +28,7 @@ import io.talvitia.wallet.wallet.StoredWallet
  * Renders one wallet family: a header with the family title and derive button, then one row per
  * member wallet.
  */
-private class WalletManageSurfaceContent(
+internal class WalletManageSurfaceContent(
         private val members: List<StoredWallet>,
         private val family: String,
         private val root: StoredWallet?,
@@ -87,19 +87,19 @@ private class WalletManageSurfaceContent(
                         // cut to 24 characters.
                         WalletManageRow(
                             wallet = wallet,
-                            active = ctx.selected.value?.address == wallet.address,
-                            canDismiss = wallet.address != family,
-                            balance =
+                            isCurrent = ctx.selected.value?.address == wallet.address,
+                            isChild = wallet.address != family,
+                            balanceText =
                                     balanceUnits[wallet.address]?.let {
                                         "${formatAssetUnits(it)} FAR"
                                     }
                                             ?: "余额获取失败：${briefError(balanceErrors[wallet.address]).take(24)}",
-                            onSelect = {
+                            onClick = {
                                 ctx.selected.value = wallet
                                 toast.show("已切换到 ${wallet.label}")
                             },
-                            onCopy = { copyText(context, wallet.address) { toast.show(it) } },
-                            onAction = { action ->
+                            onAddressClick = { copyText(context, wallet.address) { toast.show(it) } },
+                            onMenu = { action ->
                                 if (action == "select") {
                                     ctx.selected.value = wallet
                                     toast.show("已切换到 ${wallet.label}")

@@ -2,6 +2,7 @@ package io.talvitia.wallet.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -15,5 +16,5 @@ class WalletRefreshAction(
     private val loadError: MutableState<String>,
     private val onLoaded: (List<JsonObject>) -> Unit
 ) : () -> Unit {
-    override fun invoke() = refreshWalletHistory(scope, ctx, loading, loadError, onLoaded)
+    override fun invoke() { scope.launch { WalletHistoryRefreshTask(ctx, loading, loadError, onLoaded)(this) } }
 }

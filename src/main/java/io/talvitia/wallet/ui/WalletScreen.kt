@@ -35,8 +35,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.talvitia.wallet.R
 import io.talvitia.wallet.chain.NodeConfig
-import io.talvitia.wallet.chain.fetchBalanceUnits
-import io.talvitia.wallet.chain.fetchTokens
 import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.crypto.Crypto
@@ -44,6 +42,8 @@ import io.talvitia.wallet.ui.anim.animatedLong
 import io.talvitia.wallet.ui.anim.enterFade
 import io.talvitia.wallet.ui.anim.rememberReduceMotion
 import io.talvitia.wallet.ui.components.ActionTile
+import io.talvitia.wallet.ui.components.EmptyState
+import io.talvitia.wallet.ui.components.TalvitiaIcon
 import io.talvitia.wallet.ui.components.TalvitiaDialog
 import io.talvitia.wallet.ui.components.TalvitiaStatus
 import io.talvitia.wallet.ui.components.TalvitiaToast
@@ -72,7 +72,7 @@ fun WalletScreen(onNavigate: (String) -> Unit) {
     val toast = LocalToast.current
     val ctx = rememberWalletCtx()
     val scope = rememberCoroutineScope()
-    val balanceUnits = remember { mutableStateMapOf<String, Long>() }
+    val balanceUnits = remember { mutableStateMapOf<String, Long?>() }
     val balanceErrors = remember { mutableStateMapOf<String, String>() }
     val currentNodeUrl = NodeConfig.urlState.collectAsState()
     val tokens = remember { mutableStateListOf<JsonObject>() }
@@ -87,23 +87,7 @@ fun WalletScreen(onNavigate: (String) -> Unit) {
     val refresh = remember<() -> Unit>(scope, ctx) {
         {
             scope.launch {
-                loading.value = true
-                tokenError.value = ""
-                for (w in ctx.wallets.toList()) {
-                    runCatching { fetchBalanceUnits(w.address) }
-                        .onSuccess {
-                            balanceUnits[w.address] = it
-                            balanceErrors.remove(w.address)
-                        }
-                        .onFailure { balanceErrors[w.address] = it.message.orEmpty() }
-                }
-                val selected = ctx.selected.value
-                if (selected != null) {
-                    runCatching { fetchTokens(selected.address) }
-                        .onSuccess { applyTokens(tokens, it) }
-                        .onFailure { tokenError.value = it.message.orEmpty() }
-                }
-                loading.value = false
+                refreshWalletData(ctx, balanceUnits, balanceErrors, tokens, loading, tokenError)
             }
         }
     }
@@ -543,5 +527,14 @@ internal fun TokenRow(token: JsonObject, fadeDelay: Int = 0) {
             style = TalvitiaType.money,
             maxLines = 1,
         )
+    }
+}
+
+/** An icon before its label, inside a text button. */
+@Composable
+private fun LabeledIcon(icon: Int, text: String, style: androidx.compose.ui.text.TextStyle, color: androidx.compose.ui.graphics.Color) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.tight)) {
+        TalvitiaIcon(icon, null, tint = color, size = 16.dp)
+        Text(text, style = style, color = color)
     }
 }
