@@ -30,7 +30,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import io.talvitia.wallet.chain.jsonArrayToList
 import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.data.CachedFetch
@@ -62,7 +61,7 @@ private suspend fun loadIntents(ctx: WalletCtx, applyIntents: (JsonObject) -> Un
     val address = w.address ?: return
     try {
         // The key includes the address, so each wallet's intents are cached separately.
-        val result = CachedFetch.load("explorer:intents:$address", { ctx.fetchIntents(address) }, applyIntents)
+        val result = CachedFetch.load("explorer:intents:$address", { FilesTabFetchIntents(ctx, address) }, applyIntents)
         applyIntents(result.value)
         return
     } catch (e: Exception) {
@@ -126,6 +125,41 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
     }
 }
 
+/**
+ * Opens a share link (`<base>/share/<id>` or `share:<id>`, its code in the link or typed) and hands the
+ * decrypted file to the transfer model; any other input is taken as an intent id and downloaded.
+ * The file tab then offers the ready file to the save picker.
+ */
+@Composable
+private fun OpenShareLinkDialog(ctx: WalletCtx, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val transfers = LocalTransfers.current
+    var link by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    TalvitiaDialog(
+        onDismiss,
+        "打开分享链接",
+        confirmText = "下载",
+        onConfirm = {
+            val w = ctx.selected.value
+            val input = link.trim()
+            if (w != null && transfers != null) {
+                if (input.startsWith("share:") || "/share/" in input || code.isNotBlank()) {
+                    transfers.openShare(ctx.api, ctx.store, w, input, code, context.cacheDir)
+                } else {
+                    transfers.download(ctx.api, ctx.store, w, input, context.cacheDir)
+                }
+            }
+            onDismiss()
+        },
+        confirmEnabled = link.isNotBlank(),
+        cancelText = "取消",
+    ) {
+        GlassTextField(value = link, onValueChange = { link = it }, label = "分享链接或 intent ID")
+        GlassTextField(value = code, onValueChange = { code = it }, label = "访问码（链接已含则留空）")
+    }
+}
+
 @Composable
 private fun FilesTab(
     ctx: WalletCtx,
@@ -166,14 +200,7 @@ private fun FilesTab(
     }
 
     fun refresh() {
-        // A response with no "intents" array gives an empty list, and entries that are not maps
-        // are dropped. clear() then addAll() replaces the whole list, never merging with the old
-        // one.
-        scope.launch { refreshIntents(ctx, onIntents = { resp: JsonObject ->
-            val list = ((resp["intents"]?.let { jsonArrayToList(it) }) ?: emptyList<Any>())
-                .filterIsInstance<Map<String, Any?>>()
-            myIntents.clear(); myIntents.addAll(list)
-        }) }
+        scope.launch { refreshIntents(ctx, myIntents) }
     }
 
     // Also runs on first composition, and reloads orders whenever the selected address changes.
@@ -198,8 +225,8 @@ private fun FilesTab(
                         trackColor = TalvitiaColors.brandSoft,
                     )
                 }
-                RevealFade(visible = message.isNotEmpty()) { MessageLine(message) }
-                RevealFade(visible = progress.isNotEmpty()) { ProgressLine(progress) }
+                RevealFade(visible = message.isNotEmpty()) { FilesErrorCard(message) }
+                RevealFade(visible = progress.isNotEmpty()) { FilesTabProgressCard(progress) }
                 CapsuleSecondary(
                     text = "打开分享链接 / 用 intent 下载",
                     onClick = onOpenShareLink,
@@ -216,24 +243,24 @@ private fun FilesTab(
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
                     ) {
-                        UsageCard(usage, android, saveToFile, uploadVm, myIntents)
+                        FilesTabSummary(usage, android, saveToFile, uploadVm, myIntents)
                     }
                 }
 
                 // —— 我的文件 ——
                 SectionHeader(
                     title = "我的文件",
-                    trailing = { FilesHeaderActions(onRefresh = { refresh() }) },
+                    trailing = { FilesTabRefreshAction { refresh() } },
                 )
                 if (myIntents.isEmpty()) {
                     SurfaceCard(contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
-                        FilesEmptyCard()
+                        DataScreenEmptyRecords()
                     }
                 } else {
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
                     ) {
-                        FilesList(myIntents, android, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
+                        FileRowContent(myIntents, android, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
                     }
                 }
             }
@@ -242,7 +269,7 @@ private fun FilesTab(
 
     // —— 详情 dialog ——
     if (detailFor.isNotEmpty()) {
-        IntentDetailDialog(ctx, detailFor, onDismiss = { detailFor = "" }, onRefresh = { refresh() })
+        IntentDetailDialog(ctx, detailFor, onDismiss = { detailFor = "" }, onChanged = { refresh() })
     }
 
 }
@@ -376,10 +403,10 @@ private fun IntentDetailDialog(ctx: WalletCtx, intentId: String, onDismiss: () -
     if (activeAction.value.isNotEmpty() && detail.value != null) {
         DealActionDialog(
             action = activeAction.value,
-            detail = detail.value ?: return,
+            intent = detail.value ?: return,
             ctx = ctx,
             onDismiss = { activeAction.value = "" },
-            onResult = { msg ->
+            onSubmit = { msg ->
                 toast.show(msg)
                 activeAction.value = ""
                 refresh.value++
@@ -416,7 +443,7 @@ private fun computeUsage(intents: List<Map<String, Any?>>): UsageStats {
 }
 
 @Composable
-private fun UsageStat(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun UsageStat(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start) {
         Text(value, color = TalvitiaColors.ink, style = TalvitiaType.bodyStrong)
@@ -425,7 +452,7 @@ private fun UsageStat(label: String, value: String, modifier: Modifier = Modifie
 }
 
 // Writes the intents as CSV or JSON into the cache and hands the file to the SAF saver.
-private fun exportFiles(
+internal fun exportFiles(
     context: Context,
     intents: List<Map<String, Any?>>,
     format: String,
@@ -450,7 +477,7 @@ private fun exportFiles(
 
 // Small pill-shaped clickable label.
 @Composable
-private fun ActionChip(text: String, onClick: () -> Unit) {
+internal fun ActionChip(text: String, onClick: () -> Unit) {
     // Clip comes before background and clickable, so both the fill and the touch ripple follow the
     // pill shape.
     Text(
@@ -474,20 +501,20 @@ private fun DealActionDialog(
   val scope = rememberCoroutineScope()
   // Without an intent_id the dialog draws nothing, because every action needs that id.
   val intentId = str(intent, "intent_id") ?: return
-  var processing by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf("") }
-  var note by remember { mutableStateOf("") }
+  val processing = remember { mutableStateOf(false) }
+  val error = remember { mutableStateOf("") }
+  val note = remember { mutableStateOf("") }
   /** 续期时长（天）。 */
-  var days by remember { mutableStateOf(30L) }
+  val days = remember { mutableStateOf(30L) }
   /** 续期预计锁费，<0 表示计算中/失败。 */
   var quote by remember { mutableStateOf(-1L) }
-  var reason by remember { mutableStateOf("") }
+  val reason = remember { mutableStateOf("") }
   /** access 的目标状态：public / restricted / blocked。 */
-  var access by remember { mutableStateOf("public") }
-  var amount by remember { mutableStateOf("1") }
+  val access = remember { mutableStateOf("public") }
+  val amount = remember { mutableStateOf("1") }
 
   // 续期：时长变化即重新报价。
-  LaunchedEffect(action, days) {
+  LaunchedEffect(action, days.value) {
     // The effect is keyed on action and days, so picking another day chip cancels the running
     // quote and starts a new one.
     if (action != "renew") return@LaunchedEffect
@@ -499,42 +526,23 @@ private fun DealActionDialog(
       // 4_194_304, so a quote can still be requested.
       val fileSize = longOrZero(intent, "file_size").takeIf { it > 0 } ?: 1L
       val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: 4_194_304
-      DealOps.quoteRenewal(ctx.api, fileSize, segmentSize, k, n)
+      DealOps.quoteRenewal(ctx.api, fileSize, segmentSize, k, n, days.value * 86_400L)
     }.getOrDefault(-1L)
   }
 
   // processingSigner sets both the button label and whether the button is enabled, so a second
   // submit is blocked while one is running.
-  val processingSigner = processing
+  val processingSigner = processing.value
   val title = when (action) {
     "renew" -> "续期存储"; "access" -> "访问策略"; "terminate" -> "终止存储"; else -> "永久存储基金"
   }
   TalvitiaDialog(
-    onDismiss = { processing = false; onDismiss() },
+    onDismiss = { processing.value = false; onDismiss() },
     title = title,
     confirmText = if (processingSigner) "处理中…" else "签名并提交",
     onConfirm = {
-      processing = true; error = ""; note = ""
-      scope.launch {
-        try {
-          // Any action other than renew, access or terminate is treated as endowment funding. A
-          // bad amount makes drawAmount fail inside the try, and the message is shown as an error.
-          val submitAction = when (action) {
-            "renew" -> WalletAction.DealRenew(intentId, days)
-            "access" -> WalletAction.DealAccess(intentId, access)
-            "terminate" -> WalletAction.DealTerminate(intentId, reason)
-            else -> WalletAction.FundEndowment(intentId, drawAmount(amount))
-          }
-          val sign = ctx.manager.submit(submitAction)
-          // Approval needs the value returned by submit, so these two steps must stay in this
-          // order.
-          ctx.manager.approve(ctx.walletId, ctx.sessionId, sign)
-          // onSubmit runs only after both submit and approve succeed.
-          note = "已提交"; onSubmit(intentId)
-        } catch (t: Throwable) {
-          // An exception with no message still shows a generic failure text.
-          error = t.message ?: "提交失败"
-        } finally { processing = false }
+      ctx.selected.value?.let { w ->
+        scope.launch { dealActionJob(action, ctx, w, intentId, onSubmit, processing, error, note, days, reason, access, amount) }
       }
     },
     confirmEnabled = !processingSigner,
@@ -546,30 +554,30 @@ private fun DealActionDialog(
           Text("按新时长重新锁定存储费，数据到期时间顺延。", color = TalvitiaColors.inkSub, style = TalvitiaType.caption)
           Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalAlignment = Alignment.Top) {
             listOf(7L, 30L, 90L).forEach { d ->
-              CreamChip(label = "${d}天", selected = days == d, onClick = { days = d })
+              CreamChip(label = "${d}天", selected = days.value == d, onClick = { days.value = d })
             }
           }
           DetailRow("预计锁费", if (quote < 0) "…" else "${formatGf(quote)} FAR")
         }
         "terminate" -> {
           Text("终止后未消耗的费用按链规则退款 / 销毁，并生成删除任务；数据不可再取。", color = TalvitiaColors.danger, style = TalvitiaType.caption)
-          GlassTextField(value = reason, onValueChange = { reason = it }, label = "原因（可选）")
+          GlassTextField(value = reason.value, onValueChange = { reason.value = it }, label = "原因（可选）")
         }
         "access" -> {
           Text("控制数据访问状态；受限/封禁由链侧网关执行。", color = TalvitiaColors.inkSub, style = TalvitiaType.caption)
           Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalAlignment = Alignment.Top) {
             listOf("public" to "公开", "restricted" to "受限", "blocked" to "封禁").forEach { (s, label) ->
-              CreamChip(label = label, selected = access == s, onClick = { access = s })
+              CreamChip(label = label, selected = access.value == s, onClick = { access.value = s })
             }
           }
         }
         else -> {
           Text("向永久存储基金充值：到期后由基金接管，数据不随到期被清理。", color = TalvitiaColors.inkSub, style = TalvitiaType.caption)
-          GlassTextField(value = amount, onValueChange = { amount = it }, keyboardType = KeyboardType.Decimal, label = "金额 (FAR)")
+          GlassTextField(value = amount.value, onValueChange = { amount.value = it }, keyboardType = KeyboardType.Decimal, label = "金额 (FAR)")
         }
       }
-      if (error.isNotEmpty()) Text(briefError(error), color = TalvitiaColors.danger, style = TalvitiaType.micro, maxLines = 3)
-      if (note.isNotEmpty()) Text(note, color = TalvitiaColors.brandDeep, style = TalvitiaType.micro, maxLines = 3)
+      if (error.value.isNotEmpty()) Text(briefError(error.value), color = TalvitiaColors.danger, style = TalvitiaType.micro, maxLines = 3)
+      if (note.value.isNotEmpty()) Text(note.value, color = TalvitiaColors.brandDeep, style = TalvitiaType.micro, maxLines = 3)
     }
   }
 }

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,7 +39,7 @@ internal fun ColumnScope.FileRowContent(
     ctx: WalletCtx,
     transfers: TransferViewModel?,
     busy: Boolean,
-    detailFor: MutableState<String?>,
+    onOpenDetail: (String) -> Unit,
 ) {
   myIntents.forEachIndexed { i, m ->
     if (i > 0) {
@@ -132,7 +131,7 @@ internal fun ColumnScope.FileRowContent(
           // Details stays usable while busy, unlike download.
           TrailingAction(
             text = "详情",
-            onClick = { detailFor.value = id },
+            onClick = { onOpenDetail(id) },
             containerColor = TalvitiaColors.cardSoft,
             color = TalvitiaColors.ink,
           )

@@ -6,4 +6,4 @@ import kotlinx.serialization.json.JsonObject
  * Suspends on the explorer call; anything it throws reaches the caller uncaught.
  */
 suspend fun FilesTabFetchIntents(ctx: WalletCtx, master: String): JsonObject =
-    ctx.explorer.intents(master)
+    ctx.explorer!!.intents(master)

@@ -9,6 +9,6 @@ import io.talvitia.wallet.ui.components.SurfaceCard
 @Composable
 fun FilesTabProgressCard(progress: String) {
     SurfaceCard(highlight = true) {
-        FilesTabProgressCardContent(progress)
+        FilesProgressText(progress)
     }
 }

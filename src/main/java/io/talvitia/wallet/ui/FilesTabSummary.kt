@@ -21,7 +21,7 @@ fun ColumnScope.FilesTabSummary(
     stats: UsageStats,
     context: Context,
     saver: SafSaver,
-    model: TransferViewModel,
+    model: TransferViewModel?,
     list: SnapshotStateList<Map<String, Any?>>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {

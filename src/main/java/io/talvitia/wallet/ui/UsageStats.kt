@@ -3,7 +3,7 @@ package io.talvitia.wallet.ui
 /**
  * bytes and locked are Long so totals can exceed Int range.
  */
-private data class UsageStats(
+data class UsageStats(
     val count: Int,
     val bytes: Long,
     val locked: Long,
