@@ -30,7 +30,7 @@ internal class CollectionFormContent(
     private val colDescDelegate: MutableState<String>,
     private val busyDelegate: MutableState<Boolean>,
     private val messageDelegate: MutableState<String>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         var colName by colNameDelegate

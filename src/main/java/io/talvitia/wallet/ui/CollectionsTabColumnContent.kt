@@ -17,7 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.talvitia.wallet.R
-import io.talvitia.wallet.data.Collections
 import io.talvitia.wallet.ui.components.CapsuleSecondary
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
@@ -62,22 +61,7 @@ internal class CollectionsTabColumnContent(
                 if (colOpen.value == cid) colOpen.value = "" else {
                     colOpen.value = cid
                     // Load the collection's file list in the background
-                    scope.launch {
-                        busy.value = true
-                        try {
-                            // Clearing first stops files from a previously opened collection
-                            // showing under this one. If listFiles throws, the list stays empty
-                            // and the error goes to message.
-                            colFiles.clear()
-                            colFiles.addAll(Collections.listFiles(ctx.api, cid))
-                        } catch (e: Exception) {
-                            message.value = e.message ?: e.toString()
-                        } finally {
-                            // Reset in finally so a failed load never leaves every button
-                            // disabled.
-                            busy.value = false
-                        }
-                    }
+                    scope.launch { loadCollectionFiles(colFiles, ctx, cid, busy, message) }
                 }
             }, enabled = !anyBusy, modifier = Modifier.weight(1f))
             CapsuleSecondary("挂文件", {

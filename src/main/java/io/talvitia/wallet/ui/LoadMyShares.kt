@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import io.talvitia.wallet.data.PrivateStorage
 
-private suspend fun loadMyShares(ctx: WalletCtx, myShares: SnapshotStateList<Map<String, Any?>>) {
+internal suspend fun loadMyShares(ctx: WalletCtx, myShares: SnapshotStateList<Map<String, Any?>>) {
     val addr = ctx.selected.value?.address ?: return
     try {
         myShares.clear()

@@ -21,7 +21,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SharesTabCardContent(
+internal class SharesTabCardContent(
     private val revoked: Boolean,
     private val ctx: WalletCtx,
     private val scope: CoroutineScope,
@@ -29,7 +29,7 @@ private class SharesTabCardContent(
     private val refreshShares: () -> Unit,
     private val share: Map<String, Any?>,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) {
     @Composable
     operator fun ColumnScope.invoke() {
@@ -54,14 +54,7 @@ private class SharesTabCardContent(
                     {
                         ctx.selected.value?.let { wallet ->
                             scope.launch {
-                                revokeShare(
-                                    ctx = ctx,
-                                    selected = wallet,
-                                    shareId = shareId,
-                                    refreshShares = refreshShares,
-                                    busy = busy,
-                                    message = message,
-                                )
+                                SharesTabRevoke(ctx, wallet, shareId, refreshShares, busy, message).revoke()
                             }
                         }
                     }

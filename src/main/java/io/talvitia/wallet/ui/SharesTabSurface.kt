@@ -75,7 +75,7 @@ internal class SharesTabSurface(
                 val wallet = ctx.selected.value
                 if (wallet != null) {
                     scope.launch {
-                        shareTabGenerate(ctx, wallet, refreshShares, busy, message, shareIntent, shareBaseUrl, shareResult)
+                        shareWithPasscode(ctx, wallet, refreshShares, busy, message, shareIntent, shareBaseUrl, shareResult)
                     }
                 }
             }
@@ -101,7 +101,7 @@ internal class SharesTabSurface(
                 val wallet = ctx.selected.value
                 if (wallet != null) {
                     scope.launch {
-                        shareTabSendToRecipient(
+                        shareWithAddress(
                             ctx,
                             wallet,
                             refreshShares,

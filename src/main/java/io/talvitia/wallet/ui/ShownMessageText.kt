@@ -9,7 +9,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 /** 消息文字块。 */
 internal class ShownMessageText(
     private val shownMessage: String,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Implements the ColumnScope receiver lambda, so an instance can be passed as column content.
      */

@@ -10,7 +10,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 /** 进度文字块。 */
 internal class ShownProgressText(
     private val shownProgress: String,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Same caption style as the message text, but tinted brandDeep to set progress apart.
