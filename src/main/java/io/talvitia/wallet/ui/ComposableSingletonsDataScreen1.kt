@@ -6,7 +6,7 @@ import io.talvitia.wallet.R
 import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 
-object `ComposableSingletons$DataScreenKt` {
+object DataScreenSingletons {
 /**
  * Same no-account block as the agent keys screen; change the wording in both.
  */

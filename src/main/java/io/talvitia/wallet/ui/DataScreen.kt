@@ -89,7 +89,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                     // same tab reappears once a wallet exists.
                     if (nw.wallets.isEmpty()) {
                         // 无钱包 → 不显示 tabs
-                        SurfaceCard(contentPadding = PaddingValues(0.dp)) { Text("创建或导入钱包后可使用文件网盘。") }
+                        SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.`lambda-1`)
                     } else {
                         Row(
                             Modifier.fillMaxWidth(),

@@ -140,10 +140,8 @@ internal fun AnimatedContentScope.UploadDataAnimatedContent(
                             // with the settings below.
                             append(durationDays.value)
                             append(" 天 · 预计 ")
-                            // feeLabel receives the quote state holder itself rather than its
-                            // current value. This matters because the quote may be null before an
-                            // estimate exists.
-                            append(feeLabel(quote))
+                            // The quote is null before an estimate exists; it then reads as pending.
+                            append(feeLabel(quote.value ?: -1L))
                         },
                         color = TalvitiaColors.inkSub,
                         style = TalvitiaType.micro,
@@ -159,7 +157,7 @@ internal fun AnimatedContentScope.UploadDataAnimatedContent(
                         contentDescription = "重新选择文件"
                     },
                 ),
-                content = UploadDataScreenSingletons.lambda_1,
+                content = { Text("重新选择") },
             )
         },
     )

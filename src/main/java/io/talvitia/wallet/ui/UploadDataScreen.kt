@@ -102,8 +102,8 @@ fun UploadDataScreen(onBack: () -> Unit) {
     // selected.
     LaunchedEffect(ctx.selected.value?.address) {
         val addr = ctx.selected.value?.address ?: return@LaunchedEffect
-        val master = withContext(Dispatchers.IO) { masterPk(ctx, addr) }
-        val records = withContext(Dispatchers.IO) { agentStore.records(addr) }
+        val master = withContext(Dispatchers.IO) { LoadMasterPrivateKey(ctx, addr).invoke(this) }
+        val records = withContext(Dispatchers.IO) { LoadAgentKeyRecords(agentStore, addr).invoke(this) }
         // Without a master key, or if decryption yields nothing, the label falls back to a lock
         // plus the first 14 characters of the keyId.
         agentKeys = records.map { k ->
@@ -191,8 +191,8 @@ fun UploadDataScreen(onBack: () -> Unit) {
     PageColumn {
         Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
             // ---- Drop zone / file picker ----
-            RevealFade(message.isNotEmpty()) { messageText(message) }
-            RevealFade(progress.isNotEmpty()) { progressText(progress) }
+            RevealFade(message.isNotEmpty()) { ErrorCardContent(message) }
+            RevealFade(progress.isNotEmpty()) { ProgressCardContent(progress) }
             val reduceMotion = rememberReduceMotion()
             // The whole drop zone is the picker; it is disabled while an upload runs so the file
             // can't change mid-upload.
@@ -277,13 +277,13 @@ fun UploadDataScreen(onBack: () -> Unit) {
                                     // Parameters mirror the quote (same k, m and duration in
                                     // seconds), so the charged upload matches the shown estimate.
                                     transfers.upload(
-                                        api = ctx.api, store = ctx.store, agentStore = agentStore, auth = a,
+                                        api = ctx.api, store = ctx.store, agentStore = agentStore, wallet = a,
                                         source = src,
-                                        confidential = privateMode.value,
-                                        k = erasure.first,
-                                        m = erasure.second,
-                                        durationSecs = days.value * 86_400L,
-                                        bindAgentKeyId = if (privateMode.value) null else selectedAgentKey.value,
+                                        privateMode = privateMode.value,
+                                        dataShards = erasure.first,
+                                        parityShards = erasure.second,
+                                        durationSeconds = days.value * 86_400L,
+                                        agentKeyId = if (privateMode.value) null else selectedAgentKey.value,
                                     ) {
                                         // Runs on completion: clears the picked file so the saved
                                         // state doesn't bring it back, then leaves the screen.
@@ -434,7 +434,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
 /**
  * Negative means the quote is still pending or failed, so only a placeholder is shown.
  */
-private fun feeLabel(feeGf: Long): String {
+internal fun feeLabel(feeGf: Long): String {
     if (feeGf < 0) return "…"
     // The fee is formatted from its raw integer unit and then labelled FAR.
     val gf = formatGf(feeGf)

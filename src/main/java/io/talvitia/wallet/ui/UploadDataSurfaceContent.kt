@@ -32,7 +32,7 @@ internal class UploadDataSurfaceContent(
     private val privateMode: MutableState<Boolean>,
     private val localAgents: MutableState<List<Pair<StoredAgentKey, String>>>,
     private val uploadAgents: List<Pair<StoredAgentKey, String>>,
-    private val agentKeyId: MutableState<String>,
+    private val agentKeyId: MutableState<String?>,
     private val durationDays: MutableState<Long>,
     private val erasure: Pair<Int, Int>,
     private val minerCount: MutableState<Int>,
@@ -62,10 +62,7 @@ internal class UploadDataSurfaceContent(
                     // Chips come from uploadAgents, but the section's visibility depends on
                     // localAgents. If every local key is filtered out, the section still shows,
                     // with no chips and only the hidden-key note.
-                    AgentChipsContent(
-                        agentKeyId = agentKeyId,
-                        agents = uploadAgents
-                    )(this)
+                    AgentKeyChips(agentKeyId, uploadAgents)
                 }
                 // Counts local keys that are missing from uploadAgents. The note below appears
                 // only when this is positive, so a zero or negative difference prints nothing.
