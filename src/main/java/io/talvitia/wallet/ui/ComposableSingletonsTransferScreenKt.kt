@@ -11,7 +11,7 @@ import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal object `ComposableSingletons$TransferScreenKt` {
+internal object TransferScreenSingletons {
   /**
    * Unlike the staking screen's account prompt, this block sets its brand tint and background
    * explicitly.
