@@ -18,7 +18,7 @@ internal suspend fun agentKeysRefresh(
     agentStore: AgentKeyStore,
     keys: SnapshotStateList<Map<String, Any?>>,
     localNames: MutableState<Map<String, String>>,
-    activeKeyId: MutableState<String>,
+    activeKeyId: MutableState<String?>,
     message: MutableState<String>,
 ) {
     // With no selected wallet this returns at once and leaves keys, names, active key and message
@@ -32,13 +32,13 @@ internal suspend fun agentKeysRefresh(
         val result = CachedFetch.load(
             key = "gateway:agent-keys:$addr",
             fetch = { ctx.api.getAgentKeys(addr) },
-            onValue = onValue,
+            onCached = onValue,
         )
         // Applying result.value here makes keys end up as the returned value, whatever onValue
         // calls load itself made.
         onValue(result.value)
-        val master = withContext(Dispatchers.IO) { masterPk(ctx, addr) }
-        val recs = withContext(Dispatchers.IO) { agentStore.records(addr) }
+        val master = withContext(Dispatchers.IO, LoadMasterPrivateKey(ctx, addr))
+        val recs = withContext(Dispatchers.IO, LoadAgentKeyRecords(agentStore, addr))
         // This must run after keys is filled, because the gateway name fallback is looked up in
         // keys.
         val names = recs.associate { r ->

@@ -78,7 +78,7 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
     // scope, wallet context or store changes.
     val load = remember(scope, wctx, store) {
         {
-            scope.launch { refreshAgentKeys(wctx, store, keys, localNames, activeKeyId, message) }
+            scope.launch { agentKeysRefresh(wctx, store, keys, localNames, activeKeyId, message) }
             Unit
         }
     }
@@ -127,47 +127,7 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                         @Suppress("UNCHECKED_CAST")
                         val perms = ((k["permissions"] as? List<Any?>) ?: emptyList()).map { it.toString() }
                         SurfaceCard(Modifier.enterFade(idx), PaddingValues(0.dp)) {
-                            val name = localNames.value[id]
-                            // The action row is shown only for usable keys, so revoked or expired
-                            // keys cannot be made active or topped up here.
-                            val canUse = !revoked && !expired                  // 撤销/过期不可用于新写入
-                            val isActive = activeKeyId.value == id
-                            Column(Modifier.padding(TalvitiaSpace.card)) {
-                                Text(name ?: id, color = TalvitiaColors.ink, style = TalvitiaType.captionStrong)
-                                Text(
-                                    when {
-                                        revoked -> "已撤销"
-                                        expired -> "已过期"
-                                        isActive -> "本机代签中"
-                                        else -> "可用"
-                                    },
-                                    color = TalvitiaColors.inkFaint,
-                                    style = TalvitiaType.micro,
-                                )
-                                Spacer(Modifier.height(TalvitiaSpace.tight))
-                                PermissionTags(perms)
-                                Spacer(Modifier.height(TalvitiaSpace.tight))
-                                UsageLine("今日", usedToday, limit, idx)
-                                UsageLine("总额", usedTotal, totalLimit, idx)
-                            }
-                            if (canUse) {
-                                FormDivider()
-                                Row(Modifier.fillMaxWidth().padding(TalvitiaSpace.card), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                                    CapsuleButton("设为代签", {
-                                        activeKeyId.value = id
-                                        // Only the first 18 characters of the id are shown,
-                                        // followed by an ellipsis.
-                                        message.value = "已切换到可代签 ${id.take(18)}…"
-                                    }, Modifier.weight(1f), !isActive)
-                                    CapsuleButton("调额", {
-                                        // Prefill the current total limit. An unlimited key (0 or
-                                        // less) starts with an empty field, which submits as 0,
-                                        // meaning still unlimited.
-                                        topupAmount.value = if (totalLimit <= 0) "" else formatGf(totalLimit)
-                                        topupFor.value = k
-                                    }, Modifier.weight(1f), !busy.value)
-                                }
-                            }
+                            KeyCardContent(id, revoked, expired, localNames, ctx, toast, perms, store, activeKeyId, message, usedToday, limit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
                         }
                     }
                 }
@@ -218,19 +178,8 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                 // Blank input means 0, i.e. unlimited. Unparseable input closes the dialog with an
                 // error and sends nothing.
                 val nl = if (topupAmount.value.isBlank()) 0L else (parseGf(topupAmount.value) ?: run { topupFor.value = null; message.value = "额度格式非法"; return@TalvitiaDialog })
-                // The chain call runs off the main thread. The dialog is closed and busy is
-                // cleared whether it succeeds or fails.
-                scope.launch(Dispatchers.Default) {
-                    busyLabel.value = "调整总额度上链中…"; busy.value = true
-                    runCatching { wctx.setAgentKeyTotalLimit(cur, tid, nl) }
-                        .onSuccess {
-                            message.value = "已调整 " + tid
-                            load()
-                        }
-                        .onFailure { message.value = "调额失败：" + it.message }
-                    busy.value = false
-                    topupFor.value = null
-                }
+                // The chain call runs off the main thread; the dialog closes once it succeeds.
+                scope.launch(Dispatchers.Default) { TopupAgentKeyAction(wctx, cur, tid, nl, load, busyLabel, busy, message, topupFor)(this) }
             },
             !busy.value,
         ) {
@@ -257,15 +206,15 @@ private fun refreshAgentKeys(
     val master = wctx.selected.value?.let { Crypto.normalizeAddress(it.address) }
     // With no selected account the list is emptied. Otherwise keys are matched to the account
     // case-insensitively against the normalized address.
-    val mine = if (master == null) emptyList() else store.listAll().filter { it.master.equals(master, true) }
+    val mine = if (master == null) emptyList() else store.list().filter { it.master.equals(master, true) }
     localNames.value = mine.associate { it.keyId to it.name }
-    activeKeyId.value = store.activeKeyId()
+    activeKeyId.value = master?.let { store.activeKeyId(it) }
     keys.clear()
     // Only local fields are copied, so daily_limit, total_limit and the used_* counters are
     // absent. The cards then show 0 used and "不限", and the top-up dialog opens with an empty
     // amount.
     keys.addAll(mine.map { r ->
-        mapOf("key_id" to r.keyId, "permissions" to r.permissions, "expires_at" to r.expiresAt, "master" to r.master)
+        mapOf("key_id" to r.keyId, "permissions" to r.permissions, "master" to r.master)
     })
     // A refresh clears any earlier status text, including the "已导入" and "已调整" messages set just
     // before load().

@@ -22,7 +22,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
  * Holds lambdas that capture nothing, so each is built once and the same instance is reused on
  * every composition.
  */
-object `ComposableSingletons$AgentKeysScreenKt` {
+object ComposableSingletonsAgentKeysScreenKt {
 /**
  * Each item is a top-aligned Row, so the bullet stays beside the first line when the text wraps.
  */

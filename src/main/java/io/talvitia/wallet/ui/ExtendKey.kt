@@ -36,7 +36,7 @@ internal suspend fun extendKey(
         val newExpires = System.currentTimeMillis() / 1000L + 2592000L
 
         val sig = TxSigner.signExtendAgentKey(chainId, keyId, wallet.address, newExpires, nonce, priv)
-        val body = GoJson.marshal(GoJson.obj(ExtendBodyFields(chainId, keyId, wallet, newExpires, nonce, sig)))
+        val body = GoJson.marshal(GoJson.obj { ExtendBodyFields(chainId, keyId, wallet, newExpires, nonce, sig)(it) })
         ctx.api.post("/agent-keys/extend", body)
         message.value = "已延长至 ${formatEpochUnix(newExpires)}"
         // Refresh runs only after a successful post.

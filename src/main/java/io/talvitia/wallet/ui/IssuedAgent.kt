@@ -1,4 +1,4 @@
 package io.talvitia.wallet.ui
 
 /** An issued agent key's material. */
-private data class IssuedAgent(val keyId: String, val agentAddress: String, val privHex: String, val export: String)
+internal data class IssuedAgent(val keyId: String, val agentAddress: String, val privHex: String, val export: String)

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 
 // 卡片内容：行1 名称 + Key ID复制 + 状态徽章 / 授权操作 / 代签身份(互斥) / 额度+到期 / 操作(无描述)。
 @Composable
-private fun ColumnScope.KeyCardContent(
+internal fun ColumnScope.KeyCardContent(
     keyId: String,
     revoked: Boolean,
     expired: Boolean,
@@ -51,7 +51,7 @@ private fun ColumnScope.KeyCardContent(
     permsList: List<String>,
     agentStore: AgentKeyStore,
     activeKeyId: MutableState<String?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     usedToday: Long,
     dailyLimitU: Long,
     usedTotal: Long,
@@ -60,11 +60,11 @@ private fun ColumnScope.KeyCardContent(
     ctx: WalletCtx,
     scope: CoroutineScope,
     refresh: () -> Unit,
-    keyFields: Map<String, Any>?,
+    keyFields: Map<String, Any?>?,
     busyLabel: MutableState<String>,
     busy: MutableState<Boolean>,
     topupAmount: MutableState<String>,
-    topupFor: MutableState<Map<String, Any>?>,
+    topupFor: MutableState<Map<String, Any?>?>,
 ) {
     // Looked up once per composition from the local store. Null means this device has no private
     // key for keyId, which decides the signing-identity branch below.
@@ -113,7 +113,7 @@ private fun ColumnScope.KeyCardContent(
             // expired. Any other case falls through to the import hint.
             if (key != null && !revoked && !expired) {
                 FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                    KeyActionsBlock(
+                    FlowChipContent(
                         keyId, agentStore, key, toast,
                         context, activeKeyId, message
                     )
@@ -145,7 +145,7 @@ private fun ColumnScope.KeyCardContent(
                 // A tap does nothing when no wallet is selected. The action runs on
                 // Dispatchers.Default, keeping the network/signing work off the main thread, and
                 // reports back through busy, busyLabel and message.
-                CapsuleSecondary("延长30天", onClick = { ctx.selected.value?.let { s -> scope.launch(Dispatchers.Default) { extendKeyAction(ctx, s, keyId, refresh, busyLabel, busy, message) } } }, modifier = Modifier.weight(1f), enabled = !busy.value)
+                CapsuleSecondary("延长30天", onClick = { ctx.selected.value?.let { s -> scope.launch(Dispatchers.Default) { extendKey(ctx, s, keyId, refresh, busyLabel, busy, message) } } }, modifier = Modifier.weight(1f), enabled = !busy.value)
                 // Setting topupFor opens the top-up flow for this key. The amount is prefilled
                 // from the current total limit, falling back to "10" when formatGf yields an empty
                 // string.
@@ -154,7 +154,7 @@ private fun ColumnScope.KeyCardContent(
                     topupAmount.value = formatGf(totalLimitU).ifEmpty { "10" }
                 }, modifier = Modifier.weight(1f), enabled = !busy.value)
                 // 撤销按钮: 在后台协程执行撤销
-                CapsuleSecondary("撤销", onClick = { ctx.selected.value?.let { s -> scope.launch(Dispatchers.Default) { revokeKeyAction(ctx, s, keyId, agentStore, refresh, busyLabel, busy, message, activeKeyId) } } }, modifier = Modifier.width(92.dp), enabled = !busy.value, color = TalvitiaColors.danger)
+                CapsuleSecondary("撤销", onClick = { ctx.selected.value?.let { s -> scope.launch(Dispatchers.Default, block = RevokeAgentKeyAction(ctx, s, keyId, agentStore, refresh, busyLabel, busy, message, activeKeyId)) } }, modifier = Modifier.width(92.dp), enabled = !busy.value, color = TalvitiaColors.danger)
             }
         }
     }

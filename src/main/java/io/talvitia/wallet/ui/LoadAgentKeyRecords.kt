@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadAgentKeyRecords(
     private val agentStore: AgentKeyStore,
     private val master: String,
-) : suspend CoroutineScope.() -> List<StoredAgentKey> {
+) : suspend (CoroutineScope) -> List<StoredAgentKey> {
 
     /**
      * Reads only the local store; nothing here checks the chain, so the list reflects what this

@@ -2,6 +2,7 @@ package io.talvitia.wallet.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
@@ -18,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 「生成并注册」按钮：busy 期间禁用。 */
-private class NewAgentKeyActionButton(
+internal class NewAgentKeyActionButton(
     private val ctx: WalletCtx,
     private val scope: CoroutineScope,
     private val agentStore: AgentKeyStore,
@@ -76,17 +77,10 @@ private class NewAgentKeyActionButton(
             val onClick = remembered as () -> Unit
             // Must close the group opened above before CapsuleButton emits its own groups.
             composer.endReplaceGroup()
-            CapsuleButton(
-                "生成并注册",
-                onClick,
-                Modifier.fillMaxWidth(),
-                enabled,
-                false,
-                null,
-                composer,
-                390,
-                48
-            )
+            // The button is run as a composable lambda through this composer, as the lambda above is.
+            val button: @Composable () -> Unit = { CapsuleButton("生成并注册", onClick, Modifier.fillMaxWidth(), enabled) }
+            @Suppress("UNCHECKED_CAST")
+            (button as (Composer, Int) -> Unit)(composer, 0)
 
             // Pairs with traceEventStart under the same check.
             if (isTraceInProgress()) {
@@ -127,19 +121,6 @@ private class NewAgentKeyActionButton(
         }
         // Validation runs on the calling thread; only the work after it moves to
         // Dispatchers.Default.
-        scope.launch(Dispatchers.Default, block = NewAgentKeyLaunchBlock(
-            ctx,
-            wallet = wallet,
-            selectedPerms = selectedPerms,
-            d = d,
-            t = t,
-            store = store,
-            busy = busy,
-            message = message,
-            days = days,
-            name = name,
-            issued = issued,
-            null,
-        ))
+        scope.launch(Dispatchers.Default) { issueAgentKey(ctx, wallet, selectedPerms, d, t, store, busy, message, days, name, issued) }
     }
 }

@@ -7,31 +7,40 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import io.talvitia.wallet.R
 import io.talvitia.wallet.ui.components.ChainBusyOverlay
+import io.talvitia.wallet.ui.components.GlassTextField
 import io.talvitia.wallet.ui.components.TalvitiaDialog
 import io.talvitia.wallet.ui.components.TalvitiaIcon
 import io.talvitia.wallet.ui.components.TalvitiaToast
@@ -60,16 +69,16 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
     // agent 密钥库在本屏内部创建
     val agentKeyStore = remember(context) { AgentKeyStore(context.applicationContext) }
 
-    // This flag is shared with issuePanel, which drives the overlay at the bottom.
+    // This flag is shared with NewAgentKeyActionButton, which drives the overlay at the bottom.
     val busy = remember { mutableStateOf(false) }
     val msg = remember { mutableStateOf("") }
     val toast = LocalToast.current
 
     // ── 表单 ───────────────────────────────
     val alias = remember { mutableStateOf("") }
-    // Every permission in agentPermissions starts selected. It is a snapshot list so toggling an
+    // Every permission in AgentPermissions starts selected. It is a snapshot list so toggling an
     // entry recomposes the form.
-    val perms = remember { mutableStateListOf<String>().apply { addAll(agentPermissions.map { it.first }) } }
+    val perms = remember { mutableStateListOf<String>().apply { addAll(AgentPermissions.map { it.first }) } }
     // Caps and validity are kept as raw text so the field shows exactly what was typed. The
     // defaults are 1 daily, 10 total and 30 days.
     val dailyCap = remember { mutableStateOf("1") }
@@ -84,14 +93,14 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
           Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
             // An empty msg means no warning card at all.
             if (msg.value.isNotEmpty()) {
-                SurfaceCard(contentPadding = PaddingValues(0.dp)) { messageWarning(msg) }
+                SurfaceCard(contentPadding = PaddingValues(0.dp)) { WalletMessage(msg) }
             }
 
             SectionHeader("签发新 Key", subtitle = "主账户签名授权；agent 私钥只存本机")
 
             SurfaceCard(contentPadding = PaddingValues(0.dp)) { grantForm(ctx, alias, perms, dailyCap, totalCap, validDays) }
 
-            SurfaceCard { issuePanel(ctx, scope, agentKeyStore, busy, perms, dailyCap, totalCap, msg, validDays, alias, issuedGrant) }
+            SurfaceCard { NewAgentKeyActionButton(ctx, scope, agentKeyStore, busy, perms, dailyCap, totalCap, msg, validDays, alias, issuedGrant)(this, currentComposer, 0) }
           }
         }
     }
@@ -135,6 +144,34 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
 
     // Placed after the form and the dialog so the overlay draws on top of both while busy is true.
     ChainBusyOverlay(busy.value, "正在签发 Agent Key…")
+}
+
+/** 签发表单：名称、授权操作（按组勾选，可全选或只要上传）、日/总额度（FAR，0 = 不限）与有效天数。 */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun grantForm(ctx: WalletCtx, alias: MutableState<String>, perms: SnapshotStateList<String>, dailyCap: MutableState<String>, totalCap: MutableState<String>, validDays: MutableState<String>) {
+    Column(Modifier.padding(TalvitiaSpace.card), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+        FieldLabel("主账户", ctx.selected.value?.address ?: "未选择账户")
+        GlassTextField(alias.value, { alias.value = it }, "名称（加密上链，仅本账户可读）")
+    }
+    FormDivider()
+    Column(Modifier.padding(TalvitiaSpace.card), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) { FieldLabel("授权操作", "已选 ${perms.size} 项") }
+            TextButton({ perms.clear(); perms.addAll(AgentPermissions.map { it.first }) }) { NewAgentKeySelectAll() }
+            TextButton({ perms.clear(); perms.addAll(DefaultAgentPerms) }) { NewAgentKeyUploadOnly() }
+        }
+        for ((group, ops) in AgentPermGroups) {
+            Text(group, color = TalvitiaColors.inkSub, style = TalvitiaType.micro)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) { PermissionChips(ops, perms) }
+        }
+    }
+    FormDivider()
+    Column(Modifier.padding(TalvitiaSpace.card), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+        GlassTextField(dailyCap.value, { dailyCap.value = it }, "每日额度 (FAR)", keyboardType = KeyboardType.Decimal, hint = limitText(dailyCap.value))
+        GlassTextField(totalCap.value, { totalCap.value = it }, "总额度 (FAR)", keyboardType = KeyboardType.Decimal, hint = limitText(totalCap.value))
+        GlassTextField(validDays.value, { validDays.value = it }, "有效期（天）", keyboardType = KeyboardType.Number)
+    }
 }
 
 /** 一行"标签:值 + 复制按钮"。 */

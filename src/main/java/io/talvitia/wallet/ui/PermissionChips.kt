@@ -8,8 +8,8 @@ import io.talvitia.wallet.ui.components.CreamChip
 @Composable
 internal fun PermissionChips(ops: List<String>, selectedPerms: SnapshotStateList<String>) {
     for (op in ops) {
-        // Ops not listed in agentPermissions show their raw id as the label.
-        val label = agentPermissions.firstOrNull { it.first == op }?.second ?: op
+        // Ops not listed in AgentPermissions show their raw id as the label.
+        val label = AgentPermissions.firstOrNull { it.first == op }?.second ?: op
         val sel = op in selectedPerms
         // Deselecting always works, but taps that would exceed 10 selections are ignored.
         val tap: () -> Unit = {

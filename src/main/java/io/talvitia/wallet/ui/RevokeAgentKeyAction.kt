@@ -20,7 +20,7 @@ internal class RevokeAgentKeyAction(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val activeKeyId: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {

@@ -18,8 +18,8 @@ internal class TopupAgentKeyAction(
     private val busyLabel: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
-    private val topupFor: MutableState<Map<String, Any>?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val topupFor: MutableState<Map<String, Any?>?>,
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
