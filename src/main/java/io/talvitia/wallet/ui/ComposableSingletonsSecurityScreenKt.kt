@@ -3,6 +3,7 @@ package io.talvitia.wallet.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import io.talvitia.wallet.ui.components.GhostButton
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
@@ -10,10 +11,10 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
  * Holds row-scoped composable lambdas that capture nothing. Each lives as one shared instance on
  * this object instead of being rebuilt on every call.
  */
-internal object `ComposableSingletons$SecurityScreenKt` {
+internal object ComposableSingletonsSecurityScreenKt {
   @JvmField
   internal val lambda_1: @Composable RowScope.() -> Unit = {
-    TalvitiaGhostButton(onClick = { }, label = "测试生物识别")
+    GhostButton(onClick = { }, text = "测试生物识别")
   };
 
   @JvmField

@@ -57,59 +57,7 @@ fun SecurityScreen() {
     PageColumn {
         StateBlock(
             io.talvitia.wallet.R.drawable.ic_alert, "删除账户请在「账户管理」中进行", "在钱包主页点账户卡的「⋯ → 删除账户」，操作不可撤销", "", {})
-        // §1 锁策略
-        SectionTitle("锁策略")
-        SurfaceCard(title = "解锁方式", subtitle = "开启后仅对打开应用生效；切到后台立即锁、冷启动必输 PIN 是铁律，不开启则打开即用") {
-            ChoiceChips(
-                options = listOf("关闭锁", "PIN", "生物识别"),
-                selected = when (modeState.value) {
-                    LockMode.OFF -> "关闭锁"; LockMode.PIN -> "PIN"; LockMode.BIOMETRIC -> "生物识别"
-                },
-                onSelect = { sel ->
-                    val nextMode = when (sel) {
-                        "PIN" -> LockMode.PIN; "生物识别" -> LockMode.BIOMETRIC; else -> LockMode.OFF
-                    }
-                    if (nextMode == LockMode.OFF) {
-                        // Turning the lock off writes the stored mode at once, with no dialog and
-                        // no PIN check.
-                        store.mode = LockMode.OFF; modeState.value = LockMode.OFF
-                        toast.show("锁已关闭")
-                    } else {
-                        // The UI selection changes first, but the stored mode is not written here;
-                        // for PIN it is written only by enableAndSet after the dialog confirms.
-                        modeState.value = nextMode   // 先切 UI 选中
-                        if (nextMode == LockMode.PIN && !store.hasPin()) {
-                            showSetup.value = true   // 还没 PIN → 先设
-                        } else {
-                            // A PIN already exists, so the dialog opens with needVerify true and
-                            // the current PIN must pass before a new one is taken.
-                            if (nextMode == LockMode.PIN) showSetup.value = true   // 确认 PIN（用新值）
-                            else {store.mode = nextMode; toast.show("已切换为 $sel")}
-                        }
-                    }
-                },
-            )
-            if (modeState.value == LockMode.BIOMETRIC) {
-                Text("生物识别", style = TalvitiaType.caption, color = TalvitiaColors.inkSub)
-                Text("（v1 未开放；按铁律请改用 PIN）", style = TalvitiaType.caption, color = TalvitiaColors.inkFaint)
-            }
-            if (modeState.value == LockMode.PIN && !store.hasPin()) {
-                CapsuleButton("设置 PIN", onClick = { showSetup.value = true } )
-            }
-        }
-        // hasPin() is re-read on each recomposition, so this card appears once a PIN is saved in
-        // PIN mode.
-        if (modeState.value == LockMode.PIN && store.hasPin()) {
-            SurfaceCard(title = "PIN 码") {
-                Text("已设置（4-12 位数字）", style = TalvitiaType.bodySmall, color = TalvitiaColors.inkSub)
-                Spacer(Modifier.height(TalvitiaSpace.inline))
-                CapsuleButton("修改 PIN", onClick = { showChange.value = true } )
-            }
-        }
-
-        // §2 联系人
-        SectionTitle("联系人")
-        ContactsSection()
+        SecurityScreenColumnContent(context, store, toast, modeState, showSetup, showChange)
 
         // §3 安全与铁律
         SectionTitle("安全与铁律")
@@ -130,19 +78,9 @@ fun SecurityScreen() {
         val needVerify = store.hasPin()
         PinSetupDialog(store = store, needVerify = needVerify,
             onDismiss = { showSetup.value = false; showChange.value = false },
-            onConfirm = { chosen, ->
+            onConfirm = { chosen ->
                 // 锁关闭时设 PIN 的目标模式为 PIN，否则沿用当前模式
-                val target = if (modeState.value == LockMode.OFF) LockMode.PIN else modeState.value
-                scope.launch(Dispatchers.Default) {
-                    // This runs on Dispatchers.Default, so every state write and the toast below
-                    // are posted back to the main looper.
-                    store.enableAndSet(chosen, target.name)
-                    Handler(Looper.getMainLooper()).post {
-                        modeState.value = target
-                        showSetup.value = false; showChange.value = false
-                        toast.show(if (target == LockMode.OFF) "PIN 已更新" else "PIN 已保存")
-                    }
-                }
+                applyPin(store, chosen, if (modeState.value == LockMode.OFF) LockMode.PIN else modeState.value, toast, modeState, showSetup, showChange)
             },)
     }
 }

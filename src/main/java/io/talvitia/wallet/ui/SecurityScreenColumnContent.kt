@@ -32,9 +32,9 @@ internal fun ColumnScope.SecurityScreenColumnContent(
     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
         SectionHeader("应用锁")
         SurfaceCard {
-            // appLockCard gets the same mode state as the check below, so a mode change there
+            // SecurityScreenLockSection gets the same mode state as the check below, so a mode change there
             // shows or hides the biometric card on recomposition.
-            appLockCard(
+            SecurityScreenLockSection(
                 lockStore = lockStore,
                 toast = toast,
                 mode = mode,
@@ -48,7 +48,7 @@ internal fun ColumnScope.SecurityScreenColumnContent(
         // Both conditions must hold: a BIOMETRIC mode on a device without usable biometrics shows
         // no card.
         if (mode.value == LockMode.BIOMETRIC && biometricAvailable(context)) {
-            SurfaceCard { biometricCard(context = context, toast = toast) }
+            SurfaceCard { SecurityScreenTestLoginSection(context = context, toast = toast) }
         }
     }
 }

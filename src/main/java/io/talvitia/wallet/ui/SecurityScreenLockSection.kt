@@ -100,7 +100,7 @@ internal fun ColumnScope.SecurityScreenLockSection(
             mode.value = LockMode.OFF
             toast.show("应用锁已关闭")
         }) {
-            Text("关闭应用锁", color = TalvitiaColors.danger, style = TalvitiaType.caption)
+            SecurityDisableAppLock()
         }
     }
     Spacer(Modifier.height(TalvitiaSpace.inline))
