@@ -11,7 +11,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 /** 错误块：可重试 + 简化错误详情。 */
 @Composable
 internal fun ColumnScope.ChainStatusErrorBlock(
-    error: MutableState<String?>,
+    error: MutableState<String>,
     reloadTick: MutableState<Int>,
 ) {
     // Retry only increments reloadTick, so whoever observes that counter must reload. The error

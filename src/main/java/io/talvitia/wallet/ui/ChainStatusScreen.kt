@@ -65,8 +65,8 @@ fun ChainStatusScreen() {
     val ctx = rememberWalletCtx()
     var tab by rememberSaveable { mutableStateOf(CSTab.OVERVIEW) }
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var reloadTick by remember { mutableStateOf(0) }
+    val errorState = remember { mutableStateOf("") }; var error by errorState
+    val reloadState = remember { mutableStateOf(0) }; var reloadTick by reloadState
     // 各 raw 数据
     var status by remember { mutableStateOf<JsonObject?>(null) }
     var consensus by remember { mutableStateOf<JsonObject?>(null) }
@@ -157,7 +157,7 @@ fun ChainStatusScreen() {
             PageColumn() {
                 Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
                     if (error.isNotEmpty()) {
-                        SurfaceCard(warning = true) { ErrorContent(error) { reloadTick++ } }
+                        SurfaceCard(warning = true) { ChainStatusErrorBlock(errorState, reloadState) }
                     } else {
                         when (tab) {
                             CSTab.OVERVIEW -> OverviewTab(status, consensus, feeMarket, upgrade, peers, mempool)

@@ -6,7 +6,7 @@ import io.talvitia.wallet.R
 import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 
-object `ComposableSingletons$ChainStatusScreenKt` {
+object ComposableSingletonsChainStatusScreenKt {
 /**
  * Fixed notice with no retry or error path, since this chain has no governance endpoint.
  */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreenKt {
   @JvmField
   internal val lambda_1: @Composable RowScope.() -> Unit = {
     Text(
