@@ -9,7 +9,7 @@ import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal object `ComposableSingletons$StakingScreenKt` {
+internal object ComposableSingletonsStakingScreenKt {
   /**
    * Column content shown before an account is picked. Delegation must be signed with that
    * account's private key.

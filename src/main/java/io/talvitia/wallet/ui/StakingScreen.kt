@@ -52,18 +52,18 @@ fun StakingScreen() {
     val scope = rememberCoroutineScope()
     val addr = ctx.selected.value?.address.orEmpty()
 
-    var available by remember { mutableStateOf(0L) }
-    var unbondingBal by remember { mutableStateOf(0L) }
-    var delegations by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var unbondings by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val availableState = remember { mutableStateOf(0L) }; var available by availableState
+    val unbondingBalState = remember { mutableStateOf(0L) }; var unbondingBal by unbondingBalState
+    val delegationsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }; var delegations by delegationsState
+    val unbondingsState = remember { mutableStateOf<List<JsonObject>>(emptyList()) }; var unbondings by unbondingsState
     var validators by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var nonce by remember { mutableStateOf(0) }
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
+    val errorState = remember { mutableStateOf("") }; var error by errorState
+    val nonceState = remember { mutableStateOf(0) }; var nonce by nonceState
 
     // Entry the delegate / undelegate dialog is open for.
-    var delegateTo by remember { mutableStateOf<JsonObject?>(null) }
-    var undelegateFrom by remember { mutableStateOf<JsonObject?>(null) }
+    val delegateToState = remember { mutableStateOf<JsonObject?>(null) }; var delegateTo by delegateToState
+    val undelegateFromState = remember { mutableStateOf<JsonObject?>(null) }; var undelegateFrom by undelegateFromState
 
     // Reloads whenever nonce changes (refresh and retry just bump it) or the selected address
     // changes; with no address nothing is fetched.
@@ -101,7 +101,7 @@ fun StakingScreen() {
         PageColumn {
             Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
                 if (addr.isEmpty()) {
-                    SurfaceCard { emptyStakeContent() }
+                    SurfaceCard(content = ComposableSingletonsStakingScreenKt.lambda_1)
                     // With no wallet selected, only the empty card is drawn and the rest of the
                     // column is skipped.
                     return@Column
@@ -109,43 +109,30 @@ fun StakingScreen() {
 
                 if (error.isNotEmpty()) {
                     SurfaceCard(warning = true) {
-                        StakeErrorContent(error = error, onRetry = { nonce++ })
+                        with(StakingScreenKtErrorBlock(errorState, nonceState)) { Content() }
                     }
                 }
 
                 SectionHeader(
                     title = "我的质押",
-                    trailing = { StakeHeaderContent(loading = loading, onRefresh = { nonce++ }) },
+                    trailing = { StakingScreenKtReloadLabel(loadingState, nonceState).Content() },
                 )
                 SurfaceCard {
-                    StakeSummaryContent(
-                        available = available,
-                        unbondingBal = unbondingBal,
-                        delegations = delegations,
-                        unbondings = unbondings,
-                        onRawUndelegate = { undelegateFrom = it },
-                    )
+                    StakingScreenLambda1(availableState, unbondingBalState, delegationsState, unbondingsState, undelegateFromState)
                 }
 
                 // The count includes validators that the loop below skips for lacking an
                 // owner_address.
                 SectionHeader("验证者（${validators.size}）")
                 if (validators.isEmpty()) {
-                    SurfaceCard(contentPadding = PaddingValues(0.dp)) { noValidatorsContent() }
+                    SurfaceCard(contentPadding = PaddingValues(0.dp), content = ComposableSingletonsStakingScreenKt.lambda_3)
                 } else {
                     validators.forEach { v ->
                         val validatorAddress = v.str("owner_address") ?: return@forEach
                         // Matching ignores case, and a missing status counts as not active.
                         val isActive = v.str("status").equals("active", true)
                         SurfaceCard {
-                            ValidatorCardContent(
-                                isActive = isActive,
-                                validator = v,
-                                validatorAddress = validatorAddress,
-                                onRawDelegate = { delegateTo = it },
-                                delegations = delegations,
-                                onRawUndelegate = { undelegateFrom = it },
-                            )
+                            StakingScreenCardContent(isActive, v, validatorAddress, delegateToState, delegationsState, undelegateFromState)
                         }
                     }
                 }
@@ -166,9 +153,7 @@ fun StakingScreen() {
             onDismiss = { delegateTo = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog
-                scope.launch {
-                    delegateRequest(ctx, wallet, v, uFar, toast, finish) { nonce++ }
-                }
+                scope.launch { delegateStake(ctx, wallet, v, uFar, toast, finish, nonceState) }
             },
         )
     }
@@ -190,9 +175,7 @@ fun StakingScreen() {
             onDismiss = { undelegateFrom = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog
-                scope.launch {
-                    undelegateRequest(ctx, wallet, validator, uFar, toast, finish) { nonce++ }
-                }
+                scope.launch { undelegateStake(ctx, wallet, validator, uFar, toast, finish, nonceState) }
             },
         )
     }
@@ -262,95 +245,17 @@ private fun StakeAmountDialog(
     }
 }
 
-// Delegate / undelegate requests launched from the dialogs.
-
-private suspend fun delegateRequest(
-    ctx: WalletCtx,
-    wallet: StoredWallet,
-    validator: JsonObject,
-    uFar: Long,
-    toast: TalvitiaToast,
-    finish: () -> Unit,
-    reload: () -> Unit,
-) {
-    val addr = wallet.address
-    try {
-        val pub = ctx.api.extractPubKey(addr)
-        // Without a registered public key, the request stops before the seed is read.
-        if (pub == null) {
-            toast.error("帐户尚无公钥 — 先发一笔转帐（出款会登记公钥）")
-            return
-        }
-        val seed = ctx.store.getSeed(wallet.id)
-        val priv = ChainCrypto.deriveFn(seed, wallet.index)
-        // The seed is only needed to derive the key, so it is wiped right away; the private key is
-        // wiped once the body is signed.
-        ChainCrypto.zero(seed)
-        val acct = ctx.api.getAccount(addr)
-        // The transaction nonce is the account's current nonce plus one, read just before signing,
-        // e.g. 41 → 42.
-        val nonce = acct.longOrZero("nonce") + 1
-        val valAddr = validator.str("owner_address").orEmpty()
-        val body = ChainTxs.signDelegate(priv, pub, nonce, uFar, Amounts.STAKING_FEE, valAddr)
-        ChainCrypto.zero(priv)
-        ctx.api.delegate(body)
-        // finish runs only on success, re-enabling and closing the dialog before the toast and
-        // reload.
-        finish()
-        toast.success("已委托 ${formatGf(uFar)} FAR")
-        reload()
-    } catch (e: TalvitiaApi.ApiError) {
-        toast.error(e.msg)
-    } catch (e: Throwable) {
-        toast.error(e.message ?: "委托失败")
-    }
-}
-
-private suspend fun undelegateRequest(
-    ctx: WalletCtx,
-    wallet: StoredWallet,
-    validator: String,
-    uFar: Long,
-    toast: TalvitiaToast,
-    finish: () -> Unit,
-    reload: () -> Unit,
-) {
-    val addr = wallet.address
-    try {
-        val pub = ctx.api.extractPubKey(addr)
-        if (pub == null) {
-            toast.error("帐户尚无公钥 — 先发一笔转帐（出款会登记公钥）")
-            return
-        }
-        val seed = ctx.store.getSeed(wallet.id)
-        val priv = ChainCrypto.deriveFn(seed, wallet.index)
-        ChainCrypto.zero(seed)
-        val acct = ctx.api.getAccount(addr)
-        val nonce = acct.longOrZero("nonce") + 1
-        val body = ChainTxs.signUndelegate(priv, pub, nonce, uFar, Amounts.STAKING_FEE, validator)
-        ChainCrypto.zero(priv)
-        ctx.api.undelegate(body)
-        finish()
-        toast.success("已发起解绑 ${formatGf(uFar)} FAR（7 天冷却）")
-        reload()
-    } catch (e: TalvitiaApi.ApiError) {
-        toast.error(e.msg)
-    } catch (e: Throwable) {
-        toast.error(e.message ?: "解绑失败")
-    }
-}
-
 /**
  * Addresses over 14 chars keep the first 8 and last 4, e.g. a 20-char address becomes 13 chars: 8
  * + "…" + 4.
  */
-private fun shortenAddr(address: String): String =
+internal fun shortenAddr(address: String): String =
     if (address.length > 14) address.take(8) + "…" + address.takeLast(4) else address
 
 /**
  * Basis points to percent: 250 → "2.50%". Locale.US keeps the decimal point a dot.
  */
-private fun pct(bps: Long): String = "%.2f%%".format(Locale.US, bps / 100.0)
+internal fun pct(bps: Long): String = "%.2f%%".format(Locale.US, bps / 100.0)
 
-private fun Modifier.clickableText(onClick: () -> Unit) =
+internal fun Modifier.clickableText(onClick: () -> Unit) =
     this.clickable(onClick = onClick)

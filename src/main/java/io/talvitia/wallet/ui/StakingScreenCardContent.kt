@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import io.talvitia.wallet.chain.longOrZero
+import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.CapsuleSecondary
 import io.talvitia.wallet.ui.components.CreamBadge
@@ -37,15 +38,15 @@ internal fun ColumnScope.StakingScreenCardContent(
         // Weight 1f gives the text the leftover width, which keeps the badge pinned to the right
         // edge.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
-            Text(owner.shortenAddr(), style = TalvitiaType.bodyStrong, color = TalvitiaColors.ink,
+            Text(shortenAddr(owner), style = TalvitiaType.bodyStrong, color = TalvitiaColors.ink,
                 fontFamily = FontFamily.Monospace)
             Text(
-                "自质押 ${v.longOrZero("self_stake").formatGf()} · 委托 ${v.longOrZero("delegated_stake").formatGf()} FAR · 佣金 ${v.longOrZero("commission_rate_bps").pct()}",
+                "自质押 ${formatGf(v.longOrZero("self_stake"))} · 委托 ${formatGf(v.longOrZero("delegated_stake"))} FAR · 佣金 ${pct(v.longOrZero("commission_rate_bps"))}",
                 style = TalvitiaType.micro, color = TalvitiaColors.inkSub,
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
             // 第三行：可用性 + 出块数
             Text(
-                "可用性 ${v.longOrZero("availability_score_bps").pct()} · 出块 ${v.longOrZero("produced_blocks")}",
+                "可用性 ${pct(v.longOrZero("availability_score_bps"))} · 出块 ${v.longOrZero("produced_blocks")}",
                 style = TalvitiaType.micro,
                 color = TalvitiaColors.inkFaint,
             )
@@ -72,3 +73,7 @@ internal fun ColumnScope.StakingScreenCardContent(
         Text("该验证者不是 active 状态，暂不能新委托", style = TalvitiaType.micro, color = TalvitiaColors.inkFaint)
     }
 }
+
+/** The sum of the wallet's delegations to [owner] (address match ignores case), as the undelegate dialog sums them. */
+private fun myDelegationTo(delegations: MutableState<List<JsonObject>>, owner: String): Long =
+    delegations.value.filter { (it.str("validator") ?: "").equals(owner, true) }.sumOf { it.longOrZero("amount") }

@@ -13,13 +13,13 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
  * counter loads again.
  */
 internal class StakingScreenKtErrorBlock(
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val reload: MutableState<Int>,
 ) {
     @Composable
     fun ColumnScope.Content() {
         val iconRes = R.drawable.ic_refresh
-        val message = briefError(error = error.value)
+        val message = briefError(error.value)
         // Bumping the counter triggers a reload.
         val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
         StateBlock(

@@ -3,6 +3,7 @@ package io.talvitia.wallet.ui
 import androidx.compose.runtime.MutableState
 import io.talvitia.wallet.ui.components.TalvitiaToast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 class StakingScreenKtExternalSyntheticLambda3(
@@ -10,22 +11,17 @@ class StakingScreenKtExternalSyntheticLambda3(
     val scope: CoroutineScope,
     val json: JsonObject,
     val toast: TalvitiaToast,
-    val state: MutableState<io.talvitia.wallet.state.AppState?>,
+    val state: MutableState<Int>,
 ) : kotlin.jvm.functions.Function2<Any?, Any?, Any?> {
     /**
-     * Captured values are passed first; p1 must be a Long or null and p2 a no-argument callback or
-     * null, otherwise the casts throw ClassCastException.
+     * Captured values are passed first; p1 must be a Long and p2 a no-argument callback,
+     * otherwise the casts throw. Delegates p1 units to the validator [json] from the selected wallet.
      */
     override fun invoke(
         p1: Any?,
         p2: Any?,
-    ): Any = submitStake(
-        ctx,
-        scope,
-        json,
-        toast,
-        state,
-        p1 as Long?,
-        p2 as (() -> Unit)?,
-    )
+    ): Any = scope.launch {
+        @Suppress("UNCHECKED_CAST")
+        delegateStake(ctx, ctx.selected.value ?: return@launch, json, p1 as Long, toast, p2 as () -> Unit, state)
+    }
 }

@@ -38,11 +38,7 @@ internal class StakingScreenKtReloadLabel(
         val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
         Text(
             text = label,
-            modifier =
-                clickableText(
-                    modifier = modifier,
-                    onClick = onReload,
-                ),
+            modifier = modifier.clickableText(onReload),
             color = brandDeep,
             style = captionStrong,
         )
