@@ -2,10 +2,11 @@ package io.talvitia.wallet.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Zero-argument callback that holds every argument createMultisig needs, so a UI handler can keep
- * the whole call as one value.
+ * Zero-argument callback that holds every argument CreateMultisigTask needs, so a UI handler can
+ * keep the whole call as one value. With no selected wallet it does nothing.
  */
 internal class CreateMultisigAction(
     private val ctx: WalletCtx,
@@ -17,14 +18,7 @@ internal class CreateMultisigAction(
     private val working: MutableState<Boolean>,
     private val error: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() = createMultisig(
-        ctx = ctx,
-        scope = scope,
-        signers = signers,
-        threshold = threshold,
-        salt = salt,
-        onCreated = onCreated,
-        working = working,
-        error = error,
-    )
+    override fun invoke() {
+        scope.launch(block = CreateMultisigTask(ctx, ctx.selected.value ?: return, signers, threshold, salt, onCreated, working, error))
+    }
 }

@@ -39,7 +39,7 @@ internal class ExecRequestCardContent(
     private val amSigner: Boolean,
     private val ctx: WalletCtx,
     private val scope: CoroutineScope,
-    private val requestJson: MutableState<String>,
+    private val requestJson: MutableState<String?>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -71,7 +71,7 @@ internal class ExecRequestCardContent(
     }
 
     // Adds the selected wallet's signature to the request, stores it and copies it to the clipboard.
-    private fun launchSign(ctx: WalletCtx, scope: CoroutineScope, json: String, context: Context, toast: TalvitiaToast, requestJson: MutableState<String>) {
+    private fun launchSign(ctx: WalletCtx, scope: CoroutineScope, json: String, context: Context, toast: TalvitiaToast, requestJson: MutableState<String?>) {
         // With no wallet selected, the tap does nothing and shows no toast.
         val w = ctx.selected.value ?: return
         scope.launch {

@@ -147,12 +147,8 @@ fun MultisigScreen() {
                 // Entries without a wallet object are skipped entirely.
                 val w = info["wallet"] as? JsonObject
                 if (w != null) {
-                    val addr = str(w, "address") ?: ""
-                    val threshold = longOrZero(w, "threshold")
                     // A missing signers array counts as 0 signers.
                     val signerCount = (w["signers"] as? JsonArray)?.size ?: 0
-                    val balance = formatGf(longOrZero(info, "balance"))
-
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -162,28 +158,7 @@ fun MultisigScreen() {
                             .clickable { selected.value = info }
                             .padding(start = 14.dp, top = 12.dp, bottom = 12.dp, end = 8.dp),
                     ) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                // Rows use a tighter 6…4 form than the header's 8…4.
-                                Text(
-                                    if (addr.length > 12) "${addr.take(6)}…${addr.takeLast(4)}" else addr,
-                                    color = TalvitiaColors.ink,
-                                    fontFamily = FontFamily.Monospace,
-                                    fontSize = 13.sp,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    softWrap = false,
-                                )
-                                Text(
-                                    "余额 $balance FAR",
-                                    color = TalvitiaColors.inkFaint,
-                                    fontSize = 11.sp,
-                                )
-                            }
-                            // The badge reads "M / N", threshold over signer count.
-                            PillBadge("$threshold / $signerCount", TalvitiaColors.gold)
-                            CopyButton(value = addr, color = TalvitiaColors.gold, size = 11.sp)
-                        }
+                        MultisigScreenWalletContent(w, signerCount, info)
                     }
                 }
             }
@@ -205,6 +180,36 @@ fun MultisigScreen() {
     // for building operations.
     selected.value?.let { info ->
         MultisigDetailDialog(info, baseFee.value, onDismiss = { selected.value = null }, onChanged = { refresh.value++ })
+    }
+}
+
+/** One multisig wallet row: short address, balance, the M / N badge and a copy button. */
+@Composable
+internal fun MultisigScreenWalletContent(w: JsonObject, signerCount: Int, info: JsonObject) {
+    val addr = str(w, "address") ?: ""
+    val threshold = longOrZero(w, "threshold")
+    val balance = formatGf(longOrZero(info, "balance"))
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // Rows use a tighter 6…4 form than the header's 8…4.
+            Text(
+                if (addr.length > 12) "${addr.take(6)}…${addr.takeLast(4)}" else addr,
+                color = TalvitiaColors.ink,
+                fontFamily = FontFamily.Monospace,
+                fontSize = 13.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+            )
+            Text(
+                "余额 $balance FAR",
+                color = TalvitiaColors.inkFaint,
+                fontSize = 11.sp,
+            )
+        }
+        // The badge reads "M / N", threshold over signer count.
+        PillBadge("$threshold / $signerCount", TalvitiaColors.gold)
+        CopyButton(value = addr, color = TalvitiaColors.gold, size = 11.sp)
     }
 }
 
@@ -252,24 +257,7 @@ private fun CreateMultisigDialog(
         title = "创建多签钱包",
         body = "一行一个签名者地址（2–16 个，自动按地址排序归一）。当前账户必须在列表里，用于提供创建签名。",
         confirmText = if (busy.value) "创建中…" else "签名并创建",
-        onConfirm = {
-            val w = ctx.selected.value ?: return@TalvitiaDialog
-            scope.launch {
-                busy.value = true
-                error.value = ""
-                when (val r = Multisig.submitCreate(ctx.api, w, signers, threshold, salt)) {
-                    is Multisig.SubmitResult.Success -> {
-                        // onCreated closes this dialog and triggers a list refresh in the caller.
-                        onCreated(r.multisigAddress)
-                        busy.value = false
-                    }
-                    is Multisig.SubmitResult.Error -> {
-                        error.value = r.msg
-                        busy.value = false
-                    }
-                }
-            }
-        },
+        onConfirm = CreateMultisigAction(ctx, scope, signers, threshold, salt, onCreated, busy, error),
         confirmEnabled = canSubmit,
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
@@ -324,7 +312,7 @@ private fun CreateMultisigDialog(
                 }
             }
             if (error.value.isNotEmpty()) {
-                Text(error.value.briefError(), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
+                Text(briefError(error.value), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
             }
         }
     }
@@ -382,28 +370,7 @@ private fun MultisigDetailDialog(
             if (json == null) {
                 showExec.value = true
             } else {
-                scope.launch {
-                    busy.value = true
-                    when (val r = Multisig.submitExec(ctx.api, json)) {
-                        is Multisig.SubmitResult.Success -> {
-                            // Shows the first 14 characters of the hash. busy is left set because
-                            // the dialog is dismissed right after.
-                            toast.show("提交成功 · ${r.txHash.take(14)}…")
-                            result.value = "提交成功：${r.txHash}"
-                            // onChanged bumps refresh on the list screen so the nonce and balance
-                            // reload.
-                            onChanged()
-                            onDismiss()
-                        }
-                        is Multisig.SubmitResult.Error -> {
-                            // On failure the result card is cleared and the message appears only
-                            // as a toast. Resetting busy lets the user retry.
-                            result.value = ""
-                            toast.show(r.msg)
-                            busy.value = false
-                        }
-                    }
-                }
+                scope.launch { submitMultisigExec(ctx, json, toast, onChanged, onDismiss, busy, result, requestJson) }
             }
         },
         confirmEnabled = canSubmit,
@@ -423,7 +390,7 @@ private fun MultisigDetailDialog(
                 CreamChip("放弃本次请求", false, { requestJson.value = null; result.value = "" })
             }
 
-            KVRow("地址", walletAddress, mono = true)
+            KVRow("地址", walletAddress, code = true)
             KVRow("阈值 / 签名者", "$threshold / ${signers.size}")
             KVRow("余额", "${formatGf(longOrZero(info, "balance"))} FAR")
             KVRow("nonce", nonce.toString())
@@ -448,11 +415,7 @@ private fun MultisigDetailDialog(
                 Spacer(Modifier.height(TalvitiaSpace.inline))
                 SurfaceCard(contentPadding = PaddingValues(TalvitiaSpace.row), flat = true) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            "待提交请求 · 已签 ${req?.signatures?.size ?: 0} / $threshold",
-                            color = TalvitiaColors.ink,
-                            style = TalvitiaType.captionStrong,
-                        )
+                        with(ExecRequestCardContent(req, threshold, pending, context, toast, amSigner, ctx, scope, requestJson)) { Content() }
                         // Only the signer side of each entry is listed.
                         for ((signer, _) in req?.signatures ?: emptyList()) {
                             Text(
@@ -464,10 +427,6 @@ private fun MultisigDetailDialog(
                                 style = TalvitiaType.micro,
                             )
                         }
-                        CreamChip("复制请求 JSON", false, {
-                            ClipboardUtil.writeText(context, pending)
-                            toast.show("已复制到剪贴板")
-                        })
                     }
                 }
             }
@@ -516,21 +475,7 @@ private fun MultisigDetailDialog(
             confirmText = "追加签名",
             onConfirm = onPrimary@{
                 val w = ctx.selected.value ?: return@onPrimary
-                scope.launch {
-                    // On success the returned JSON replaces the pending request, so the signature
-                    // count and list update. On error the paste dialog stays open with the
-                    // message.
-                    when (val r = Multisig.appendSignature(ctx.api, pasted.value, w)) {
-                        is Multisig.AddSignatureResult.Success -> {
-                            requestJson.value = r.requestJson
-                            showAddSig.value = false
-                        }
-                        is Multisig.AddSignatureResult.Error -> {
-                            pasteErr.value = r.msg
-                            toast.show(r.msg)
-                        }
-                    }
-                }
+                scope.launch { signMultisig(w, ctx, toast, showAddSig, requestJson, pasted, pasteErr) }
             },
             confirmEnabled = pasted.value.isNotBlank(),
         ) {
@@ -544,7 +489,7 @@ private fun MultisigDetailDialog(
                     minLines = 4,
                 )
                 if (pasteErr.value.isNotEmpty()) {
-                    Text(pasteErr.value.briefError(), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
+                    Text(briefError(pasteErr.value), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
                 }
             }
         }
@@ -565,7 +510,7 @@ private fun ExecOpDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // These op keys must match the when branches below and the keys in ops, and they are passed
-    // unchanged to createExec.
+    // unchanged to execOpSubmit.
     val op = remember { mutableStateOf("transfer") }
     val recipient = remember { mutableStateOf("") }
     val amount = remember { mutableStateOf("") }
@@ -584,32 +529,7 @@ private fun ExecOpDialog(
         onDismiss = { if (!busy.value) onDismiss() },
         title = "发起多签操作",
         confirmText = if (busy.value) "生成中…" else "生成并签名",
-        onConfirm = {
-            val wallet = ctx.selected.value ?: return@TalvitiaDialog
-            scope.launch {
-                busy.value = true
-                error.value = ""
-                // Every field is passed whatever op is selected, so text left in fields of other
-                // ops is still handed over.
-                when (val r = Multisig.createExec(
-                    ctx.api, wallet, walletAddress, baseFee, signers, op.value, recipient.value, amount.value,
-                    batchText.value, newThreshold.value, newSignersText.value,
-                )) {
-                    is Multisig.ExecResult.Success -> {
-                        // The signed request is copied to the clipboard before being handed to the
-                        // detail dialog, so it can go to other signers straight away.
-                        ClipboardUtil.writeText(context, r.requestJson)
-                        onSuccess(r.requestJson)
-                        toast.show("签名已加入，请求复制到剪贴板")
-                        busy.value = false
-                    }
-                    is Multisig.ExecResult.Error -> {
-                        error.value = r.msg
-                        busy.value = false
-                    }
-                }
-            }
-        },
+        onConfirm = MultisigSubmitAction(ctx, scope, walletAddress, baseFee, signers, context, toast, onSuccess, busy, error, op, amount, recipient, batchText, newThreshold, newSignersText),
         confirmEnabled = !busy.value,
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
@@ -628,7 +548,7 @@ private fun ExecOpDialog(
             when (op.value) {
                 "transfer" -> {
                     // The amount is kept as raw text in FAR. Conversion and validation happen in
-                    // createExec.
+                    // execOpSubmit.
                     GlassTextField(value = recipient.value, onValueChange = { recipient.value = it }, placeholder = "收款地址 0x…", mono = true)
                     GlassTextField(value = amount.value, onValueChange = { amount.value = it }, placeholder = "金额 (FAR)", keyboardType = KeyboardType.Decimal)
                 }
@@ -670,7 +590,7 @@ private fun ExecOpDialog(
                 }
             }
             if (error.value.isNotEmpty()) {
-                Text(error.value.briefError(), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
+                Text(briefError(error.value), color = TalvitiaColors.danger, maxLines = 3, style = TalvitiaType.micro)
             }
             Text(
                 "生成的请求会带上本机签名并复制到剪贴板；凑齐阈值后回到详情页提交。",

@@ -35,17 +35,17 @@ internal fun ColumnScope.MultisigScreenColumnContent(
     if (address.isNotEmpty()) {
       if (error.value.length > 0) {
         SurfaceCard(warning = true) {
-          MultisigScreenErrorContent(error, reload)
+          ChainStatusErrorBlock(error, reload)
         }
       }
       SectionHeader(
           "我参与的多签（${wallets.value.size}）",
-          trailing = { MultisigScreenHeaderContent(loading, reload) },
+          trailing = { StakingScreenKtReloadLabel(loading, reload).Content() },
       )
       // The create button still follows the empty-list card.
       if (wallets.value.isEmpty()) {
         SurfaceCard(contentPadding = PaddingValues(0.dp)) {
-          MultisigScreenEmptyListContent()
+          MultisigEmptyWallets()
         }
       }
       for (w in wallets.value) {
@@ -65,7 +65,7 @@ internal fun ColumnScope.MultisigScreenColumnContent(
       CapsuleButton("创建多签钱包", { showCreate.value = true }, Modifier.fillMaxWidth())
     } else {
       SurfaceCard {
-        MultisigScreenNoAddressContent()
+        MultisigSelectAccountPrompt()
       }
     }
   }
