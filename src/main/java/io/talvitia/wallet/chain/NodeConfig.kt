@@ -72,6 +72,12 @@ object NodeConfig {
         return resolved
     }
 
+    /** Forgets the chosen node: the kept URL is removed and the default one is used again. */
+    fun resetSelected(context: Context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_URL).apply()
+        _urlState.value = DEFAULT_URL
+    }
+
     fun setUrl(context: Context, url: String) {
         val trimmed = url.trimEnd(*charArrayOf())
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
