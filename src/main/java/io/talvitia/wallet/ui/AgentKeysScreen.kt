@@ -117,7 +117,7 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                     }
                     keys.forEachIndexed { idx, k ->
                         val id = k["key_id"]?.toString() ?: return@forEachIndexed
-                        val revoked = k["revoked"] == true
+                        val revoked = k["revoked"]?.toString() == "true"
                         val expiresAt = (k["expires_at"] as? Number)?.toLong() ?: 0L
                         val expired = expiresAt > 0 && now > expiresAt
                         val limit = (k["daily_limit"] as? Number)?.toLong() ?: 0L          // GF
