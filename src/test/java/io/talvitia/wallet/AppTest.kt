@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.talvitia.wallet.crypto.Crypto
+import io.talvitia.wallet.stubs.AndroidKeyStoreStub
 import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
 import io.talvitia.wallet.stubs.node.StubNode
@@ -22,6 +23,7 @@ abstract class AppTest {
 
     /** A wallet already in the app's store, from a known private key. */
     protected fun storedWallet(privateKey: String, label: String): StoredWallet {
+        AndroidKeyStoreStub.install()
         val keys = Crypto.walletFromPrivateKey(privateKey)
         return WalletStore(context).addWallet(keys.address, keys.publicKey, keys.privateKey, label)
     }

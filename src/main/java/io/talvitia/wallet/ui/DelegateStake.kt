@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 
 /**
  * Delegate to a validator. On success shows a toast, calls [done] and bumps [reload].
- * Failures become an error toast instead of being thrown.
+ * Failures become an error toast instead of being thrown, and still call [done].
  */
 suspend fun delegateStake(
     ctx: WalletCtx, from: StoredWallet, validator: JsonObject, units: Long,
@@ -32,5 +32,6 @@ suspend fun delegateStake(
         reload.value++
     } catch (e: Exception) {
         toast.show(e.message ?: "委托失败", true)
+        done()
     }
 }

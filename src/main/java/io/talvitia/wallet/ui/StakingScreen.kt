@@ -149,7 +149,7 @@ fun StakingScreen() {
             hint = "最少 1000 FAR，从可用余额扣除",
             max = available,
             confirmLabel = "签名并委托",
-            presets = listOf(1000L, 5000L, 10000L),
+            presets = listOf(1000L, 5000L, 10000L).map { it * GF_UNITS },
             onDismiss = { delegateTo = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog
@@ -171,7 +171,7 @@ fun StakingScreen() {
             hint = "7 天冷却后自动回到可用余额（当前委托 ${formatGf(current)} FAR）",
             max = current,
             confirmLabel = "签名并解绑",
-            presets = listOf(1000L, 5000L, current),
+            presets = listOf(1000L * GF_UNITS, 5000L * GF_UNITS, current),
             onDismiss = { undelegateFrom = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog

@@ -19,9 +19,10 @@ suspend fun undelegateStake(
         Staking.undelegate(ctx.api, from.address, pk, owner, units)
         toast.show("已进入解绑队列，7 天后到账")
         done()
-        // Reached only on success; any failure skips both done() and the reload bump.
+        // Reached only on success; a failure skips the reload bump.
         reload.value++
     } catch (e: Exception) {
         toast.show(e.message ?: "解绑失败", true)
+        done()
     }
 }
