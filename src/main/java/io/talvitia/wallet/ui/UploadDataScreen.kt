@@ -230,7 +230,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                         Text("需要复制引导密钥才能继续", style = TalvitiaType.footnote, color = TalvitiaColors.onSurfaceFaint, maxLines = Int.MAX_VALUE)
                     }
                 } else {
-                    val p = picked.value!!
+                    val p = picked.value ?: return@AnimatedContent
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.section),
