@@ -26,8 +26,6 @@ class StakingAndMultisigTest : AppTest() {
     private val validator = "0x" + "ab".repeat(20)
     private val staker = "0x" + "11".repeat(32)
 
-    private fun nodeGet(path: String): JsonObject = Json.parseToJsonElement(URL(node.baseUrl + path).readText()).jsonObject
-
     /** The settings page's row [index] (its titles are empty, so rows are told apart by position). */
     private fun openSettingsRow(index: Int) {
         compose.onNodeWithContentDescription("设置").performClick()

@@ -37,8 +37,7 @@ class AgentKeysTest : AppTest() {
     private val priv = "4c0883a69102937d6231471b5dbb6204fe5129617082792ae468d01a3f362318"
 
     /** Clicks through the node's own click action: the small test screen keeps some rows under the floating bar. */
-    private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
-    private fun tap(text: String) = tap(compose.onNodeWithText(text))
+    private fun tap(text: String) = compose.onNodeWithText(text).tap()
     private fun nodeKey(master: String): JsonObject =
         Json.parseToJsonElement(URL("${node.baseUrl}/agent-keys?master=$master").readText()).jsonObject["keys"]!!.jsonArray[0].jsonObject
     private fun clip() = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
@@ -74,7 +73,7 @@ class AgentKeysTest : AppTest() {
             val line = String(Base64.decode(clip().removePrefix("fara_"), Base64.URL_SAFE)).split("|")
             assertEquals(listOf("ak-1", w.address, stored.address), line.take(3))
             assertEquals(stored.address, Crypto.walletFromPrivateKey(line[3]).address)
-            tap(compose.onNodeWithContentDescription("复制 Key ID"))
+            compose.onNodeWithContentDescription("复制 Key ID").tap()
             assertEquals("ak-1", clip())
 
             tap("用于上传")
@@ -82,7 +81,7 @@ class AgentKeysTest : AppTest() {
             assertEquals("ak-1", AgentKeyStore(context).activeKeyId(w.address))
             compose.onNodeWithContentDescription("数据").performClick()
             tap("上传数据")
-            tap(compose.onNodeWithContentDescription("私密模式"))
+            compose.onNodeWithContentDescription("私密模式").tap()
             waitForText("bot-1")
             compose.onNodeWithText("bot-1").assertIsSelected()
         }
@@ -117,18 +116,18 @@ class AgentKeysTest : AppTest() {
             tap("导入")
             for ((text, error) in listOf("fara_not|base64" to "导出串格式不正确", fara("ak-1", other, agent, agentPriv) to "该 key 属于其他账户")) {
                 compose.onNodeWithText("fara_ 导出串").performTextReplacement(text)
-                tap(compose.onAllNodesWithText("导入").onLast())
+                compose.onAllNodesWithText("导入").onLast().tap()
                 waitForText(error, substring = true)
                 assertTrue(AgentKeyStore(context).list().isEmpty())
             }
             compose.onNodeWithText("fara_ 导出串").performTextReplacement(export)
-            tap(compose.onAllNodesWithText("导入").onLast())
+            compose.onAllNodesWithText("导入").onLast().tap()
             waitForText("已导入 ak-1")
             assertEquals(agent, AgentKeyStore(context).get("ak-1")!!.address)
             tap("用于上传")
             compose.onNodeWithContentDescription("数据").performClick()
             tap("上传数据")
-            tap(compose.onNodeWithContentDescription("私密模式"))
+            compose.onNodeWithContentDescription("私密模式").tap()
             waitForText("🔒 ak-1")
             compose.onNodeWithText("🔒 ak-1").assertIsSelected()
             compose.onNodeWithContentDescription("密钥").performClick()
