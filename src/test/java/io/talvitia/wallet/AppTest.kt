@@ -3,9 +3,12 @@ package io.talvitia.wallet
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.talvitia.wallet.crypto.Crypto
+import io.talvitia.wallet.data.ApiCache
+import io.talvitia.wallet.stubs.AndroidKeyStoreStub
 import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
 import io.talvitia.wallet.stubs.node.StubNode
@@ -22,12 +25,22 @@ abstract class AppTest {
 
     /** A wallet already in the app's store, from a known private key. */
     protected fun storedWallet(privateKey: String, label: String): StoredWallet {
+        AndroidKeyStoreStub.install()
         val keys = Crypto.walletFromPrivateKey(privateKey)
         return WalletStore(context).addWallet(keys.address, keys.publicKey, keys.privateKey, label)
     }
 
     protected fun launch(genesis: Genesis = Genesis()): ActivityScenario<MainActivity> {
         node = AppHost.start(genesis)
+        return start()
+    }
+
+    /** Starts MainActivity against the node the app's setting points at, with nothing left from an earlier test. */
+    protected fun start(): ActivityScenario<MainActivity> {
+        // No answers cached from an earlier test's node, and view models built on this test's
+        // Application (the view-model factory keeps the first one it was given in a static).
+        ApiCache.clear()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
