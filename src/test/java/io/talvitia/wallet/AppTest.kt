@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.talvitia.wallet.crypto.Crypto
+import io.talvitia.wallet.data.ApiCache
 import io.talvitia.wallet.stubs.AndroidKeyStoreStub
 import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
@@ -49,7 +50,14 @@ abstract class AppTest {
 
     protected fun launch(genesis: Genesis = Genesis()): ActivityScenario<MainActivity> {
         node = AppHost.start(genesis)
-        // AndroidX keeps the first Application in a static view-model factory; each test has its own.
+        return start()
+    }
+
+    /** Starts MainActivity against the node the app's setting points at, with nothing left from an earlier test. */
+    protected fun start(): ActivityScenario<MainActivity> {
+        // No answers cached from an earlier test's node, and view models built on this test's
+        // Application (the view-model factory keeps the first one it was given in a static).
+        ApiCache.clear()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
