@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import io.talvitia.wallet.AppTest
@@ -35,22 +34,22 @@ import org.robolectric.RobolectricTestRunner
 class FileJobsTest : AppTest() {
     private val owner by lazy { storedWallet(KEY, "主钱包") }
 
-    private fun start(units: Long = 1_000_000_000_000): ActivityScenario<MainActivity> =
+    private fun openDataTab(units: Long = 1_000_000_000_000): ActivityScenario<MainActivity> =
         launch(Genesis(balances = mapOf(owner.address to units))).also {
-            compose.onNodeWithContentDescription("数据").performClick()
+            compose.onNodeWithContentDescription("数据").tap()
             waitForText("上传数据")
         }
 
     /** Picks [bytes] as [name] on the upload screen and starts the upload, private or public. */
     private fun startUpload(scenario: ActivityScenario<MainActivity>, name: String, bytes: ByteArray, private: Boolean) {
-        compose.onNodeWithText("上传数据").performClick()
-        compose.onNodeWithText("拖放文件到此处").performClick()
+        compose.onNodeWithText("上传数据").tap()
+        compose.onNodeWithText("拖放文件到此处").tap()
         answerPicker(scenario, pickable(name, bytes))
         waitForText(name)
-        if (!private) compose.onNodeWithContentDescription("私密模式").performClick()
+        if (!private) compose.onNodeWithContentDescription("私密模式").tap()
         waitForText("上传 · 预计 ", substring = true)
         quoted()
-        compose.onNodeWithText("上传 · 预计 ", substring = true).performClick()
+        compose.onNodeWithText("上传 · 预计 ", substring = true).tap()
     }
 
     /** Waits for the fee quote on screen ("…" until it is in). */
@@ -68,7 +67,7 @@ class FileJobsTest : AppTest() {
     private fun JsonObject.long(key: String) = this[key]!!.jsonPrimitive.long
 
     @Test fun uploadsPublicAndPrivateFilesThenListsAndDownloadsThemByteForByte() {
-        start().use { scenario ->
+        openDataTab().use { scenario ->
             val files = listOf("plain.bin" to Random(1).nextBytes(SEGMENT_SIZE + 3000), "secret.bin" to Random(2).nextBytes(SEGMENT_SIZE + 5000))
             for ((name, bytes) in files) {
                 startUpload(scenario, name, bytes, private = name == "secret.bin")
@@ -96,7 +95,7 @@ class FileJobsTest : AppTest() {
     }
 
     @Test fun cancellingAnUploadStopsItWithoutAFinalizedDeal() {
-        start().use { scenario ->
+        openDataTab().use { scenario ->
             startUpload(scenario, "big.bin", Random(3).nextBytes(3 * SEGMENT_SIZE), private = false)
             waitForText("上传分片", substring = true, timeoutMs = 60_000)
             compose.onNodeWithText("取消").tap()
@@ -106,7 +105,7 @@ class FileJobsTest : AppTest() {
     }
 
     @Test fun anUploadAboveTheBalanceIsRefusedWithTheNodesMessage() {
-        start(units = 50_000).use { scenario ->
+        openDataTab(units = 50_000).use { scenario ->
             startUpload(scenario, "dear.bin", Random(4).nextBytes(1000), private = false)
             waitForText("insufficient balance: 50000 available", substring = true, timeoutMs = 60_000)
             assertEquals(listOf("pending"), intents().map { it["status"]!!.jsonPrimitive.content })
@@ -114,7 +113,7 @@ class FileJobsTest : AppTest() {
     }
 
     @Test fun exportsTheFileListAsJsonAndCsv() {
-        start().use { scenario ->
+        openDataTab().use { scenario ->
             val id = uploaded("report.txt", "quarterly".toByteArray())
             compose.onNodeWithText("刷新").tap()
             waitForText("report.txt")
@@ -136,7 +135,7 @@ class FileJobsTest : AppTest() {
     }
 
     @Test fun detailsShowHealthAndTheDealActionsChangeTheNode() {
-        start().use {
+        openDataTab().use {
             val id = uploaded("deal.bin", Random(5).nextBytes(50_000))
             compose.onNodeWithText("刷新").tap()
             waitForText("deal.bin")

@@ -38,8 +38,6 @@ class WalletJobsTest : AppTest() {
         return store.addWallet(k.address, k.publicKey, k.privateKey, label, typed, k.address, 0)
     }
 
-    /** A tap through the control's click action: the floating bottom bar may lie over a row scrolled into view. */
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
     private fun see(text: String, substring: Boolean = false) = waitForText(text, substring, 30_000)
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).tap()
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasSetTextAction().not() and hasAnyAncestor(isDialog()))
