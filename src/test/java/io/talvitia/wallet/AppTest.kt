@@ -3,6 +3,7 @@ package io.talvitia.wallet
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.talvitia.wallet.crypto.Crypto
@@ -28,6 +29,8 @@ abstract class AppTest {
 
     protected fun launch(genesis: Genesis = Genesis()): ActivityScenario<MainActivity> {
         node = AppHost.start(genesis)
+        // AndroidX keeps the first Application in a static view-model factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
