@@ -369,6 +369,7 @@ private fun StorageTab(miners: List<JsonObject>) {
 private fun GovernanceTab() {
     SectionHeader("治理")
     SurfaceCard(contentPadding = PaddingValues(0.dp)) {
+        ComposableSingletonsChainStatusScreenKt.`lambda-1`(this)
     }
 }
 

@@ -1,0 +1,125 @@
+package io.talvitia.wallet.ui
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.Role
+import androidx.lifecycle.ViewModelProvider
+import io.talvitia.wallet.AppTest
+import io.talvitia.wallet.chain.NodeConfig
+import io.talvitia.wallet.stubs.node.Genesis
+import io.talvitia.wallet.stubs.node.StubNode
+import io.talvitia.wallet.wallet.ContactStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Taps through the node's click action: the floating bottom bar covers the lower part of a page. */
+internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+/** The settings tab's row [index] (0 network, 1 wallets, 2 staking, 3 multisig, 4 lock and contacts, 5 chain, 6 about). */
+internal fun AppTest.openSettingsRow(index: Int) {
+    compose.onNodeWithContentDescription("设置").tap()
+    compose.waitUntil(10_000) { compose.onAllNodes(hasText("版本与链信息")).fetchSemanticsNodes().size == 1 }
+    compose.onAllNodes(hasClickAction() and !SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))[index].tap()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest : AppTest() {
+    private val buttons get() = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+
+    @Test fun nodePageTestsKeepsAUrlTheNextCallsUseAndOpensTheExplorer() {
+        StubNode(Genesis(chainId = "talvitia-other")).start().use { other ->
+            launch(Genesis(chainId = "talvitia-demo")).use { scenario ->
+                val kept = { context.getSharedPreferences("talvitia_node", Context.MODE_PRIVATE).getString("url", null) }
+                openSettingsRow(0)
+                val url = compose.onNode(hasSetTextAction())
+                compose.onAllNodes(isSelectable())[2].tap() // a preset fills the field
+                url.assert(hasText(NodeConfig.LOCAL_URL))
+                url.performTextReplacement("http://127.0.0.1:1")
+                buttons[1].tap()
+                waitForText("Failed to connect", substring = true)
+                url.performTextReplacement(other.baseUrl)
+                buttons[1].tap()
+                waitForText("chain_id：talvitia-other0")
+                assertEquals(node.baseUrl, kept()) // tested, not yet kept
+                buttons[0].tap()
+                assertEquals(other.baseUrl, kept())
+                waitForText("other") // the chain label, read from the new node
+                buttons[2].tap()
+                scenario.onActivity {
+                    val started = shadowOf(it).nextStartedActivity
+                    assertEquals(Intent.ACTION_VIEW, started.action)
+                    assertEquals("https://explorer.chain.example/", started.dataString)
+                }
+            }
+        }
+    }
+
+    @Test fun chainStatusShowsTheNodesStateOnEachTab() {
+        val validator = "0x" + "11".repeat(20)
+        launch(Genesis(chainId = "talvitia-demo", validators = listOf(Genesis.Validator(validator, selfStake = 5_000_000_000)))).use {
+            openSettingsRow(5)
+            waitForText("talvitia-demo")
+            compose.onNodeWithText("1 个").assertExists() // consensus validators
+            compose.onNodeWithText("1 / 1").assertExists() // storage miners / active
+            compose.onNodeWithText("验证者").tap()
+            waitForText("验证者（1）")
+            compose.onNodeWithText("0x111111…1111").assertExists()
+            compose.onNodeWithText("质押 50 FAR", substring = true).assertExists()
+            compose.onNodeWithText("存储").tap()
+            waitForText("存储节点（1）")
+            compose.onNodeWithText("治理").tap()
+            waitForText("新链暂未提供治理端点")
+        }
+    }
+
+    @Test fun aboutShowsTheVersionAndTheChain() {
+        launch(Genesis(chainId = "talvitia-demo")).use {
+            openSettingsRow(6)
+            waitForText("1.0（build 1", substring = true)
+            waitForText("chain_id talvitia-demo0")
+        }
+    }
+
+    private fun contacts() = ContactStore(context).list().map { it.address to it.name }
+
+    @Test fun addressBookAddsRenamesAndDeletesContacts() {
+        val address = "0x" + "ab".repeat(20)
+        launch().use { scenario ->
+            openSettingsRow(4)
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextReplacement("Alice"); fields[1].performTextReplacement("0x1234")
+            compose.onNodeWithText("添加联系人").tap()
+            waitForText("地址格式不正确", substring = true)
+            fields[1].performTextReplacement(" $address ")
+            compose.onNodeWithText("添加联系人").tap()
+            waitForText("已添加")
+            assertEquals(listOf(address to "Alice"), contacts()) // the address kept trimmed
+            fields[0].performTextReplacement("Bob"); fields[1].performTextReplacement(address)
+            compose.onNodeWithText("添加联系人").tap()
+            compose.onNodeWithText("Bob").assertExists()
+            compose.onNodeWithText("Alice").assertDoesNotExist()
+            assertEquals(listOf(address to "Bob"), contacts())
+            // The session's contacts, which the transfer form reads, follow the address book.
+            scenario.onActivity { assertEquals(listOf("Bob"), ViewModelProvider(it)[SessionViewModel::class.java].contacts.map { c -> c.name }) }
+            compose.onNodeWithText("删除").tap()
+            waitForText("还没有联系人")
+            assertEquals(emptyList<Pair<String, String>>(), contacts())
+        }
+    }
+}
