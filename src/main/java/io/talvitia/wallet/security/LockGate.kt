@@ -98,7 +98,9 @@ fun LockGate(store: LockStore, content: @Composable () -> Unit) {
     val obs = LifecycleEventObserver { _, e ->
       when (e) {
         Lifecycle.Event.ON_START -> resumed = true
-        Lifecycle.Event.ON_STOP -> resumed = false
+        // Locked here and not only by the effect below: composition is paused while the app is
+        // stopped, so the effect would next see resumed already true again.
+        Lifecycle.Event.ON_STOP -> { resumed = false; if (store.enabled) unlocked = false }
         else -> Unit
       }
     }

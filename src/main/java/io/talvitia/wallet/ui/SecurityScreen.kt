@@ -90,6 +90,9 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
     val old = remember { mutableStateOf("") }; val pin = remember { mutableStateOf("") }
     val confirm = remember { mutableStateOf("") }; val error = remember { mutableStateOf("") }
     val verifying = remember { mutableStateOf(false) }
+    // Once the current PIN is confirmed the dialog goes on to the new one.
+    val verified = remember { mutableStateOf(false) }
+    @Suppress("NAME_SHADOWING") val needVerify = needVerify && !verified.value
 
     // PIN 须为 4-12 位数字
     fun valid(s: String) = Regex("^\\d{4,12}$").matches(s)
@@ -122,8 +125,8 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
                         val ok = store.verifyPin(old.value)
                         Handler(Looper.getMainLooper()).post {
                             verifying.value = false
-                            // On success the typed old PIN is cleared from state.
-                            if (!ok) error.value = "当前 PIN 不正确" else old.value = ""
+                            // On success the typed old PIN is cleared from state and the new PIN is asked for.
+                            if (!ok) error.value = "当前 PIN 不正确" else { old.value = ""; verified.value = true }
                         }
                     }.start()
                 }
