@@ -90,6 +90,9 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
     val old = remember { mutableStateOf("") }; val pin = remember { mutableStateOf("") }
     val confirm = remember { mutableStateOf("") }; val error = remember { mutableStateOf("") }
     val verifying = remember { mutableStateOf(false) }
+    // Once the current PIN is confirmed the dialog goes on to the new one.
+    val verified = remember { mutableStateOf(false) }
+    @Suppress("NAME_SHADOWING") val needVerify = needVerify && !verified.value
 
     // PIN 须为 4-12 位数字
     fun valid(s: String) = Regex("^\\d{4,12}$").matches(s)
@@ -122,8 +125,8 @@ private fun PinSetupDialog(store: LockStore, needVerify: Boolean, onDismiss: () 
                         val ok = store.verifyPin(old.value)
                         Handler(Looper.getMainLooper()).post {
                             verifying.value = false
-                            // On success the typed old PIN is cleared from state.
-                            if (!ok) error.value = "当前 PIN 不正确" else old.value = ""
+                            // On success the typed old PIN is cleared from state and the new PIN is asked for.
+                            if (!ok) error.value = "当前 PIN 不正确" else { old.value = ""; verified.value = true }
                         }
                     }.start()
                 }
@@ -159,6 +162,8 @@ fun ContactsSection() {
     val context = LocalContext.current
     val toast = LocalToast.current
     val store = remember { ContactStore(context) }
+    // The session's list, which the other screens read, follows each change made here.
+    val session = rememberWalletCtx()
     // This is loaded from the store once per composition; afterwards it is kept in step by hand on
     // every add and remove.
     val list = remember { mutableStateListOf<Contact>().apply { addAll(store.list()) } }
@@ -172,7 +177,7 @@ fun ContactsSection() {
                 }
                 // Deletion is by address: the store entry and every listed contact with that
                 // address go together.
-                TextButton(onClick = { store.remove(c.address); list.removeAll { it.address == c.address } }) { Text("删除", color = TalvitiaColors.danger) }
+                TextButton(onClick = { store.remove(c.address); list.removeAll { it.address == c.address }; session.reloadContacts() }) { Text("删除", color = TalvitiaColors.danger) }
             }
         }
         Spacer(Modifier.height(TalvitiaSpace.inline))
@@ -191,7 +196,7 @@ fun ContactsSection() {
                 // This needs 0x followed by at least 40 hex digits with no upper limit, so a
                 // 42-character address passes and so does a longer one.
                 !(Regex("^0x[0-9a-fA-F]{40,}$").matches(a)) -> toast.show("地址格式不正确（0x + 40 位十六进制）", true)
-                else -> { store.add(a, nm.value.trim()); list.clear(); list.addAll(store.list()); nm.value = ""; addr.value = ""; toast.show("已添加") }
+                else -> { store.add(a, nm.value.trim()); list.clear(); list.addAll(store.list()); session.reloadContacts(); nm.value = ""; addr.value = ""; toast.show("已添加") }
             }
         }, modifier = Modifier.fillMaxWidth())
     }
