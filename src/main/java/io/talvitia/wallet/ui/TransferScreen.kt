@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -31,6 +32,7 @@ import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.ui.components.AccountAvatar
 import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.ChainBusyOverlay
+import io.talvitia.wallet.ui.components.CreamChip
 import io.talvitia.wallet.ui.components.EmptyState
 import io.talvitia.wallet.ui.components.TalvitiaTextField
 import io.talvitia.wallet.ui.components.LocalToast
@@ -117,7 +119,7 @@ fun TransferScreen(onBack: () -> Unit) {
                 // ── 提示 / 错误 ──
                 if (message.isNotEmpty()) {
                     SurfaceCard(highlight = true) {
-                        Text(message, color = TalvitiaColors.textPrimary, style = TalvitiaType.caption)
+                        TransferErrorText(messageState)
                     }
                 }
 
@@ -140,6 +142,10 @@ fun TransferScreen(onBack: () -> Unit) {
                             onTrailingClick = { scanQrLauncher() },
                             modifier = Modifier.fillMaxWidth(),
                         )
+                        // Recipients saved to the address book (a sent transfer saves its own) fill the field.
+                        if (walletCtx.contacts.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+                            walletCtx.contacts.forEach { c -> CreamChip(c.name, selected = to == c.address, onClick = { to = c.address }) }
+                        }
                         FieldLabel("金额（单位：YJ）")
                         TalvitiaTextField(
                             value = amount,

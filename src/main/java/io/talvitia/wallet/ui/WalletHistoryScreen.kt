@@ -35,7 +35,6 @@ import io.talvitia.wallet.ui.components.PageColumn
 import io.talvitia.wallet.ui.components.pagePad
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.math.BigInteger
@@ -89,13 +88,7 @@ fun WalletHistoryScreen() {
         { list -> feed.clear(); feed.addAll(list) }
     }
     // This is keyed on scope and ctx so the same launcher is reused across recompositions.
-    val refresh: () -> Unit = remember(scope, ctx) {
-        {
-            scope.launch {
-                WalletHistoryRefreshTask(ctx, loadingState, errState, setFeed)(this)
-            }
-        }
-    }
+    val refresh: () -> Unit = remember(scope, ctx) { WalletRefreshAction(scope, ctx, loadingState, errState, setFeed) }
     // This refetches whenever the selected address or the filter changes. The filter is also
     // applied locally in the line below.
     LaunchedEffect(ctx.selected.value?.address, typeFilter) { refresh() }
@@ -118,6 +111,7 @@ fun WalletHistoryScreen() {
             onDismiss = { detail = null },
             title = if (evType == "transfer") (if (isOut) "转出详情" else "转入详情") else "交易详情 · $evType",
             confirmText = "关闭",
+            onConfirm = { detail = null },
             content = {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
                     DetailLine("类型", evType)
