@@ -17,8 +17,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.talvitia.wallet.crypto.Crypto
 import io.talvitia.wallet.data.ApiCache
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import io.talvitia.wallet.stubs.AndroidKeyStoreStub
 import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
@@ -35,19 +35,10 @@ import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.junit.rules.TestRule
-import kotlin.coroutines.EmptyCoroutineContext
 
 /** The app started as its host starts it (MainActivity, a fresh stand-in node), driven through its UI. */
 abstract class AppTest {
-    /**
-     * createEmptyComposeRule() with compose's standard test dispatcher: a coroutine the UI launched resumes on the
-     * main thread after its I/O, as on a device (the unconfined default resumes it on the I/O thread, where
-     * navigation refuses to run).
-     */
-    @get:Rule val compose = AndroidComposeTestRule<TestRule, ComponentActivity>(TestRule { base, _ -> base }, EmptyCoroutineContext, true) {
-        error("the test launches its activity itself")
-    }
+    @get:Rule open val compose: ComposeTestRule = createEmptyComposeRule()
     protected lateinit var node: StubNode
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -1,5 +1,11 @@
 package io.talvitia.wallet
 
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import org.junit.Rule
+import org.junit.rules.TestRule
+import kotlin.coroutines.EmptyCoroutineContext
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
@@ -41,11 +47,20 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TransferAndHistoryTest : AppTest() {
+    /**
+     * The compose rule with compose's standard test dispatcher: a coroutine the UI launched resumes on the main
+     * thread after its I/O, as on a device (the unconfined default resumes it on the I/O thread, where navigation
+     * refuses to run), so the form can go back once the transfer is sent.
+     */
+    @get:Rule override val compose: ComposeTestRule = AndroidComposeTestRule<TestRule, ComponentActivity>(TestRule { base, _ -> base }, EmptyCoroutineContext, true) {
+        error("the test launches its activity itself")
+    }
+
     private val bob = Crypto.toChecksumAddress("0x" + "22".repeat(20))
     /** Transfers cost 0.003 FAR here: base fee 200000 at 1.5x. */
     private val genesisFee = 300_000L
 
-    private fun start(): Pair<String, ActivityScenario<MainActivity>> {
+    private fun launchWithAlice(): Pair<String, ActivityScenario<MainActivity>> {
         val alice = storedWallet("0x" + "11".repeat(32), "Alice").address
         return alice to launch(Genesis(balances = mapOf(alice to 5 * GF_UNITS), baseFee = 200_000, feeMultipliers = mapOf("transfer" to 15_000)))
     }
@@ -77,7 +92,7 @@ class TransferAndHistoryTest : AppTest() {
     private fun txs(a: String) = nodeCall("/accounts/$a/txs")["transactions"]!!.jsonArray
 
     @Test fun sendsATransferThatBothBalancesAndHistoriesShowAndOffersTheRecipientNextTime() {
-        val (alice, scenario) = start()
+        val (alice, scenario) = launchWithAlice()
         scenario.use {
             openSend(bob, "1.5")
             click("签名并发送")
@@ -96,7 +111,7 @@ class TransferAndHistoryTest : AppTest() {
     }
 
     @Test fun refusedTransfersShowTheirMessagesAndChangeNothing() {
-        val (alice, scenario) = start()
+        val (alice, scenario) = launchWithAlice()
         scenario.use {
             openSend("", "10")
             compose.onNodeWithText("签名并发送").assertIsNotEnabled()
@@ -114,7 +129,7 @@ class TransferAndHistoryTest : AppTest() {
     }
 
     @Test fun aScannedCodeFillsTheRecipient() {
-        start().second.use { scenario ->
+        launchWithAlice().second.use { scenario ->
             tile(0)
             waitForText("收款信息")
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasSetTextAction() and hasText("0x…"))).onFirst().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
@@ -128,7 +143,7 @@ class TransferAndHistoryTest : AppTest() {
     }
 
     @Test fun historyFiltersByTypeOpensAndCopiesATransactionAndExportsTheShownRowsAsCsv() {
-        val (alice, scenario) = start()
+        val (alice, scenario) = launchWithAlice()
         scenario.use {
             val signed = """"signature":"0x01","public_key":"0x02""""
             val txId = nodeCall("/transfer", """{"from":"$alice","to":"$bob","amount":150000000,"nonce":0,"fee":$genesisFee,$signed}""")["tx_id"]!!.jsonPrimitive.content
