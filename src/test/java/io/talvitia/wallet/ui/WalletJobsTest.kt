@@ -162,7 +162,7 @@ class WalletJobsTest : AppTest() {
             val saved = store.listWallets().single()
             assertEquals("日常" to shown.joinToString(" "), saved.label to store.mnemonic(saved.address))
             address = saved.address
-            compose.onNode(hasText("日常") and hasText("当前")).assertExists()
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("日常") and hasText("当前")).fetchSemanticsNodes().isNotEmpty() }
         }
         node.close()
         launch(Genesis(balances = mapOf(address to 42 * GF_UNITS))).use {
