@@ -12,11 +12,11 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.Role
-import androidx.lifecycle.ViewModelProvider
 import io.talvitia.wallet.AppTest
 import io.talvitia.wallet.chain.NodeConfig
 import io.talvitia.wallet.stubs.node.Genesis
@@ -98,28 +98,36 @@ class SettingsTest : AppTest() {
 
     private fun contacts() = ContactStore(context).list().map { it.address to it.name }
 
-    @Test fun addressBookAddsRenamesAndDeletesContacts() {
-        val address = "0x" + "ab".repeat(20)
-        launch().use { scenario ->
+    @Test fun addressBookAddsRenamesAndDeletesContactsAndTheTransferFormOffersThem() {
+        val (address, other) = "0x" + "ab".repeat(20) to "0x" + "cd".repeat(20)
+        storedWallet("0x" + "11".repeat(32), "main")
+        launch().use {
             openSettingsRow(4)
             val fields = compose.onAllNodes(hasSetTextAction())
-            fields[0].performTextReplacement("Alice"); fields[1].performTextReplacement("0x1234")
-            compose.onNodeWithText("添加联系人").tap()
+            fun add(name: String, at: String) {
+                fields[0].performTextReplacement(name); fields[1].performTextReplacement(at)
+                compose.onNodeWithText("添加联系人").tap()
+            }
+            add("Alice", "0x1234")
             waitForText("地址格式不正确", substring = true)
-            fields[1].performTextReplacement(" $address ")
-            compose.onNodeWithText("添加联系人").tap()
+            add("Alice", " $address ")
             waitForText("已添加")
             assertEquals(listOf(address to "Alice"), contacts()) // the address kept trimmed
-            fields[0].performTextReplacement("Bob"); fields[1].performTextReplacement(address)
-            compose.onNodeWithText("添加联系人").tap()
-            compose.onNodeWithText("Bob").assertExists()
-            compose.onNodeWithText("Alice").assertDoesNotExist()
+            add("Bob", address) // the same address again renames
+            add("Carol", other)
+            assertEquals(listOf(other to "Carol", address to "Bob"), contacts())
+            compose.onAllNodesWithText("删除")[0].tap()
+            compose.onNodeWithText("Carol").assertDoesNotExist()
             assertEquals(listOf(address to "Bob"), contacts())
-            // The session's contacts, which the transfer form reads, follow the address book.
-            scenario.onActivity { assertEquals(listOf("Bob"), ViewModelProvider(it)[SessionViewModel::class.java].contacts.map { c -> c.name }) }
-            compose.onNodeWithText("删除").tap()
-            waitForText("还没有联系人")
-            assertEquals(emptyList<Pair<String, String>>(), contacts())
+
+            compose.onNodeWithContentDescription("钱包").tap()
+            val tiles = hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf(""))
+            compose.waitUntil(10_000) { compose.onAllNodes(tiles).fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(tiles)[0].tap() // send
+            waitForText("收款方地址 / 昵称")
+            compose.onNodeWithText("Alice").assertDoesNotExist()
+            compose.onNodeWithText("Bob").tap()
+            compose.onNode(hasSetTextAction() and hasText(address)).assertExists()
         }
     }
 }
