@@ -12,7 +12,6 @@ import androidx.test.core.app.ActivityScenario
 import io.talvitia.wallet.AppTest
 import io.talvitia.wallet.MainActivity
 import io.talvitia.wallet.ui.openSettingsRow
-import io.talvitia.wallet.ui.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

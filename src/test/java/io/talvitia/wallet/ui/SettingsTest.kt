@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.assert
@@ -28,14 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Taps through the node's click action: the floating bottom bar covers the lower part of a page. */
-internal fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
 /** The settings tab's row [index] (0 network, 1 wallets, 2 staking, 3 multisig, 4 lock and contacts, 5 chain, 6 about). */
 internal fun AppTest.openSettingsRow(index: Int) {
-    compose.onNodeWithContentDescription("设置").tap()
+    compose.onNodeWithContentDescription("设置").performSemanticsAction(SemanticsActions.OnClick)
     compose.waitUntil(10_000) { compose.onAllNodes(hasText("版本与链信息")).fetchSemanticsNodes().size == 1 }
-    compose.onAllNodes(hasClickAction() and !SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))[index].tap()
+    compose.onAllNodes(hasClickAction() and !SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription))[index]
+        .performSemanticsAction(SemanticsActions.OnClick) // the floating bottom bar covers the lower rows
 }
 
 @RunWith(RobolectricTestRunner::class)
