@@ -201,7 +201,7 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
                     )
                 }
                 if (shownMessage.isNotEmpty()) {
-                    SurfaceCard(content = ShownMessageText(shownMessage))
+                    SurfaceCard { ShownMessageText(shownMessage)(this) }
                 }
                 // "Work is happening" readout while a download runs.
                 if (shownProgress.isNotEmpty()) {
@@ -216,14 +216,14 @@ fun CollectionsTab(ctx: WalletCtx, modifier: Modifier) {
                                 color = TalvitiaColors.brand,
                             )
                             Spacer(Modifier.width(TalvitiaSpace.inline))
-                            Column(content = ShownProgressText(shownProgress))
+                            Column { ShownProgressText(shownProgress)(this) }
                         }
                     }
                 }
 
                 // ── Create collection ─────────────────────────────────
                 SectionHeader("创建集合")
-                SurfaceCard(content = CollectionFormContent(ctx, scope, refreshCollections, anyBusy, colName, colDesc, busy, message))
+                SurfaceCard { CollectionFormContent(ctx, scope, refreshCollections, anyBusy, colName, colDesc, busy, message)(this) }
 
                 // ── My collections + file management ──────────────────
                 SectionHeader("我的集合")
