@@ -27,7 +27,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -127,8 +129,9 @@ fun LockGate(store: LockStore, content: @Composable () -> Unit) {
 
   Box(Modifier.fillMaxSize()) {
     // Content stays composed under the overlay so its state survives locking; the later child
-    // draws on top.
-    content()
+    // draws on top and takes every touch, and while locked the content is hidden from
+    // accessibility.
+    Box(if (unlocked) Modifier else Modifier.clearAndSetSemantics {}) { content() }
     AnimatedVisibility(
       visible = !unlocked,
       // Lock screen fades in, exits with fade + scale-out.
@@ -153,7 +156,7 @@ private fun LockScreen(store: LockStore, auths: Int?, onUnlocked: () -> Unit) {
   var working by remember { mutableStateOf(false) }
 
   Box(
-    Modifier.fillMaxSize().background(TalvitiaColors.bg).padding(TalvitiaSpace.section),
+    Modifier.fillMaxSize().pointerInput(Unit) {}.background(TalvitiaColors.bg).padding(TalvitiaSpace.section),
     contentAlignment = Alignment.Center,
   ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {

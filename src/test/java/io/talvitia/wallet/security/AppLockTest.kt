@@ -4,8 +4,12 @@ import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -120,6 +124,24 @@ class AppLockTest : AppTest() {
             compose.onNodeWithText("Talvitia 钱包已锁定").assertExists()
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             gone("Talvitia 钱包已锁定")
+        }
+    }
+
+    @Test fun theLockedScreenTakesTouchesAndHidesTheAppBeneath() {
+        LockStore(context).setPin("2468", LockMode.PIN)
+        launch().use { scenario ->
+            type(-1, "2468")
+            compose.onNodeWithText("解锁").tap()
+            gone("Talvitia 钱包已锁定")
+            val settingsTab = compose.onNodeWithContentDescription("设置").fetchSemanticsNode().boundsInRoot.center
+            backgroundAndReturn(scenario)
+            waitForText("Talvitia 钱包已锁定")
+            compose.onNodeWithContentDescription("设置").assertDoesNotExist()
+            compose.onRoot().performTouchInput { click(settingsTab) }
+            type(-1, "2468")
+            compose.onNodeWithText("解锁").tap()
+            gone("Talvitia 钱包已锁定")
+            compose.onNodeWithText("应用锁与地址簿").assertDoesNotExist()
         }
     }
 }
