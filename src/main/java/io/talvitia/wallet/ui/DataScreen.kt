@@ -51,6 +51,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaShape
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -520,14 +521,14 @@ private fun DealActionDialog(
     if (action != "renew") return@LaunchedEffect
     val (k, n) = DealOps.erasureOf(intent)
     // Any failure while quoting leaves quote at -1, which the fee row shows as "…" instead of a
-    // number.
+    // number; a cancelled quote writes nothing, so a late answer cannot overwrite the newer one.
     quote = runCatching {
       // A missing or zero file_size becomes 1 and a missing or zero segment_size becomes
       // 4_194_304, so a quote can still be requested.
       val fileSize = longOrZero(intent, "file_size").takeIf { it > 0 } ?: 1L
       val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: 4_194_304
       DealOps.quoteRenewal(ctx.api, fileSize, segmentSize, k, n, days.value * 86_400L)
-    }.getOrDefault(-1L)
+    }.getOrElse { if (it is CancellationException) throw it else -1L }
   }
 
   // processingSigner sets both the button label and whether the button is enabled, so a second

@@ -57,6 +57,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
 import io.talvitia.wallet.wallet.AgentKeyStore
 import io.talvitia.wallet.wallet.StoredAgentKey
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -164,7 +165,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
     LaunchedEffect(picked.value?.uri, picked.value?.size, erasure, privateMode.value, days.value) {
         val size = picked.value?.size ?: -1L
         // A missing, zero or unknown size, or a failed quote, yields -1, which feeLabel shows as
-        // "…".
+        // "…"; a cancelled quote writes nothing.
         quoted = if (size <= 0) -1L
         else runCatching {
             // The 4 * 1024 * 1024 argument is 4,194,304 bytes (4 MiB). The duration is in seconds,
@@ -174,7 +175,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                 erasure.first, erasure.second,
                 days.value * 86_400L,
             )
-        }.getOrDefault(-1L)
+        }.getOrElse { if (it is CancellationException) throw it else -1L }
     }
 
     val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->

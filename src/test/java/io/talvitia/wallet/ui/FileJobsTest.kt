@@ -7,13 +7,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import io.talvitia.wallet.AppTest
+import com.sun.net.httpserver.HttpServer
 import io.talvitia.wallet.MainActivity
 import io.talvitia.wallet.chain.ChainApi
+import io.talvitia.wallet.chain.NodeConfig
 import io.talvitia.wallet.data.StoragePipeline
 import io.talvitia.wallet.data.StoragePipeline.SEGMENT_SIZE
 import io.talvitia.wallet.data.bytesSource
+import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -24,6 +33,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -169,6 +179,47 @@ class FileJobsTest : AppTest() {
             compose.onNodeWithText("签名并提交").tap()
             waitForText("1 / 1 已完成") // one delete task: a 1+1 layout's parity shard is its data shard
             assertEquals("terminated", intent(id)["status"]!!.jsonPrimitive.content)
+        }
+    }
+
+    @Test fun aLateQuoteForTheEarlierDurationLeavesTheNewRenewalFeeShown() {
+        // In front of the node: a proxy that holds back the answer to the 30-day quote for 4 s.
+        val lateAnswered = CountDownLatch(1)
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange ->
+                val body = exchange.requestBody.readBytes()
+                val late = exchange.requestURI.path == "/storage/quote" && "${30 * 86_400L}" in String(body)
+                if (late) Thread.sleep(4_000)
+                val forward = URL(node.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
+                forward.requestMethod = exchange.requestMethod
+                if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
+                val answer = (if (forward.responseCode < 400) forward.inputStream else forward.errorStream).use { it.readBytes() }
+                exchange.sendResponseHeaders(forward.responseCode, answer.size.toLong())
+                exchange.responseBody.use { it.write(answer) }
+                if (late) lateAnswered.countDown()
+            }
+            start()
+        }
+        node = AppHost.start(Genesis(balances = mapOf(owner.address to 1_000_000_000_000)))
+        NodeConfig.setUrl(context, "http://127.0.0.1:${proxy.address.port}")
+        try {
+            start().use {
+                compose.onNodeWithContentDescription("数据").tap()
+                waitForText("上传数据")
+                uploaded("late.bin", Random(6).nextBytes(50_000))
+                compose.onNodeWithText("刷新").tap()
+                waitForText("late.bin")
+                compose.onNodeWithText("详情").tap()
+                waitForText("2 / 2 已提交")
+                compose.onNodeWithText("续期").tap() // quotes 30 days
+                compose.onNodeWithText("7天").tap()
+                quoted()
+                assertTrue(lateAnswered.await(10, TimeUnit.SECONDS))
+                assertFalse(runCatching { compose.waitUntil(2_000) { compose.onAllNodes(hasText("…")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess)
+            }
+        } finally {
+            proxy.stop(0)
         }
     }
 
