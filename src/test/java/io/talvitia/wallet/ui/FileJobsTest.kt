@@ -184,13 +184,13 @@ class FileJobsTest : AppTest() {
 
     @Test fun aLateQuoteForTheEarlierDurationLeavesTheNewRenewalFeeShown() {
         // In front of the node: a proxy that holds back the answer to the 30-day quote for 4 s.
-        val lateAnswered = CountDownLatch(1)
+        val (lateAsked, lateAnswered) = CountDownLatch(1) to CountDownLatch(1)
         val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             executor = Executors.newCachedThreadPool()
             createContext("/") { exchange ->
                 val body = exchange.requestBody.readBytes()
                 val late = exchange.requestURI.path == "/storage/quote" && "${30 * 86_400L}" in String(body)
-                if (late) Thread.sleep(4_000)
+                if (late) { lateAsked.countDown(); Thread.sleep(4_000) }
                 val forward = URL(node.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
                 forward.requestMethod = exchange.requestMethod
                 if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
@@ -213,6 +213,7 @@ class FileJobsTest : AppTest() {
                 compose.onNodeWithText("详情").tap()
                 waitForText("2 / 2 已提交")
                 compose.onNodeWithText("续期").tap() // quotes 30 days
+                compose.waitUntil(10_000) { lateAsked.count == 0L }
                 compose.onNodeWithText("7天").tap()
                 quoted()
                 assertTrue(lateAnswered.await(10, TimeUnit.SECONDS))
