@@ -213,7 +213,7 @@ class FileJobsTest : AppTest() {
                 compose.onNodeWithText("详情").tap()
                 waitForText("2 / 2 已提交")
                 compose.onNodeWithText("续期").tap() // quotes 30 days
-                compose.waitUntil(10_000) { lateAsked.count == 0L }
+                compose.waitUntil(10_000) { compose.waitForIdle(); lateAsked.count == 0L }
                 compose.onNodeWithText("7天").tap()
                 quoted()
                 assertTrue(lateAnswered.await(10, TimeUnit.SECONDS))
