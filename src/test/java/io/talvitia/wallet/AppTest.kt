@@ -30,8 +30,13 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -70,6 +75,28 @@ abstract class AppTest {
 
     /** Clicks the node through its click action, wherever it lies (under the floating bars or scrolled away). */
     protected fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = performSemanticsAction(SemanticsActions.OnClick)
+
+    /**
+     * A proxy in front of [node] that holds back for [holdMs] the answer to each request [late] picks
+     * (by path and body); [asked] counts down as such a request arrives, [answered] once it is answered.
+     */
+    protected fun holdingProxy(holdMs: Long, asked: CountDownLatch, answered: CountDownLatch, late: (String, String) -> Boolean): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange ->
+                val body = exchange.requestBody.readBytes()
+                val held = late(exchange.requestURI.path, String(body))
+                if (held) { asked.countDown(); Thread.sleep(holdMs) }
+                val forward = URL(node.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
+                forward.requestMethod = exchange.requestMethod
+                if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
+                val answer = (if (forward.responseCode < 400) forward.inputStream else forward.errorStream).use { it.readBytes() }
+                exchange.sendResponseHeaders(forward.responseCode, answer.size.toLong())
+                exchange.responseBody.use { it.write(answer) }
+                if (held) answered.countDown()
+            }
+            start()
+        }
 
     /** A GET on the stand-in node's HTTP API, as JSON. */
     protected fun nodeGet(path: String): JsonObject = Json.parseToJsonElement(URL(node.baseUrl + path).readText()).jsonObject

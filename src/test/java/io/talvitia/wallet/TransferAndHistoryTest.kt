@@ -7,6 +7,7 @@ import org.junit.Rule
 import org.junit.rules.TestRule
 import kotlin.coroutines.EmptyCoroutineContext
 import android.app.Activity
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -122,6 +123,9 @@ class TransferAndHistoryTest : AppTest() {
             compose.onNode(hasSetTextAction() and hasText("10")).performTextReplacement("1")
             click("签名并发送")
             waitForText("to is not an address", substring = true)
+            compose.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("100000000000") // 10^19 units, past a Long
+            click("签名并发送")
+            waitForText("金额必须是正数（最多 8 位小数）")
             assertEquals(5 * GF_UNITS, balance(alice))
             assertEquals(0, txs(alice).size)
             assertEquals(0, ContactStore(context).list().size)
@@ -176,8 +180,11 @@ class TransferAndHistoryTest : AppTest() {
             assertEquals(bob, clip.getItemAt(0).text.toString())
             click("查看区块浏览器")
             it.onActivity { a -> assertEquals("https://texplorer.example/tx/$txId", shadowOf(a).nextStartedActivity.dataString) }
+            shadowOf(context as Application).checkActivities(true) // no browser to open the link
+            click("查看区块浏览器")
             compose.onNodeWithText("关闭").performClick()
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("转出详情")).fetchSemanticsNodes().isEmpty() }
+            waitForText("没有可打开链接的浏览器应用")
         }
     }
 }

@@ -36,7 +36,7 @@ class ExplorerApi(private val baseUrl: String) {
 
     suspend fun txs(address: String = "", page: Int = 1, type: String = ""): JsonObject {
         val p = buildString {
-            append("$page")
+            append("/txs?page=$page")
             if (address.isNotEmpty()) append("&address=$address")
             if (type.isNotEmpty()) append("&type=$type")
         }

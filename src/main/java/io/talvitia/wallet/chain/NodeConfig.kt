@@ -50,7 +50,6 @@ object NodeConfig {
      * replaced with [DEFAULT_URL].
      */
     private val LEGACY_DEAD_URLS: Set<String> = setOf(
-        TESTNET_IP_URL,
         "http://203.0.113.10",
         TESTNET_WRITE_URL,
         "https://explorer.legacy.example/rpc",

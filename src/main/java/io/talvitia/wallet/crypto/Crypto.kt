@@ -10,6 +10,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.crypto.digests.KeccakDigest
 import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.digests.SHA512Digest
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
 import org.bouncycastle.crypto.params.ECDomainParameters
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters
@@ -252,9 +253,9 @@ object Crypto {
         return toBits(sha256(entropy)).take(cs) == bits.substring(entBits)
     }
 
-    /** Seed: PBKDF2-HMAC-SHA256, 2048 rounds, 512-bit output, salt = "mnemonic"+passphrase. */
+    /** Seed: PBKDF2-HMAC-SHA512, 2048 rounds, 512-bit output, salt = "mnemonic"+passphrase. */
     fun seedFromMnemonic(words: List<String>, passphrase: String): ByteArray {
-        val gen = PKCS5S2ParametersGenerator(SHA256Digest())
+        val gen = PKCS5S2ParametersGenerator(SHA512Digest())
         val pass = words.joinToString(" ").toByteArray(Charsets.UTF_8)
         val salt = ("mnemonic" + passphrase).toByteArray(Charsets.UTF_8)
         gen.init(pass, salt, 2048)
@@ -277,8 +278,8 @@ object Crypto {
                 // 1 + 32 = 33 bytes, matching the length of a compressed public key.
                 byteArrayOf(0) + priv
             } else {
-                // 64-byte uncompressed public key (x||y).
-                uncompressedPublicKey(priv)
+                // 33-byte compressed public key (0x02/0x03 || x).
+                pubPoint(priv).getEncoded(true)
             }
             // Big-endian 4-byte encoding of the index.
             val indexBytes = byteArrayOf((index ushr 24).toByte(), (index ushr 16).toByte(),

@@ -1,5 +1,6 @@
 package io.talvitia.wallet.data
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -18,8 +19,10 @@ object CachedFetch {
         cached?.let { onCached(it.value) }
         return try {
             fetch().also { ApiCache.put(key, it) }.let { Result(it, fromCache = false) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any Exception from fetch or the cache write falls back to the cached value.
+            // Any other Exception from fetch or the cache write falls back to the cached value.
             if (cached != null) Result(cached.value, fromCache = true) else throw e
         }
     }

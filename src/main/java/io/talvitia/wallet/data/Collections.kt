@@ -10,6 +10,7 @@ import io.talvitia.wallet.crypto.Crypto
 import io.talvitia.wallet.crypto.GoJson
 import io.talvitia.wallet.crypto.TxSigner
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 
@@ -218,6 +219,8 @@ object Collections {
                     api, f.intentId, owner, privateKey, dir, noopProgress,
                 )
                 f to out
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 val msg = e.message ?: "download failed"
                 // The copy keeps the resolved metadata and records only the download error.

@@ -279,9 +279,10 @@ object Multisig {
         for ((s, _) in request.signatures) {
             if (s.lowercase(Locale.US) !in signerSet) return "存在不属于该钱包的签名者"
         }
-        // Every kept entry counts toward the threshold. Duplicates are refused when signing.
-        if (request.signatures.size < threshold) {
-            return "签名不足：需要 $threshold 枚，当前 ${request.signatures.size} 枚"
+        // Each signer counts once toward the threshold, however often the file lists it.
+        val signed = request.signatures.map { it.first.lowercase(Locale.US) }.toSet().size
+        if (signed < threshold) {
+            return "签名不足：需要 $threshold 枚，当前 $signed 枚"
         }
         return null
     }

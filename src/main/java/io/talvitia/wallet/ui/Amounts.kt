@@ -75,8 +75,10 @@ fun parseGf(input: String): Long? {
     return try {
         val whole = intStr.ifBlank { "0" }.toLong()
         val frac = if (fracPadded.isBlank()) 0L else fracPadded.toLong()
-        whole * GF_UNITS + frac
+        Math.addExact(Math.multiplyExact(whole, GF_UNITS), frac)
     } catch (e: NumberFormatException) {
+        null
+    } catch (e: ArithmeticException) {
         null
     }
 }

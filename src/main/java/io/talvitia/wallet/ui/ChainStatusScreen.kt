@@ -47,6 +47,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
 import java.math.BigInteger
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -113,6 +114,8 @@ fun ChainStatusScreen() {
                 }
                 CSTab.GOVERNANCE -> { /* 治理页无需加载数据 */ }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // An exception with a null message still yields a non-empty text, so the error card is
             // shown.

@@ -65,6 +65,8 @@ private suspend fun loadIntents(ctx: WalletCtx, applyIntents: (JsonObject) -> Un
         val result = CachedFetch.load("explorer:intents:$address", { FilesTabFetchIntents(ctx, address) }, applyIntents)
         applyIntents(result.value)
         return
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // cached load failed — fall back to the direct lookup
     }

@@ -5,6 +5,7 @@ import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.data.DealOps
 import io.talvitia.wallet.wallet.StoredWallet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ internal suspend fun dealActionJob(
                 onDone("永久基金已充值 ${formatGf(gf)} FAR")
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure onDone is never called; a null message shows a generic text.
         error.value = e.message ?: "操作失败"

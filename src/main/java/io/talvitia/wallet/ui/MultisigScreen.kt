@@ -51,6 +51,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaRadius
 import io.talvitia.wallet.ui.theme.TalvitiaSerif
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -81,6 +82,8 @@ fun MultisigScreen() {
             // value. If only the fee fails, the new list is kept and the error is still shown.
             wallets.value = Multisig.listMine(ctx.api, address)
             baseFee.value = longOrZero(ctx.api.getFeeMarket(), "base_fee")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Exceptions without a message fall back to a generic load-failure text.
             error.value = e.message ?: "加载失败"

@@ -193,9 +193,8 @@ fun ContactsSection() {
             val a = addr.value.trim()
             when {
                 nm.value.isBlank() -> toast.show("请填写姓名", true)
-                // This needs 0x followed by at least 40 hex digits with no upper limit, so a
-                // 42-character address passes and so does a longer one.
-                !(Regex("^0x[0-9a-fA-F]{40,}$").matches(a)) -> toast.show("地址格式不正确（0x + 40 位十六进制）", true)
+                // This needs 0x followed by exactly 40 hex digits, a 42-character address.
+                !(Regex("^0x[0-9a-fA-F]{40}$").matches(a)) -> toast.show("地址格式不正确（0x + 40 位十六进制）", true)
                 else -> { store.add(a, nm.value.trim()); list.clear(); list.addAll(store.list()); session.reloadContacts(); nm.value = ""; addr.value = ""; toast.show("已添加") }
             }
         }, modifier = Modifier.fillMaxWidth())

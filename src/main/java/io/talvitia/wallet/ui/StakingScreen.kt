@@ -36,6 +36,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
 import io.talvitia.wallet.wallet.StoredWallet
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -81,6 +82,8 @@ fun StakingScreen() {
                 ?.mapNotNull { it as? JsonObject } ?: emptyList()
             validators = (ctx.api.getValidators()["validators"] as? JsonArray)
                 ?.mapNotNull { it as? JsonObject } ?: emptyList()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The exception's own message is shown, with the fallback text only when it has none.
             error = e.message ?: "加载失败"

@@ -3,6 +3,7 @@ package io.talvitia.wallet.ui
 import androidx.compose.runtime.MutableState
 import io.talvitia.wallet.data.CachedFetch
 import io.talvitia.wallet.wallet.StoredWallet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
@@ -25,6 +26,8 @@ class WalletHistoryRefreshTask(
                 { ctx.api.getAccountTxs(addr, 100) },
                 { onLoaded(mapAccountTxs(it, addr)) }
             ).value.let { onLoaded(mapAccountTxs(it, addr)) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadError.value = "加载失败：${e.message ?: "网络异常"}"
         }

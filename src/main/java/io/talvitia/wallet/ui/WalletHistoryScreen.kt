@@ -89,9 +89,9 @@ fun WalletHistoryScreen() {
     }
     // This is keyed on scope and ctx so the same launcher is reused across recompositions.
     val refresh: () -> Unit = remember(scope, ctx) { WalletRefreshAction(scope, ctx, loadingState, errState, setFeed) }
-    // This refetches whenever the selected address or the filter changes. The filter is also
-    // applied locally in the line below.
-    LaunchedEffect(ctx.selected.value?.address, typeFilter) { refresh() }
+    // This refetches whenever the selected address or the filter changes, cancelling a fetch still
+    // running for the earlier ones. The filter is also applied locally in the line below.
+    LaunchedEffect(ctx.selected.value?.address, typeFilter) { WalletHistoryRefreshTask(ctx, loadingState, errState, setFeed)(this) }
 
     val filtered = feed.filter { typeFilter.isEmpty() || str(it, "event_type") == typeFilter }
 

@@ -142,9 +142,7 @@ internal class WalletHistoryScreenPageContent(
             horizontalAlignment = Alignment.Start,
         ) { // page
             if (ctx.selected.value == null) SurfaceCard(contentPadding = PaddingValues(0.dp)) { EmptyState(R.drawable.ic_history, "这里留着你的交易记录", "查询通常需要几秒。") } else {
-                if (message.value.isNotEmpty()) SurfaceCard {
-                    MessageBannerContent(message)
-                }
+                if (message.value.isNotEmpty()) SurfaceCard(content = MessageBannerContent(message))
                 // Non-null here because this branch runs only when a wallet is selected.
                 SectionHeader("交易记录 · ${ctx.selected.value!!.label}")
                 // Transaction type filter chips.

@@ -42,6 +42,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.wallet.StoredWallet
 import io.talvitia.wallet.wallet.WalletGroups
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -82,6 +83,8 @@ fun WalletManageScreen(openDialog: String = "") {
                         // A successful fetch clears any earlier error for that address, so the
                         // balance shows again.
                         balanceErrors.remove(w.address)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         // A failed fetch keeps the last balance in the map, but the row shows the
                         // error instead (error takes precedence over balance). An exception with

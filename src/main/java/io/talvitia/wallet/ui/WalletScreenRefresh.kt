@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import io.talvitia.wallet.chain.longOrZero
 import io.talvitia.wallet.chain.objArray
 import io.talvitia.wallet.data.CachedFetch
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 /** Refreshes balances of all wallets and the tokens of the selected wallet through [CachedFetch]. */
@@ -36,6 +37,8 @@ internal suspend fun refreshWalletData(
         val acct = result.value
         balanceUnits[wallet.address] = acct.longOrZero("balance")
         balanceErrors.remove(wallet.address)
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         // A failing wallet gets a null balance and an error message, and the loop moves on to the
         // next wallet.
@@ -53,7 +56,11 @@ internal suspend fun refreshWalletData(
         )
         val parsed = result.value
         applyTokens(tokens, parsed.objArray("tokens"))
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
+        // The failed wallet's tokens are unknown, so no earlier wallet's tokens stay listed.
+        tokens.clear()
         tokenErrorState.value = "代币余额加载失败：${e.message ?: "网络异常"}"
       }
     } else {

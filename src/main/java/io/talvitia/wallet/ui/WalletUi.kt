@@ -176,7 +176,8 @@ fun rememberSafSaver(onSaved: (String) -> Unit, onCancelled: (Int) -> Unit): Saf
             // Busy state and callbacks are switched back to the main thread; the next queued file
             // is started only after this one is reported.
             withContext(Dispatchers.Main) {
-                busyState.value = false
+                // A save asked for during the copy has opened its picker already and stays busy.
+                busyState.value = pending.value != null
                 // A single failed or cancelled item is reported as a count of 1.
                 if (saved) onSaved(item.first) else onCancelled(1)
                 if (queue.isNotEmpty()) pumpHolder[0]?.invoke()

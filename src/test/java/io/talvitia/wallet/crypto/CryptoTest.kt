@@ -27,6 +27,12 @@ class CryptoTest {
         assertFalse(Crypto.validateMnemonic(words.dropLast(1) + "zoo"))
     }
 
+    @Test fun mnemonicDerivesTheStandardFirstAccount() {
+        // BIP-39 seed (PBKDF2-HMAC-SHA512) and BIP-32 non-hardened steps (compressed parent key) at m/44'/60'/0'/0/0.
+        val words = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about".split(" ")
+        assertEquals("0x9858EfFD232B4033E47d90003D41EC34EcaEda94", Crypto.walletFromMnemonic(words, 0).address)
+    }
+
     @Test fun signedTransferRecoversToSigner() {
         val keys = Crypto.walletFromPrivateKey("0x" + "11".repeat(32))
         val to = "0x000000000000000000000000000000000000dEaD"

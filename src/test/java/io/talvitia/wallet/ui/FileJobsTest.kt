@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import io.talvitia.wallet.AppTest
-import com.sun.net.httpserver.HttpServer
 import io.talvitia.wallet.MainActivity
 import io.talvitia.wallet.chain.ChainApi
 import io.talvitia.wallet.chain.NodeConfig
@@ -17,11 +16,7 @@ import io.talvitia.wallet.data.bytesSource
 import io.talvitia.wallet.stubs.host.AppHost
 import io.talvitia.wallet.stubs.node.Genesis
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -185,22 +180,7 @@ class FileJobsTest : AppTest() {
     @Test fun aLateQuoteForTheEarlierDurationLeavesTheNewRenewalFeeShown() {
         // In front of the node: a proxy that holds back the answer to the 30-day quote for 4 s.
         val (lateAsked, lateAnswered) = CountDownLatch(1) to CountDownLatch(1)
-        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            executor = Executors.newCachedThreadPool()
-            createContext("/") { exchange ->
-                val body = exchange.requestBody.readBytes()
-                val late = exchange.requestURI.path == "/storage/quote" && "${30 * 86_400L}" in String(body)
-                if (late) { lateAsked.countDown(); Thread.sleep(4_000) }
-                val forward = URL(node.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
-                forward.requestMethod = exchange.requestMethod
-                if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
-                val answer = (if (forward.responseCode < 400) forward.inputStream else forward.errorStream).use { it.readBytes() }
-                exchange.sendResponseHeaders(forward.responseCode, answer.size.toLong())
-                exchange.responseBody.use { it.write(answer) }
-                if (late) lateAnswered.countDown()
-            }
-            start()
-        }
+        val proxy = holdingProxy(4_000, lateAsked, lateAnswered) { path, body -> path == "/storage/quote" && "${30 * 86_400L}" in body }
         node = AppHost.start(Genesis(balances = mapOf(owner.address to 1_000_000_000_000)))
         NodeConfig.setUrl(context, "http://127.0.0.1:${proxy.address.port}")
         try {

@@ -21,7 +21,12 @@ import io.talvitia.wallet.chain.NodeConfig
 import io.talvitia.wallet.stubs.node.Genesis
 import io.talvitia.wallet.stubs.node.StubNode
 import io.talvitia.wallet.wallet.ContactStore
+import io.talvitia.wallet.stubs.host.AppHost
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -83,6 +88,35 @@ class SettingsTest : AppTest() {
             compose.onNodeWithText("治理").tap()
             waitForText("新链暂未提供治理端点")
         }
+    }
+
+    @Test fun aStatusFetchLeftForTheGovernanceTabLeavesThatTabWithoutAnError() {
+        val (asked, answered) = CountDownLatch(1) to CountDownLatch(1)
+        var holding = false
+        val proxy = holdingProxy(3_000, asked, answered) { path, _ -> holding && path == "/status" }
+        node = AppHost.start(Genesis(chainId = "talvitia-demo"))
+        NodeConfig.setUrl(context, "http://127.0.0.1:${proxy.address.port}")
+        try {
+            start().use {
+                compose.onNodeWithContentDescription("设置").tap()
+                waitForText("demo") // the chain label, read at start
+                holding = true
+                openSettingsRow(5)
+                compose.waitUntil(10_000) { compose.waitForIdle(); asked.count == 0L }
+                compose.onNodeWithText("治理").tap() // cancels the overview's fetch
+                waitForText("新链暂未提供治理端点")
+                assertTrue(answered.await(10, TimeUnit.SECONDS))
+                assertFalse(runCatching { compose.waitUntil(2_000) { compose.onAllNodes(hasText("新链暂未提供治理端点")).fetchSemanticsNodes().isEmpty() } }.isSuccess)
+            }
+        } finally {
+            proxy.stop(0)
+        }
+    }
+
+    @Test fun theFallbackNodeChosenFromTheListStaysChosen() {
+        val fallback = NodeConfig.networks()[1].second
+        NodeConfig.setUrl(context, fallback)
+        assertEquals(fallback, NodeConfig.url(context))
     }
 
     @Test fun aboutShowsTheVersionAndTheChain() {

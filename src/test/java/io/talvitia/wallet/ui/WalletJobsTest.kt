@@ -95,6 +95,20 @@ class WalletJobsTest : AppTest() {
         }
     }
 
+    @Test fun aWalletWhoseTokensFailToLoadShowsNoneOfTheFormerWalletsTokens() {
+        val a = storedWallet(keyA, "甲")
+        storedWallet(keyB, "乙")
+        val token = Genesis.Token("USDX", "Dollar X", "0x" + "11".repeat(20), mapOf(a.address to "12.345678"))
+        launch(Genesis(tokens = listOf(token))).use {
+            see("12.3456 USDX")
+            node.close() // the node goes away
+            compose.onNodeWithContentDescription("切换账户").tap()
+            inMenu("乙")
+            see("代币余额加载失败", substring = true)
+            compose.onNodeWithText("12.3456 USDX").assertDoesNotExist()
+        }
+    }
+
     @Test fun nodeWarningResetForgetsTheChosenNode() {
         storedWallet(keyB, "主账户")
         node = AppHost.start(Genesis()).also { it.close() } // the chosen node does not answer

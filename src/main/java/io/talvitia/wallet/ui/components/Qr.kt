@@ -65,7 +65,7 @@ fun QrCodeView(
     Box(modifier = modifier.size(size), contentAlignment = Alignment.Center) {
         if (bmp != null) {
             Image(
-                painter = remember { BitmapPainter(bmp.asImageBitmap()) },
+                painter = remember(bmp) { BitmapPainter(bmp.asImageBitmap()) },
                 contentDescription = label,
                 modifier = Modifier
                     .size(size)

@@ -14,7 +14,8 @@ class TalvitiaToast {
         private set
     var isError by mutableStateOf(false)
         private set
-    private var generation = 0
+    // State, so that the same message shown again recomposes the host and restarts its timer.
+    private var generation by mutableStateOf(0)
 
     fun show(msg: String, isError: Boolean = false) {
         // Empty messages are ignored and leave the generation unchanged, so a pending clear still

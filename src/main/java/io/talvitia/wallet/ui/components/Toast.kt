@@ -61,13 +61,15 @@ fun ToastHost(
             exit = toastExit(reduceMotion),
         ) {
             // 显示 ToastDisplayMs 后自动清除；新一代 toast 会重启此计时。
-            LaunchedEffect(toast.currentGeneration) {
+            val generation = toast.currentGeneration
+            LaunchedEffect(generation) {
                 // Empty text means nothing is showing, so no timer is started.
                 if (current.isNotEmpty()) {
                     delay(ToastDisplayMs)
                     // The delay is cancelled when the generation changes, because LaunchedEffect
-                    // restarts on a new key, so only the newest toast's timer reaches this clear.
-                    toast.clearIf(toast.currentGeneration)
+                    // restarts on a new key; the clear also applies only to the generation it
+                    // was started for.
+                    toast.clearIf(generation)
                 }
             }
             // The error flag changes both the border colour and the text colour.
