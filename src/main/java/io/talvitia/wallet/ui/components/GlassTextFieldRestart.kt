@@ -6,10 +6,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.VisualTransformation
 
 /**
- * Captures FUIField's arguments and forwards them, together with the
- * composer and its flags, to [fuiFieldRestart].
+ * Captures GlassTextField's arguments and forwards them, together with the
+ * composer and its flags, to [restartGlassTextField].
  */
-class FUIFieldRestartLambda(
+class GlassTextFieldRestart(
     val value: String,
     val onValueChange: (String) -> Unit,
     val label: String,
@@ -31,13 +31,13 @@ class FUIFieldRestartLambda(
 ) : Function2<Composer, Int, Unit> {
 
     /**
-     * Recomposes FUIField with the captured arguments. The changed, changed1 and defaults flags
+     * Recomposes GlassTextField with the captured arguments. The changed, changed1 and defaults flags
      * are passed on as captured, and force comes from the caller.
      */
     override fun invoke(composer: Composer, force: Int) {
-        // Arguments must stay in fuiFieldRestart's parameter order. Many neighbours share a type,
+        // Arguments must stay in restartGlassTextField's parameter order. Many neighbours share a type,
         // so a swap would still compile.
-        return fuiFieldRestart(
+        return restartGlassTextField(
             value, onValueChange, label, modifier, enabled, readOnly, keyboardType, singleLine,
             maxLines, imeAction, onImeAction, placeholder, supportingText, visualTransformation,
             trailing, changed, changed1, defaults, composer, force
