@@ -10,14 +10,14 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
  * These are top-level values, so each lambda is created once and the same instance is reused on
  * every recomposition.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val copyLabel: @Composable RowScope.() -> Unit = {
     Text("复制", color = TalvitiaColors.brandDeep, style = TalvitiaType.micro)
 }
 
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val hiddenLabel: @Composable RowScope.() -> Unit = {
     Text("已隐藏", color = TalvitiaColors.brandDeep, style = TalvitiaType.micro)
 }
 
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val showLabel: @Composable RowScope.() -> Unit = {
     Text("显示", color = TalvitiaColors.brandDeep, style = TalvitiaType.micro)
 }
