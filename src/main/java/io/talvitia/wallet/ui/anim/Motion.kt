@@ -104,7 +104,7 @@ fun rememberPressScale(pressed: Float = 0.97f): Pair<MutableInteractionSource, F
     LaunchedEffect(isPressed, reduce) {
         // Under Reduce Motion the target is always 1, so the press never scales.
         val target = if (isPressed && !reduce) pressed else 1f
-        if (reduce) scale.snapTo(target) else scale.animateTo(target, tweenMs(120, Motion.standard))
+        if (reduce) scale.snapTo(target) else scale.animateTo(target, tweenMs(Motion.MICRO, Motion.standard))
     }
     // Reading value here makes the caller recompose on every animation frame.
     return src to scale.value
@@ -124,8 +124,8 @@ fun Modifier.enterFade(index: Int = 0): Modifier {
         if (reduce || played) return@LaunchedEffect
         played = true
         // Stagger is capped at index 3, so the delay never exceeds 3 * 40 = 120 ms.
-        if (index > 0) delay((index.coerceAtMost(3) * 40).toLong())
-        anim.animateTo(1f, tweenMs(260, Motion.decelerate))
+        if (index > 0) delay((index.coerceAtMost(Motion.STAGGER_TAIL) * Motion.STAGGER).toLong())
+        anim.animateTo(1f, tweenMs(Motion.STANDARD, Motion.decelerate))
     }
     val t = anim.value
     return graphicsLayer { alpha = t; translationY = (1f - t) * 16f }
@@ -139,7 +139,7 @@ fun Modifier.popIn(index: Int = 0): Modifier {
     LaunchedEffect(Unit) {
         if (reduce) return@LaunchedEffect
         // Half the enterFade stagger and uncapped: index 3 waits 60 ms, index 10 waits 200 ms.
-        if (index > 0) delay(((index * 40) / 2).toLong())
+        if (index > 0) delay(((index * Motion.STAGGER) / 2).toLong())
         anim.animateTo(1f, springFloat())
     }
     val t = anim.value
@@ -153,8 +153,8 @@ fun RevealFade(visible: Boolean, content: @Composable () -> Unit) {
     val reduce = rememberReduceMotion()
     AnimatedVisibility(
         visible = visible,
-        enter = if (reduce) fadeIn(tweenMs(0)) else fadeIn(tweenMs(260, Motion.decelerate)) + scaleIn(tweenMs(260, Motion.decelerate), initialScale = 0.98f),
-        exit = fadeOut(tweenMs(if (reduce) 0 else 120, Motion.accelerate)),
+        enter = if (reduce) fadeIn(tweenMs(0)) else fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)) + scaleIn(tweenMs(Motion.STANDARD, Motion.decelerate), initialScale = 0.98f),
+        exit = fadeOut(tweenMs(if (reduce) 0 else Motion.MICRO, Motion.accelerate)),
     ) { content() }
 }
 
@@ -165,8 +165,8 @@ fun revealSwap(reduce: Boolean, enterUp: Boolean = true): ContentTransform {
     val dir: (Int) -> Int = { h -> if (enterUp) h / 2 else -h / 2 }
     return ContentTransform(
         targetContentEnter = if (reduce) fadeIn(tweenMs(0)) else
-            fadeIn(tweenMs(260, Motion.decelerate)) + slideInVertically(tweenOffset(260, Motion.decelerate), dir),
-        initialContentExit = fadeOut(tweenMs(if (reduce) 0 else 120, Motion.accelerate)),
+            fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)) + slideInVertically(tweenOffset(Motion.STANDARD, Motion.decelerate), dir),
+        initialContentExit = fadeOut(tweenMs(if (reduce) 0 else Motion.MICRO, Motion.accelerate)),
         sizeTransform = SizeTransform(clip = false),
     )
 }
@@ -190,7 +190,7 @@ fun rememberBounce(trigger: Any?, reduce: Boolean = rememberReduceMotion()): Flo
 
 /** Count / segmented-fill / bar-grow toward a target fraction [0,1]. */
 @Composable
-fun animatedFraction(target: Float, delayMillis: Int = 0, durationMillis: Int = 420): Float {
+fun animatedFraction(target: Float, delayMillis: Int = 0, durationMillis: Int = Motion.SLOW): Float {
     val reduce = rememberReduceMotion()
     // Targets outside [0,1] are clamped, so 1.3 fills to 1.
     val anim = remember { Animatable(if (reduce) target.coerceIn(0f, 1f) else 0f) }
@@ -223,21 +223,21 @@ fun rememberReduceMotion(): Boolean {
 
 // ── Screen transitions: push / pop / tab ─────────────────────────────────────
 fun pushEnter(reduce: Boolean): EnterTransition = if (reduce) EnterTransition.None else
-    slideInHorizontally(tweenOffset(260, Motion.decelerate)) { it / 4 } + fadeIn(tweenMs(260, Motion.decelerate))
+    slideInHorizontally(tweenOffset(Motion.STANDARD, Motion.decelerate)) { it / 4 } + fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate))
 /**
  * Push and pop mirror each other: a 1080 px wide screen slides by 270 px, leftward on push and
  * back rightward on pop.
  */
 fun pushExit(reduce: Boolean): ExitTransition = if (reduce) ExitTransition.None else
-    slideOutHorizontally(tweenOffset(260, Motion.accelerate)) { -it / 4 } + fadeOut(tweenMs(260, Motion.accelerate))
+    slideOutHorizontally(tweenOffset(Motion.STANDARD, Motion.accelerate)) { -it / 4 } + fadeOut(tweenMs(Motion.STANDARD, Motion.accelerate))
 fun popEnter(reduce: Boolean): EnterTransition = if (reduce) EnterTransition.None else
-    slideInHorizontally(tweenOffset(260, Motion.decelerate)) { -it / 4 } + fadeIn(tweenMs(260, Motion.decelerate))
+    slideInHorizontally(tweenOffset(Motion.STANDARD, Motion.decelerate)) { -it / 4 } + fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate))
 fun popExit(reduce: Boolean): ExitTransition = if (reduce) ExitTransition.None else
-    slideOutHorizontally(tweenOffset(260, Motion.accelerate)) { it / 4 } + fadeOut(tweenMs(260, Motion.accelerate))
+    slideOutHorizontally(tweenOffset(Motion.STANDARD, Motion.accelerate)) { it / 4 } + fadeOut(tweenMs(Motion.STANDARD, Motion.accelerate))
 fun tabEnter(reduce: Boolean): EnterTransition = if (reduce) EnterTransition.None else
-    fadeIn(tweenMs(260, Motion.decelerate)) + slideInVertically(tweenOffset(260, Motion.decelerate)) { it / 12 }
+    fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)) + slideInVertically(tweenOffset(Motion.STANDARD, Motion.decelerate)) { it / 12 }
 fun tabExit(reduce: Boolean): ExitTransition = if (reduce) ExitTransition.None else
-    fadeOut(tweenMs(120, Motion.accelerate))
+    fadeOut(tweenMs(Motion.MICRO, Motion.accelerate))
 
 // Whole-screen transitions for the NavHost: tab ↔ tab fades through, deeper pages push and pop.
 fun fadeThrough(reduce: Boolean): ContentTransform = ContentTransform(tabEnter(reduce), tabExit(reduce))
@@ -246,13 +246,13 @@ fun hierarchicalPop(reduce: Boolean): ContentTransform = ContentTransform(popEnt
 
 // Toast entrance (top slide + fade) / exit
 fun toastEnter(reduce: Boolean): EnterTransition = if (reduce) fadeIn(tweenMs(0)) else
-    slideInVertically(tweenOffset(260, Motion.decelerate)) { -it / 2 } + fadeIn(tweenMs(260, Motion.decelerate))
+    slideInVertically(tweenOffset(Motion.STANDARD, Motion.decelerate)) { -it / 2 } + fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate))
 fun toastExit(reduce: Boolean): ExitTransition = if (reduce) fadeOut(tweenMs(0)) else
-    slideOutVertically(tweenOffset(120, Motion.accelerate)) { -it / 2 } + fadeOut(tweenMs(120, Motion.accelerate))
+    slideOutVertically(tweenOffset(Motion.MICRO, Motion.accelerate)) { -it / 2 } + fadeOut(tweenMs(Motion.MICRO, Motion.accelerate))
 
 // ── Long value that animates from its previous target to the new one ──────────
 @Composable
-fun animatedLong(target: Long, durationMillis: Int = 420): Long {
+fun animatedLong(target: Long, durationMillis: Int = Motion.SLOW): Long {
     val reduce = rememberReduceMotion()
     val anim = remember { Animatable(1f) }
     val from = remember { mutableLongStateOf(target) }
