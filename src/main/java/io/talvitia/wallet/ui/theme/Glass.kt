@@ -40,13 +40,13 @@ fun Modifier.glassBar(state: HazeState, shape: Shape = RectangleShape): Modifier
 /** Card / hero / sheet surface — translucent panel + hairline; optional lift. */
 fun Modifier.glassPanel(shape: Shape = TalvitiaShape.card, soft: Boolean = false, shadow: Boolean = true): Modifier {
     // soft only swaps the fill colour; shape, border and shadow follow the same path.
-    val elev = if (soft) TalvitiaColors.glassPanelSoft else TalvitiaColors.glassPanel
+    val fill = if (soft) TalvitiaColors.glassPanelSoft else TalvitiaColors.glassPanel
     var m: Modifier = this
     // The lift is applied before clip, so the clip cannot cut off anything drawn outside the
     // shape.
     m = m.then(if (shadow) Modifier.elevSoft(shape) else Modifier)
     // The fill comes after clip so it follows the shape's rounded corners.
-    m = m.clip(shape).background(elev)
+    m = m.clip(shape).background(fill)
     // The border is drawn last, on top of the fill, using the same shape as the clip.
     return m.border(1.dp, TalvitiaColors.glassPanelBorder, shape)
 }
