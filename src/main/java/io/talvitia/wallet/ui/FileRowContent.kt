@@ -59,7 +59,7 @@ internal fun ColumnScope.FileRowContent(
       IconBullet(
         icon = if (encrypted) R.drawable.ic_lock else R.drawable.ic_file,
         color = if (encrypted) TalvitiaColors.accent else TalvitiaColors.brandDeep,
-        tint = if (encrypted) TalvitiaColors.accentSoft else TalvitiaColors.brandSoft,
+        bg = if (encrypted) TalvitiaColors.accentSoft else TalvitiaColors.brandSoft,
       )
 
       Spacer(Modifier.width(TalvitiaSpace.row))

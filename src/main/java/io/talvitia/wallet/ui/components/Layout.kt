@@ -129,11 +129,11 @@ fun TalvitiaIcon(icon: Int, contentDescription: String?, modifier: Modifier = Mo
     Icon(painterResource(icon), contentDescription, modifier.size(size), tint = tint)
 }
 
-/** A round icon badge: [icon] in [color] on a [tint] wash. */
+/** A round icon badge: [icon] in [color] on a [bg] wash. */
 @Composable
-fun IconBullet(icon: Int, color: Color, tint: Color) {
+fun IconBullet(icon: Int, color: Color, bg: Color) {
     Box(
-        Modifier.size(TalvitiaSpace.bullet).clip(TalvitiaShape.pill).background(tint),
+        Modifier.size(TalvitiaSpace.bullet).clip(TalvitiaShape.pill).background(bg),
         contentAlignment = Alignment.Center,
     ) { TalvitiaIcon(icon, null, tint = color, size = TalvitiaIconSize.lg) }
 }
