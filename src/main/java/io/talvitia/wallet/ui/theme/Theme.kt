@@ -183,13 +183,13 @@ private val TalvitiaShapes: Shapes = Shapes(
 /**
  * Both schemes are built once at file load, so recomposing TalvitiaTheme never rebuilds them.
  */
-private val HeroLightScheme: ColorScheme = schemeFrom(LightPalette, true)
+private val LightScheme: ColorScheme = schemeFrom(LightPalette, true)
 
 /**
  * Passing false selects darkColorScheme. The flag must match the palette, or the dark palette gets
  * light-mode defaults for unset roles.
  */
-private val HeroDarkScheme: ColorScheme = schemeFrom(DarkPalette, false)
+private val DarkScheme: ColorScheme = schemeFrom(DarkPalette, false)
 
 /** Soft drop shadow, only in light mode. */
 fun Modifier.elevSoft(shape: Shape = TalvitiaShape.card, elevation: Dp = TalvitiaElev.card): Modifier =
@@ -211,7 +211,7 @@ fun TalvitiaTheme(content: @Composable () -> Unit) {
     // The color scheme is chosen by the same `dark` flag as the palette, so Material components
     // match TalvitiaColors.
     MaterialTheme(
-        colorScheme = if (dark) HeroDarkScheme else HeroLightScheme,
+        colorScheme = if (dark) DarkScheme else LightScheme,
         shapes = TalvitiaShapes,
         content = content,
     )
