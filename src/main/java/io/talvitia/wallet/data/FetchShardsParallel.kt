@@ -19,6 +19,6 @@ internal suspend fun CoroutineScope.fetchShardsParallel(
     val sem = Semaphore(4)
     // awaitAll returns results in shard index order and fails as soon as any fetch task throws.
     return (0 until total).map { idx ->
-        async(Dispatchers.IO) { StoragePipeline.fetchShardCoroutine(shardIndex, segmentId, idx, sem, api) }
+        async(Dispatchers.IO) { StoragePipeline.fetchVerifiedShard(shardIndex, segmentId, idx, sem, api) }
     }.awaitAll()
 }

@@ -390,8 +390,8 @@ object StoragePipeline {
 
     class FinalizeOutcome(val dealId: String, val ownerNonce: Long, val agentNonce: Long)
 
-    /** The signed /batch-commits body, put into [o]; [StoragePipelineLambda8] carries its values here. */
-    internal fun processResponse(
+    /** The signed /batch-commits body, put into [o]; [BatchCommitBody] carries its values here. */
+    internal fun putBatchCommitFields(
         intentId: String, user: String, receipts: ArrayList<*>, chainId: String, nonce: Ref.LongRef,
         agent: AgentSigner?, agentNonce: Ref.LongRef, sig: String, signerPub: String, o: GoJson.Obj,
     ): Any? = o.apply {
@@ -477,7 +477,7 @@ object StoragePipeline {
             val sig = TxSigner.signBatchCommit(chainId, intentId, user, txPayload, commitNonce,
                 agent?.privateKey ?: privateKey, agent?.keyId ?: "", agentNonce)
             val body = GoJson.marshal(GoJson.obj {
-                StoragePipelineLambda8(intentId, user, ArrayList(txPayload), chainId, Ref.LongRef().also { it.element = commitNonce },
+                BatchCommitBody(intentId, user, ArrayList(txPayload), chainId, Ref.LongRef().also { it.element = commitNonce },
                     agent, Ref.LongRef().also { it.element = agentNonce }, sig, signerPub).invoke(this)
             })
             api.post("/batch-commits", body)
@@ -598,7 +598,7 @@ object StoragePipeline {
         progress: Progress,
     ): Pair<String, File> = withContext(Dispatchers.Default) {
         progress.report("resolving", intentId)
-        downloadAnyToFileCoroutine(api, intentId, owner, privateKey, dir, progress)
+        resolveAndDownloadToFile(api, intentId, owner, privateKey, dir, progress)
     }
 
     /** Streams every segment to a temp file. The caller owns (and must delete) it. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-internal suspend fun receiptsCoroutine(
+internal suspend fun uploadSegmentReceipts(
     shards: List<ByteArray>,
     assignmentIndex: StoragePipeline.AssignmentIndex,
     seg: Int,
@@ -23,7 +23,7 @@ internal suspend fun receiptsCoroutine(
     // coroutineScope cancels the rest.
     shards.mapIndexed { index, shard ->
         async {
-            shardReceiptCoroutine(
+            uploadShardReceipt(
                 assignmentIndex, seg, index, semaphore,
                 api, intentId, user, fileRoot,
                 segmentRoots, hashes, shard, policyDigest

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
-suspend fun StoragePipeline.downloadAnyToFileCoroutine(
+suspend fun StoragePipeline.resolveAndDownloadToFile(
         api: ChainApi,
         intentId: String,
         owner: String,

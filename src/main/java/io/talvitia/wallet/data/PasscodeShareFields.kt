@@ -3,10 +3,10 @@ package io.talvitia.wallet.data
 import io.talvitia.wallet.crypto.GoJson
 
 /**
- * Binds the share fields up front, so calling it with dk forwards all seven values to
+ * Binds the share fields up front, so calling it with an object forwards all seven values to
  * applyPasscodeEnvelope.
  */
-internal class PrivateStorageObjLambda(
+internal class PasscodeShareFields(
     private val intentId: String,
     private val owner: String,
     private val mode: String,
@@ -14,7 +14,7 @@ internal class PrivateStorageObjLambda(
     private val signature: String,
     private val privateKey: String
 ) : Function1<GoJson.Obj, Unit> {
-    override fun invoke(dk: GoJson.Obj) {
+    override fun invoke(o: GoJson.Obj) {
         PrivateStorage.applyPasscodeEnvelope(
             intentId,
             owner,
@@ -22,7 +22,7 @@ internal class PrivateStorageObjLambda(
             accountNonce,
             signature,
             privateKey,
-            dk
+            o
         )
     }
 }

@@ -6,7 +6,7 @@ import io.talvitia.wallet.core.retryIo
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-internal suspend fun shardReceiptCoroutine(
+internal suspend fun uploadShardReceipt(
     assignmentIndex: StoragePipeline.AssignmentIndex,
     seg: Int,
     index: Int,

@@ -5,7 +5,7 @@ import io.talvitia.wallet.crypto.Crypto
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-internal suspend fun StoragePipeline.fetchShardCoroutine(
+internal suspend fun StoragePipeline.fetchVerifiedShard(
     index: StoragePipeline.ShardIndex,
     segmentIndex: Int,
     shardIndex: Int,
