@@ -114,19 +114,19 @@ object Collections {
         key: String,
     ): String {
         val (chainId, nonce) = authContext(api, user)
-        // Intent records carry no fragment or position; both are signed empty.
-        val fragment = ""
-        val position = ""
+        // Intent records carry no parent record or manifest root; both are signed empty.
+        val parentRecord = ""
+        val manifestRoot = ""
         val metadata = emptyMap<String, String>()
         val signature = TxSigner.signAppendRecord(
             chainId = chainId,
             collectionId = collectionId,
             user = user,
             intentId = intentId,
-            parentRecord = fragment,
+            parentRecord = parentRecord,
             kind = kind,
             key = key,
-            manifestRoot = position,
+            manifestRoot = manifestRoot,
             metadata = metadata,
             nonce = nonce,
             privateKey = privateKey,
