@@ -220,7 +220,7 @@ private fun TalvitiaApp() {
         LocalBarBottomPad provides bottomInset,
         LocalToast provides toast,
     ) {
-    // The toast is drawn over the whole app, as in TalvitiaAppToastContent.
+    // The toast is drawn over the whole app, as in TalvitiaAppContent.
     ToastHost(toast) {
     // 应用锁闸门
     LockGate(lockStore) {

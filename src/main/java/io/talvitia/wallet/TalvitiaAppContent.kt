@@ -27,7 +27,7 @@ import io.talvitia.wallet.ui.components.ToastHost
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.GlassBackground
 
-internal class TalvitiaAppToastContent(
+internal class TalvitiaAppContent(
     private val toast: TalvitiaToast?,
     private val navController: NavHostController,
     private val hazeState: HazeState,
