@@ -18,13 +18,13 @@ internal suspend fun planFile(
     // A 9 MiB source gives ceil(2.25) = 3 segments. An empty source gives 0, so only minSegments
     // counts, and minSegments can add segments beyond the data.
     val segCount = maxOf(minSegments, if (source.size == 0L) 0 else
-        Math.ceil(source.size / 4194304.0).toInt())
+        Math.ceil(source.size / StoragePipeline.SEGMENT_SIZE.toDouble()).toInt())
     withContext(Dispatchers.IO) { source.open() }.use { input ->
         var prevShards: List<ByteArray>? = null  // shards of the previous even segment
         for (seg in 0 until segCount) {
             // Segments past the end of the source ask for 0 bytes. The last real segment may be
             // short, for example 1 MiB.
-            val want = minOf(4194304L, maxOf(0L, source.size - seg * 4194304L)).toInt()
+            val want = minOf(StoragePipeline.SEGMENT_SIZE.toLong(), maxOf(0L, source.size - seg * StoragePipeline.SEGMENT_SIZE.toLong())).toInt()
             var data = withContext(Dispatchers.IO) { readAtMost(input, want) }
             // blobFor may replace the segment bytes, and total counts the replaced size.
             blobFor?.let { it(seg, data)?.let { swapped -> data = swapped } }

@@ -52,7 +52,7 @@ internal suspend fun uploadFile(
     val deadline = (System.currentTimeMillis() / 1000L) + 86400
     // segments are 4 MiB
     var lockedFee = StoragePipeline.quoteFee(
-        api, source.size, 4194304,
+        api, source.size, StoragePipeline.SEGMENT_SIZE,
         dataShards, parityShards, durationSeconds,
     )
 
@@ -70,7 +70,7 @@ internal suspend fun uploadFile(
             user = user,
             fileName = source.name,
             fileSize = source.size,
-            segmentSize = 4194304L,
+            segmentSize = StoragePipeline.SEGMENT_SIZE.toLong(),
             fileRoot = plan.fileRoot,
             segmentRoots = plan.segmentRoots,
             segments = plan.segmentPlans,
@@ -90,7 +90,7 @@ internal suspend fun uploadFile(
             put("user", user)
             put("file_name", source.name)
             put("file_size", source.size)
-            put("segment_size", 4194304L)
+            put("segment_size", StoragePipeline.SEGMENT_SIZE.toLong())
             put("file_root", plan.fileRoot)
             put("segment_roots", plan.segmentRoots)
             put("segments", plan.segmentPlans)
@@ -121,7 +121,7 @@ internal suspend fun uploadFile(
             // a rejected fee quote is re-quoted and the intent resubmitted
             if (attempt < 2 && msg.contains("quote", ignoreCase = true)) {
                 lockedFee = StoragePipeline.quoteFee(
-                    api, source.size, 4194304,
+                    api, source.size, StoragePipeline.SEGMENT_SIZE,
                     dataShards, parityShards, durationSeconds,
                 )
                 continue
@@ -140,9 +140,9 @@ internal suspend fun uploadFile(
 
     throttlingProgress.report("uploading", intentId)
 
-    val hardware = objArray(intentObj, "assignments").map { it.asGoMap() }
+    val assignments = objArray(intentObj, "assignments").map { it.asGoMap() }
 
-    val seedInput = StoragePipeline.SegmentShardLoader(
+    val shardLoader = StoragePipeline.SegmentShardLoader(
         source, dataShards, parityShards
     )
 
@@ -157,12 +157,12 @@ internal suspend fun uploadFile(
         fileName = source.name,
         segmentRoots = plan.segmentRoots,
         shardHashesBySegment = plan.shardHashes,
-        assignments = hardware,
+        assignments = assignments,
         dataShards = dataShards,
         startNonce = nonce,
         durationSeconds = durationSeconds,
         progress = throttlingProgress,
-        loadShards = seedInput,
+        loadShards = shardLoader,
         agent = agent,
         startAgentNonce = effectiveAgentNonce,
     )

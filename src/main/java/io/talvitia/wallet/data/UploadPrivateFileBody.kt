@@ -30,7 +30,7 @@ internal suspend fun uploadPrivateFileBody(
     val fileKey = Crypto.randomBytes(32)
     val nonceBase = Crypto.randomBytes(32)
     val keyHash = Crypto.sha256Hex(fileKey)
-    val seg = 4 * 1024 * 1024
+    val seg = StoragePipeline.SEGMENT_SIZE
     val size = source.size
     // An empty file still gets one segment. A 10 MiB file gives ceil(10 / 4) = 3 segments.
     val segCount = maxOf(1L, if (source.size == 0L) 0L else ceil(source.size.toDouble() / seg).toLong())
