@@ -61,13 +61,13 @@ object DealOps {
                     // Every field the signer received is echoed in the body under these keys.
                     // Changing a value here without changing the signer call makes the body
                     // disagree with the signature.
-                    put("chain_id", chainId.toString())
-                    put("intent_id", intentId.toString())
-                    put("user", user.toString())
+                    put("chain_id", chainId)
+                    put("intent_id", intentId)
+                    put("user", user)
                     put("duration", durationSeconds)
                     put("nonce", nonce)
-                    put("signature", sig.toString())
-                    put("public_key", publicKeyOf(privateKey).toString())
+                    put("signature", sig)
+                    put("public_key", publicKeyOf(privateKey))
                 },
             ),
         )
@@ -84,15 +84,15 @@ object DealOps {
             "/intents/terminate",
             GoJson.marshal(
                 GoJson.obj {
-                    put("chain_id", chainId.toString())
-                    put("intent_id", intentId.toString())
-                    put("user", user.toString())
+                    put("chain_id", chainId)
+                    put("intent_id", intentId)
+                    put("user", user)
                     // The signer is given [reason] even when it is empty, while the body leaves
                     // the `reason` key out in that case.
-                    if (reason.isNotEmpty()) put("reason", reason.toString())
+                    if (reason.isNotEmpty()) put("reason", reason)
                     put("nonce", nonce)
-                    put("signature", sig.toString())
-                    put("public_key", publicKeyOf(privateKey).toString())
+                    put("signature", sig)
+                    put("public_key", publicKeyOf(privateKey))
                 },
             ),
         )
@@ -112,16 +112,16 @@ object DealOps {
             "/intents/access",
             GoJson.marshal(
                 GoJson.obj {
-                    put("chain_id", chainId.toString())
-                    put("intent_id", intentId.toString())
-                    put("user", user.toString())
-                    put("access_status", accessStatus.toString())
+                    put("chain_id", chainId)
+                    put("intent_id", intentId)
+                    put("user", user)
+                    put("access_status", accessStatus)
                     // The signer always receives [reasonHash], but an empty hash produces no
                     // `reason_hash` key in the body.
-                    if (reasonHash.isNotEmpty()) put("reason_hash", reasonHash.toString())
+                    if (reasonHash.isNotEmpty()) put("reason_hash", reasonHash)
                     put("nonce", nonce)
-                    put("signature", sig.toString())
-                    put("public_key", publicKeyOf(privateKey).toString())
+                    put("signature", sig)
+                    put("public_key", publicKeyOf(privateKey))
                 },
             ),
         )
@@ -138,13 +138,13 @@ object DealOps {
             "/intents/permanent-fund",
             GoJson.marshal(
                 GoJson.obj {
-                    put("chain_id", chainId.toString())
-                    put("intent_id", intentId.toString())
-                    put("user", user.toString())
+                    put("chain_id", chainId)
+                    put("intent_id", intentId)
+                    put("user", user)
                     put("amount", amount)
                     put("nonce", nonce)
-                    put("signature", sig.toString())
-                    put("public_key", publicKeyOf(privateKey).toString())
+                    put("signature", sig)
+                    put("public_key", publicKeyOf(privateKey))
                 },
             ),
         )
@@ -161,12 +161,12 @@ object DealOps {
                 "/intents/settle",
                 GoJson.marshal(
                     GoJson.obj {
-                        put("chain_id", chainId.toString())
-                        put("intent_id", intentId.toString())
-                        put("user", user.toString())
+                        put("chain_id", chainId)
+                        put("intent_id", intentId)
+                        put("user", user)
                         put("nonce", nonce)
-                        put("signature", sig.toString())
-                        put("public_key", publicKeyOf(privateKey).toString())
+                        put("signature", sig)
+                        put("public_key", publicKeyOf(privateKey))
                     },
                 ),
             )
@@ -196,12 +196,12 @@ object DealOps {
      */
     fun erasureOf(intent: JsonObject): Pair<Int, Int> {
         // A missing or non-object `erasure` entry yields the 4/2 default.
-        val e = intent["erasure"] as? JsonObject ?: return 4 to 2
+        val e = intent["erasure"] as? JsonObject ?: return StoragePipeline.DATA_SHARDS to StoragePipeline.PARITY_SHARDS
         // A string value such as "6" is parsed first. A number, or a string that does not parse,
         // goes through longOrZero, so an unparsable string counts as 0.
         val d = (str(e, "data_shards")?.toIntOrNull() ?: longOrZero(e, "data_shards").toInt())
         val p = (str(e, "parity_shards")?.toIntOrNull() ?: longOrZero(e, "parity_shards").toInt())
         // Zero or negative counts are replaced separately, so data 0 and parity 3 yield 4 to 3.
-        return (d.takeIf { it > 0 } ?: 4) to (p.takeIf { it > 0 } ?: 2)
+        return (d.takeIf { it > 0 } ?: StoragePipeline.DATA_SHARDS) to (p.takeIf { it > 0 } ?: StoragePipeline.PARITY_SHARDS)
     }
 }
