@@ -61,8 +61,8 @@ internal suspend fun uploadFile(
     // only on the first two attempts; any other error, or a third failure, is rethrown.
     for (attempt in 0 until 3) {
         // With no agent, the user's own key signs and agentKeyId is empty.
-        val agentForSign = agent?.privateKey ?: privateKey
-        val agentKeyForSign = agent?.keyId ?: ""
+        val signingKey = agent?.privateKey ?: privateKey
+        val signingKeyId = agent?.keyId ?: ""
         // The signature is rebuilt on every attempt because lockedFee may have been re-quoted. Its
         // fields must match submitBody exactly.
         val sigHex = TxSigner.signCreateIntent(
@@ -82,8 +82,8 @@ internal suspend fun uploadFile(
             nonce = nonce,
             policyClass = "standard",
             policyDuration = durationSeconds,
-            privateKey = agentForSign,
-            agentKeyId = agentKeyForSign,
+            privateKey = signingKey,
+            agentKeyId = signingKeyId,
             agentNonce = effectiveAgentNonce,
         )
         val submitBody = GoJson.obj {
