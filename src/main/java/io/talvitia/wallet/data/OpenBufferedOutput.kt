@@ -11,10 +11,9 @@ internal suspend fun openBufferedOutput(
     val stream: OutputStream = FileOutputStream(file)
     // A FileOutputStream is never buffered, so it is always wrapped; an existing file is
     // truncated.
-    val output = if (stream is BufferedOutputStream) {
+    return if (stream is BufferedOutputStream) {
         stream
     } else {
         BufferedOutputStream(stream, DEFAULT_BUFFER_SIZE)
     }
-    return output
 }
