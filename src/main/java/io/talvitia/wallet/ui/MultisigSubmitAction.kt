@@ -13,27 +13,23 @@ import kotlinx.coroutines.launch
 internal class MultisigSubmitAction(
     private val ctx: WalletCtx,
     private val scope: CoroutineScope,
-    private val text: String,
-    private val amount: Long,
-    private val items: List<String>,
+    private val walletAddress: String,
+    private val baseFee: Long,
+    private val signers: List<String>,
     private val context: Context,
     private val toast: TalvitiaToast,
     private val onDone: (String) -> Unit,
-    private val state0: MutableState<Boolean>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
-    private val state3: MutableState<String>,
-    private val state4: MutableState<String>,
-    private val state5: MutableState<String>,
-    private val state6: MutableState<String>,
-    private val state7: MutableState<String>,
+    private val working: MutableState<Boolean>,
+    private val error: MutableState<String>,
+    private val op: MutableState<String>,
+    private val amount: MutableState<String>,
+    private val to: MutableState<String>,
+    private val batchText: MutableState<String>,
+    private val newThreshold: MutableState<String>,
+    private val newSignersText: MutableState<String>,
 ) : () -> Unit {
-    /**
-     * The states are forwarded in execOpSubmit's order: working, error, op, amount, to, batchText,
-     * newThreshold, newSignersText; text is the multisig wallet, amount the fee, items its signers.
-     */
     override fun invoke() {
         val wallet = ctx.selected.value ?: return
-        scope.launch { execOpSubmit(ctx, text, amount, items, wallet, context, toast, onDone, state0, state1, state2, state3, state4, state5, state6, state7) }
+        scope.launch { execOpSubmit(ctx, walletAddress, baseFee, signers, wallet, context, toast, onDone, working, error, op, amount, to, batchText, newThreshold, newSignersText) }
     }
 }
