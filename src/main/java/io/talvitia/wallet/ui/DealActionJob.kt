@@ -30,21 +30,21 @@ internal suspend fun dealActionJob(
     note.value = ""
     try {
         // Key read runs on the IO dispatcher; a null key ends in the catch below.
-        val mnemonic = withContext(Dispatchers.IO) { ctx.store.privateKey(wallet.address) }
+        val privateKey = withContext(Dispatchers.IO) { ctx.store.privateKey(wallet.address) }
             ?: throw IllegalStateException("私钥不可用")
         val api = ctx.api
         val creator = wallet.address
         when (action) {
             "renew" -> {
                 // Days are sent as seconds: 30 days become 30 × 86400 = 2,592,000.
-                val res = DealOps.renew(api, creator, mnemonic, intentId, renewDays.value * 86400L)
+                val res = DealOps.renew(api, creator, privateKey, intentId, renewDays.value * 86400L)
                 onDone(
                     "已续期至 ${formatEpochUnix(res.longOrZero("expires_at_unix"))} · " +
                         "新锁费 ${formatGf(res.longOrZero("new_locked_fee"))} FAR",
                 )
             }
             "terminate" -> {
-                val res = DealOps.terminate(api, creator, mnemonic, intentId, terminateReason.value.trim())
+                val res = DealOps.terminate(api, creator, privateKey, intentId, terminateReason.value.trim())
                 // Counts opening braces in the text form of delete_tasks as the task count, e.g.
                 // two task objects give 2; a missing field gives 0.
                 val deleted = (res["delete_tasks"]?.toString()?.count { it == '{' } ?: 0)
@@ -52,14 +52,14 @@ internal suspend fun dealActionJob(
             }
             "access" -> {
                 val policy = accessPolicy.value
-                val res = DealOps.setAccessPolicy(api, creator, mnemonic, intentId, policy)
+                val res = DealOps.setAccessPolicy(api, creator, privateKey, intentId, policy)
                 // Shows the submitted policy when the response has no access_status.
                 onDone("访问策略已更新：${res.str("access_status") ?: accessPolicy.value}")
             }
             else -> {
                 // A bad amount throws here, before any request is sent.
                 val gf = parseGf(topUpGf.value) ?: throw IllegalArgumentException("金额格式不正确")
-                DealOps.topUpPermanentFund(api, creator, mnemonic, intentId, gf)
+                DealOps.topUpPermanentFund(api, creator, privateKey, intentId, gf)
                 onDone("永久基金已充值 ${formatGf(gf)} FAR")
             }
         }
