@@ -75,9 +75,9 @@ suspend fun execOpSubmit(
         // Either key spelling is accepted; the request is not built without a chain id.
         val chainId = status.str("chainId") ?: status.str("chain_id")
             ?: throw IllegalStateException("chain did not report a chain_id")
-        val wallet1 = ctx.api.get("/multisig/$walletAddress") as JsonObject
+        val multisig = ctx.api.get("/multisig/$walletAddress")
         // The nonce falls back to 0 when the wallet object or its nonce field is absent.
-        val nonce = (wallet1["wallet"] as? JsonObject)?.longOrZero("nonce") ?: 0L
+        val nonce = (multisig["wallet"] as? JsonObject)?.longOrZero("nonce") ?: 0L
         var request = Multisig.buildExecRequest(walletAddress, op.value, payload, chainId, nonce, baseFee)
         // If the chosen wallet is one of the signers, attach its own signature.
         if (signers.any { it.equals(wallet.address, true) }) {

@@ -21,7 +21,7 @@ suspend fun submitMultisigExec(
 ) {
     submitting.value = true; result.value = ""
     try {
-        val resp = Multisig.submitExec(ctx.api, json) as JsonObject
+        val resp = Multisig.submitExec(ctx.api, json)
         // The nonce shows as 0 if the response lacks wallet.nonce.
         val nonce = (resp["wallet"] as? JsonObject)?.longOrZero("nonce") ?: 0L
         result.value = "执行成功 · 钱包 nonce → $nonce"
