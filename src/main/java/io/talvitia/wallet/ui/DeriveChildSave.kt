@@ -18,10 +18,9 @@ internal suspend fun deriveChildSave(
 ): StoredWallet {
     // Blank labels fall back to a numbered default name
     val name = label.value.trim().ifBlank { "账户 ${index + 1}" }
-    val stored = ctx.store.addWallet(
+    return ctx.store.addWallet(
         keys.address, keys.publicKey, keys.privateKey,
         name,
         mnemonic, family, index,
     )
-    return stored
 }
