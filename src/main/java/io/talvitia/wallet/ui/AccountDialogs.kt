@@ -139,7 +139,7 @@ fun AddWalletDialogs(
                 // Account-index picker — mnemonic only (a private key is a single account).
                 if (kind.value == "助记词") {
                     // Only shown for mnemonics; for a private key the index field is hidden but
-                    // its last value is still passed to submitImport.
+                    // its last value is still passed to addWalletImport.
                     Spacer(Modifier.height(TalvitiaSpace.row))
                     GlassTextField(
                         value = childIndex.value,
@@ -217,7 +217,7 @@ fun MnemonicDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit, 
     // lambda.
     val activityContext = LocalContext.current
     val mnemonicLoad = remember { mutableStateOf(false) }  // has the read finished?
-    // Stays null when readMnemonic returns null, which the dialog treats as a wallet with no
+    // Stays null when loadRawMnemonic returns null, which the dialog treats as a wallet with no
     // stored mnemonic.
     val words = remember { mutableStateOf<List<String>?>(null) }
     // Load the seed off the main thread once the dialog opens; nothing renders until it returns.
@@ -258,7 +258,7 @@ fun MnemonicDialog(wallet: StoredWallet, ctx: WalletCtx, onDismiss: () -> Unit, 
         cancelText = "关闭",
         content = if (w != null) {
             {
-                // The words reach the field only through inner; value stays empty.
+                // The words reach the field only through content; value stays empty.
                 SecretField(value = "", label = "助记词（${w.size} 词）",
                     content = { AddWalletMnemonicRows(w) })
             }

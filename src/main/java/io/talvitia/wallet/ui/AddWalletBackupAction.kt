@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun addWalletBackupAction(
-    pendingBackup: MutableState<Pair<io.talvitia.wallet.crypto.WalletKeys, List<String>>?>,
+    pendingBackup: MutableState<Pair<WalletKeys, List<String>>?>,
     openState: MutableState<String>,
     labelState: MutableState<String>,
     pendingLabelState: MutableState<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 suspend fun saveWalletAction(
     ctx: WalletCtx,
     keys: WalletKeys,
-    pendingBackup: MutableState<Pair<io.talvitia.wallet.crypto.WalletKeys, List<String>>?>,
+    pendingBackup: MutableState<Pair<WalletKeys, List<String>>?>,
     onChanged: () -> Unit,
     label: String,
     mnemonic: List<String>,
