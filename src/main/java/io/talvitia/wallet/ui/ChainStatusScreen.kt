@@ -372,7 +372,7 @@ private fun StorageTab(miners: List<JsonObject>) {
 private fun GovernanceTab() {
     SectionHeader("治理")
     SurfaceCard(contentPadding = PaddingValues(0.dp)) {
-        ComposableSingletonsChainStatusScreenKt.`lambda-1`(this)
+        ChainStatusScreenSingletons.noGovernanceNotice(this)
     }
 }
 

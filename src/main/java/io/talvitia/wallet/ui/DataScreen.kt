@@ -92,7 +92,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                     // same tab reappears once a wallet exists.
                     if (nw.wallets.isEmpty()) {
                         // 无钱包 → 不显示 tabs
-                        SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.`lambda-1`)
+                        SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.noAccountBlock)
                     } else {
                         Row(
                             Modifier.fillMaxWidth(),

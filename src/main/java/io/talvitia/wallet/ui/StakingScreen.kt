@@ -104,7 +104,7 @@ fun StakingScreen() {
         PageColumn {
             Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
                 if (addr.isEmpty()) {
-                    SurfaceCard(content = ComposableSingletonsStakingScreenKt.lambda_1)
+                    SurfaceCard(content = StakingScreenSingletons.selectAccountBlock)
                     // With no wallet selected, only the empty card is drawn and the rest of the
                     // column is skipped.
                     return@Column
@@ -128,7 +128,7 @@ fun StakingScreen() {
                 // owner_address.
                 SectionHeader("验证者（${validators.size}）")
                 if (validators.isEmpty()) {
-                    SurfaceCard(contentPadding = PaddingValues(0.dp), content = ComposableSingletonsStakingScreenKt.lambda_3)
+                    SurfaceCard(contentPadding = PaddingValues(0.dp), content = StakingScreenSingletons.noValidatorsBlock)
                 } else {
                     validators.forEach { v ->
                         val validatorAddress = v.str("owner_address") ?: return@forEach

@@ -8,17 +8,16 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
 /**
- * Holds row-scoped composable lambdas that capture nothing. Each lives as one shared instance on
- * this object instead of being rebuilt on every call.
+ * Row content of the security screen's buttons, shared as single instances.
  */
-internal object ComposableSingletonsSecurityScreenKt {
+internal object SecurityScreenSingletons {
   @JvmField
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val testBiometricButton: @Composable RowScope.() -> Unit = {
     GhostButton(onClick = { }, text = "测试生物识别")
   };
 
   @JvmField
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val testBiometricLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "测试生物识别",
       style = TalvitiaType.callout,
@@ -27,7 +26,7 @@ internal object ComposableSingletonsSecurityScreenKt {
   };
 
   @JvmField
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "删除",
       style = TalvitiaType.caption,

@@ -17,7 +17,7 @@ internal object TransferScreenSingletons {
    * explicitly.
    */
   @JvmField
-  internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+  internal val selectAccountBlock: @Composable ColumnScope.() -> Unit = {
     StateBlock(
       iconRes = R.drawable.ic_tab_wallet,
       accent = TalvitiaColors.brandDeep,
@@ -31,7 +31,7 @@ internal object TransferScreenSingletons {
    * The icon is decorative, so its contentDescription is null. Its size is fixed at 18 dp.
    */
   @JvmField
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val scanIcon: @Composable RowScope.() -> Unit = {
     TalvitiaIcon(icon = R.drawable.ic_scan, contentDescription = null, tint = TalvitiaColors.brandDeep, size = 18.dp)
   };
 
@@ -39,7 +39,7 @@ internal object TransferScreenSingletons {
    * Row label in caption style and brand colour.
    */
   @JvmField
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val allLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "全部",
       style = TalvitiaType.caption,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenSingletons {
   @JvmField
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val openLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "打开",
       style = TalvitiaType.caption,

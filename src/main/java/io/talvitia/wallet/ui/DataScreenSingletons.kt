@@ -11,5 +11,5 @@ object DataScreenSingletons {
  * Same no-account block as the agent keys screen; change the wording in both.
  */
 @Suppress("ktlint")
-internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_tab_wallet, title = "请先创建账户", body = "在钱包页创建或导入一个账户", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
+internal val noAccountBlock: @Composable ColumnScope.() -> Unit = { StateBlock(iconRes = R.drawable.ic_tab_wallet, title = "请先创建账户", body = "在钱包页创建或导入一个账户", accent = TalvitiaColors.brandDeep, accentBg = TalvitiaColors.brandSoft) }
 }

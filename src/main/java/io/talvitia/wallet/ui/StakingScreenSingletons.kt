@@ -9,13 +9,13 @@ import io.talvitia.wallet.ui.components.StateBlock
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal object ComposableSingletonsStakingScreenKt {
+internal object StakingScreenSingletons {
   /**
    * Column content shown before an account is picked. Delegation must be signed with that
    * account's private key.
    */
   @JvmField
-  internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+  internal val selectAccountBlock: @Composable ColumnScope.() -> Unit = {
     StateBlock(
       iconRes = R.drawable.ic_tab_wallet,
       title = "请先选择账户",
@@ -24,7 +24,7 @@ internal object ComposableSingletonsStakingScreenKt {
   };
 
   @JvmField
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val unbondLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "解绑",
       style = TalvitiaType.caption,
@@ -36,7 +36,7 @@ internal object ComposableSingletonsStakingScreenKt {
    * Empty state for the validator list. It passes no body text.
    */
   @JvmField
-  internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+  internal val noValidatorsBlock: @Composable ColumnScope.() -> Unit = {
     StateBlock(
       iconRes = R.drawable.ic_file,
       title = "暂无验证者",
