@@ -62,7 +62,7 @@ private suspend fun loadIntents(ctx: WalletCtx, applyIntents: (JsonObject) -> Un
     val address = w.address ?: return
     try {
         // The key includes the address, so each wallet's intents are cached separately.
-        val result = CachedFetch.load("explorer:intents:$address", { FilesTabFetchIntents(ctx, address) }, applyIntents)
+        val result = CachedFetch.load("explorer:intents:$address", { fetchIntents(ctx, address) }, applyIntents)
         applyIntents(result.value)
         return
     } catch (e: CancellationException) {

@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Suspends on the explorer call; anything it throws reaches the caller uncaught.
  */
-suspend fun FilesTabFetchIntents(ctx: WalletCtx, master: String): JsonObject =
+suspend fun fetchIntents(ctx: WalletCtx, master: String): JsonObject =
     ctx.explorer!!.intents(master)
