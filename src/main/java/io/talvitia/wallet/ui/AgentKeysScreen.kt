@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AgentKeysScreen(onNavigate: (String) -> Unit) {
-    val ctx = LocalContext.current
+    val context = LocalContext.current
     val wctx = rememberWalletCtx()
     val scope = rememberCoroutineScope()
     val keys = remember { mutableStateListOf<Map<String, Any?>>() }
@@ -66,7 +66,7 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
     val busyLabel = remember { mutableStateOf("链上处理中…") }
     val toast = LocalToast.current
     // 本机保管的 Agent Key（私钥经 Keystore 加密）
-    val store = remember(ctx) { AgentKeyStore(ctx.applicationContext) }
+    val store = remember(context) { AgentKeyStore(context.applicationContext) }
     val localNames = remember { mutableStateOf(mapOf<String, String>()) }
     val activeKeyId = remember { mutableStateOf<String?>(null) }
     val importText = remember { mutableStateOf("") }
@@ -127,7 +127,7 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                         @Suppress("UNCHECKED_CAST")
                         val perms = ((k["permissions"] as? List<Any?>) ?: emptyList()).map { it.toString() }
                         SurfaceCard(Modifier.enterFade(idx), PaddingValues(0.dp)) {
-                            KeyCardContent(id, revoked, expired, localNames, ctx, toast, perms, store, activeKeyId, message, usedToday, limit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
+                            KeyCardContent(id, revoked, expired, localNames, context, toast, perms, store, activeKeyId, message, usedToday, limit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
                         }
                     }
                 }

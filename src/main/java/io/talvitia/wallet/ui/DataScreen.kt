@@ -82,7 +82,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
     // plain remember, so an open share dialog closes when the screen is recreated.
     var tab by rememberSaveable { mutableStateOf(0) }
     var showShare by remember { mutableStateOf(false) }
-    val nw = rememberWalletCtx()
+    val ctx = rememberWalletCtx()
 
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.pagePad(bottom = false)) {
@@ -90,7 +90,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.row)) {
                     // With no wallets, only the notice shows. The tab index is still kept, so the
                     // same tab reappears once a wallet exists.
-                    if (nw.wallets.isEmpty()) {
+                    if (ctx.wallets.isEmpty()) {
                         // 无钱包 → 不显示 tabs
                         SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.noAccountBlock)
                     } else {
@@ -108,7 +108,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
             }
         }
         // tab 内容: 占满剩余高度并可滚动
-        if (nw.wallets.isNotEmpty()) {
+        if (ctx.wallets.isNotEmpty()) {
             // weight(1f) bounds the scroll viewport to the height left below the chips. The
             // padding comes after verticalScroll, so it sits inside the scrolled content and
             // scrolls with it.
@@ -116,15 +116,15 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                 .pagePad(top = false).padding(top = TalvitiaSpace.row)
             // The values 0 to 2 match the indices of dataTabs. Any other value renders no content.
             when (tab) {
-                0 -> FilesTab(nw, tabModifier, { showShare = true }, { onNavigate("data/upload") })
-                1 -> SharesTab(nw, tabModifier)
-                2 -> CollectionsTab(nw, tabModifier)
+                0 -> FilesTab(ctx, tabModifier, { showShare = true }, { onNavigate("data/upload") })
+                1 -> SharesTab(ctx, tabModifier)
+                2 -> CollectionsTab(ctx, tabModifier)
             }
         }
     }
 
     if (showShare) {
-        OpenShareLinkDialog(nw) { showShare = false }
+        OpenShareLinkDialog(ctx) { showShare = false }
     }
 }
 
@@ -171,7 +171,7 @@ private fun FilesTab(
     onUpload: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val android = LocalContext.current
+    val context = LocalContext.current
     val uploadVm = LocalTransfers.current
     val myIntents = remember { mutableStateListOf<Map<String, Any?>>() }
     // An empty string means no detail dialog is shown. Dismissing resets it to "".
@@ -246,7 +246,7 @@ private fun FilesTab(
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
                     ) {
-                        FilesTabSummary(usage, android, saveToFile, uploadVm, myIntents)
+                        FilesTabSummary(usage, context, saveToFile, uploadVm, myIntents)
                     }
                 }
 
@@ -263,7 +263,7 @@ private fun FilesTab(
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
                     ) {
-                        FileRowContent(myIntents, android, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
+                        FileRowContent(myIntents, context, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
                     }
                 }
             }
