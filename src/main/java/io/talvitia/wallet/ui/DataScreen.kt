@@ -35,6 +35,7 @@ import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.data.CachedFetch
 import io.talvitia.wallet.data.DealOps
 import io.talvitia.wallet.data.Exporters
+import io.talvitia.wallet.data.StoragePipeline
 import io.talvitia.wallet.ui.anim.RevealFade
 import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.CapsuleSecondary
@@ -528,7 +529,7 @@ private fun DealActionDialog(
       // A missing or zero file_size becomes 1 and a missing or zero segment_size becomes
       // 4_194_304, so a quote can still be requested.
       val fileSize = longOrZero(intent, "file_size").takeIf { it > 0 } ?: 1L
-      val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: 4_194_304
+      val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: StoragePipeline.SEGMENT_SIZE
       DealOps.quoteRenewal(ctx.api, fileSize, segmentSize, k, n, days.value * 86_400L)
     }.getOrElse { if (it is CancellationException) throw it else -1L }
   }
