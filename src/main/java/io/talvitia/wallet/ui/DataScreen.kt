@@ -534,22 +534,21 @@ private fun DealActionDialog(
     }.getOrElse { if (it is CancellationException) throw it else -1L }
   }
 
-  // processingSigner sets both the button label and whether the button is enabled, so a second
+  // processing sets both the button label and whether the button is enabled, so a second
   // submit is blocked while one is running.
-  val processingSigner = processing.value
   val title = when (action) {
     "renew" -> "续期存储"; "access" -> "访问策略"; "terminate" -> "终止存储"; else -> "永久存储基金"
   }
   TalvitiaDialog(
     onDismiss = { processing.value = false; onDismiss() },
     title = title,
-    confirmText = if (processingSigner) "处理中…" else "签名并提交",
+    confirmText = if (processing.value) "处理中…" else "签名并提交",
     onConfirm = {
       ctx.selected.value?.let { w ->
         scope.launch { dealActionJob(action, ctx, w, intentId, onSubmit, processing, error, note, days, reason, access, amount) }
       }
     },
-    confirmEnabled = !processingSigner,
+    confirmEnabled = !processing.value,
     destructive = action == "terminate",
   ) {
     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), horizontalAlignment = Alignment.Start) {
