@@ -37,7 +37,7 @@ internal suspend fun agentKeysRefresh(
         // Applying result.value here makes keys end up as the returned value, whatever onValue
         // calls load itself made.
         onValue(result.value)
-        val master = withContext(Dispatchers.IO, LoadMasterPrivateKey(ctx, addr))
+        val masterKey = withContext(Dispatchers.IO, LoadMasterPrivateKey(ctx, addr))
         val recs = withContext(Dispatchers.IO, LoadAgentKeyRecords(agentStore, addr))
         // This must run after keys is filled, because the gateway name fallback is looked up in
         // keys.
@@ -48,7 +48,7 @@ internal suspend fun agentKeysRefresh(
             val label = if (r.name.isNotBlank()) r.name else g
             // Without a master key, the entry shows a lock and the first 14 characters of the key
             // id.
-            val shown = master?.let { AgentKeyName.decrypt(it, addr, label) } ?: ("🔒 " + r.keyId.take(14))
+            val shown = masterKey?.let { AgentKeyName.decrypt(it, addr, label) } ?: ("🔒 " + r.keyId.take(14))
             r.keyId to shown
         }
         localNames.value = names

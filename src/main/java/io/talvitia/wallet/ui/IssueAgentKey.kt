@@ -34,7 +34,7 @@ internal suspend fun issueAgentKey(
             busy.value = true
             message.value = ""
             // Fails before any network call if the wallet key is unavailable.
-            val master = ctx.store.privateKey(wallet.address) ?: throw IllegalStateException("私钥不可用")
+            val masterKey = ctx.store.privateKey(wallet.address) ?: throw IllegalStateException("私钥不可用")
             // 1) 本地生成 Agent 密钥。
             val agent = Crypto.walletFromPrivateKey(Crypto.bytesToHex(Crypto.randomPrivateKey()))
             // 2) 拉 chain_id + 钱包账户 nonce。
@@ -51,9 +51,9 @@ internal suspend fun issueAgentKey(
             val days = (days.value.toLongOrNull() ?: 30L)
             val expiresAt = nowSec + days * 86400L
             val baseName = name.value.trim().ifEmpty { "agent-${System.currentTimeMillis() / 1000}" }
-            val encryptedName = AgentKeyName.encrypt(master, wallet.address, baseName)
+            val encryptedName = AgentKeyName.encrypt(masterKey, wallet.address, baseName)
             val sig = TxSigner.signRegisterAgentKey(chainId, wallet.address, agent.publicKey, perms,
-                dailyUnits, totalUnits, expiresAt, nonce, master)
+                dailyUnits, totalUnits, expiresAt, nonce, masterKey)
             // 4) 提交 /agent-keys（字段名为 snake_case）。
             val body = GoJson.marshal(GoJson.obj {
                 put("chain_id", chainId)
