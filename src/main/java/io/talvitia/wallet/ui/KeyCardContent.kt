@@ -113,7 +113,7 @@ internal fun ColumnScope.KeyCardContent(
             // expired. Any other case falls through to the import hint.
             if (key != null && !revoked && !expired) {
                 FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                    FlowChipContent(
+                    AgentKeyIdentityChips(
                         keyId, agentStore, key, toast,
                         context, activeKeyId, message
                     )

@@ -16,7 +16,7 @@ import io.talvitia.wallet.wallet.AgentKeyStore
 import io.talvitia.wallet.wallet.StoredAgentKey
 
 @Composable
-fun FlowRowScope.FlowChipContent(keyId: String, agentStore: AgentKeyStore, localRecord: StoredAgentKey, toast: TalvitiaToast, context: Context, activeKeyId: MutableState<String?>, message: MutableState<String>) {
+fun FlowRowScope.AgentKeyIdentityChips(keyId: String, agentStore: AgentKeyStore, localRecord: StoredAgentKey, toast: TalvitiaToast, context: Context, activeKeyId: MutableState<String?>, message: MutableState<String>) {
     // This key is the upload identity only when activeKeyId equals its id; null means the owner
     // wallet signs.
     val selected = activeKeyId.value == keyId
