@@ -60,7 +60,7 @@ import kotlinx.serialization.json.JsonObject
 /** Loads the selected wallet's intents through the cache and hands them to [applyIntents]. */
 private suspend fun loadIntents(ctx: WalletCtx, applyIntents: (JsonObject) -> Unit) {
     val w = ctx.selected.value ?: return
-    val address = w.address ?: return
+    val address = w.address
     try {
         // The key includes the address, so each wallet's intents are cached separately.
         val result = CachedFetch.load("explorer:intents:$address", { fetchIntents(ctx, address) }, applyIntents)
