@@ -180,20 +180,19 @@ private fun OverviewTab(
     status: JsonObject?, consensus: JsonObject?, feeMarket: JsonObject?,
     plan: JsonObject?, peers: JsonObject?, mempool: JsonObject?,
 ) {
-    val st = status
     // Stays a loading card until the first status arrives. The other sections are not drawn
     // without it.
-    if (st == null) { LoadingCard("正在读取链状态…"); return }
-    val usedBytes = st.longOrZero("used_bytes")
-    val capacityBytes = st.longOrZero("capacity_bytes")
+    if (status == null) { LoadingCard("正在读取链状态…"); return }
+    val usedBytes = status.longOrZero("used_bytes")
+    val capacityBytes = status.longOrZero("capacity_bytes")
     SectionHeader("链")
     SurfaceCard {
         // Accepts both snake_case and camelCase keys.
-        KVRow("chain_id", st.str("chain_id") ?: st.str("chainId") ?: "—", true)
-        KVRow("状态", st.str("status") ?: "—")
-        KVRow("高度", formatCount(st.longOrZero("height")))
-        KVRow("最终确定高度", formatCount(st.longOrZero("latest_finalized_height")))
-        KVRow("待打包交易", "${formatCount(st.longOrZero("pending_transactions"))} 笔")
+        KVRow("chain_id", status.str("chain_id") ?: status.str("chainId") ?: "—", true)
+        KVRow("状态", status.str("status") ?: "—")
+        KVRow("高度", formatCount(status.longOrZero("height")))
+        KVRow("最终确定高度", formatCount(status.longOrZero("latest_finalized_height")))
+        KVRow("待打包交易", "${formatCount(status.longOrZero("pending_transactions"))} 笔")
     }
 
     SectionHeader("共识（CometBFT）")
@@ -214,7 +213,7 @@ private fun OverviewTab(
                 style = TalvitiaType.caption,
             )
         }
-        KVRow("验证者 / 共识集", "${formatCount(st.longOrZero("consensus_validators"))} 个")
+        KVRow("验证者 / 共识集", "${formatCount(status.longOrZero("consensus_validators"))} 个")
         KVRow(
             "对等节点",
             formatCount(
@@ -224,18 +223,18 @@ private fun OverviewTab(
         )
         KVRow(
             "内存池待打包",
-            "${(mempool?.jsonObjects("pending")?.size?.toLong() ?: st.longOrZero("pending_transactions"))} 笔",
+            "${(mempool?.jsonObjects("pending")?.size?.toLong() ?: status.longOrZero("pending_transactions"))} 笔",
         )
     }
 
     SectionHeader("存储")
     SurfaceCard {
-        KVRow("存储节点 / 活跃", "${st.longOrZero("miners")} / ${st.longOrZero("active_miners")}", false)
-        KVRow("容量 / 已用 / 预留", "${formatBytes(capacityBytes)} / ${formatBytes(usedBytes)} / ${formatBytes(st.longOrZero("reserved_bytes"))}")
+        KVRow("存储节点 / 活跃", "${status.longOrZero("miners")} / ${status.longOrZero("active_miners")}", false)
+        KVRow("容量 / 已用 / 预留", "${formatBytes(capacityBytes)} / ${formatBytes(usedBytes)} / ${formatBytes(status.longOrZero("reserved_bytes"))}")
         CapacityBar(used = usedBytes, capacity = capacityBytes)
-        KVRow("订单 / 已定稿", "${formatCount(st.longOrZero("intents"))} / ${formatCount(st.longOrZero("finalized_intents"))}")
-        KVRow("存储数据量", formatBytes(st.longOrZero("total_data_bytes")))
-        KVRow("存储池剩余", "${formatGf(st.longOrZero("storage_pool_remaining"))} FAR")
+        KVRow("订单 / 已定稿", "${formatCount(status.longOrZero("intents"))} / ${formatCount(status.longOrZero("finalized_intents"))}")
+        KVRow("存储数据量", formatBytes(status.longOrZero("total_data_bytes")))
+        KVRow("存储池剩余", "${formatGf(status.longOrZero("storage_pool_remaining"))} FAR")
     }
 
     SectionHeader("费率（EVM 费用市场）")
