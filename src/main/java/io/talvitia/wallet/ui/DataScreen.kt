@@ -35,6 +35,7 @@ import io.talvitia.wallet.chain.str
 import io.talvitia.wallet.data.CachedFetch
 import io.talvitia.wallet.data.DealOps
 import io.talvitia.wallet.data.Exporters
+import io.talvitia.wallet.data.StoragePipeline
 import io.talvitia.wallet.ui.anim.RevealFade
 import io.talvitia.wallet.ui.components.CapsuleButton
 import io.talvitia.wallet.ui.components.CapsuleSecondary
@@ -59,10 +60,10 @@ import kotlinx.serialization.json.JsonObject
 /** Loads the selected wallet's intents through the cache and hands them to [applyIntents]. */
 private suspend fun loadIntents(ctx: WalletCtx, applyIntents: (JsonObject) -> Unit) {
     val w = ctx.selected.value ?: return
-    val address = w.address ?: return
+    val address = w.address
     try {
         // The key includes the address, so each wallet's intents are cached separately.
-        val result = CachedFetch.load("explorer:intents:$address", { FilesTabFetchIntents(ctx, address) }, applyIntents)
+        val result = CachedFetch.load("explorer:intents:$address", { fetchIntents(ctx, address) }, applyIntents)
         applyIntents(result.value)
         return
     } catch (e: CancellationException) {
@@ -82,7 +83,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
     // plain remember, so an open share dialog closes when the screen is recreated.
     var tab by rememberSaveable { mutableStateOf(0) }
     var showShare by remember { mutableStateOf(false) }
-    val nw = rememberWalletCtx()
+    val ctx = rememberWalletCtx()
 
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.pagePad(bottom = false)) {
@@ -90,9 +91,9 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.row)) {
                     // With no wallets, only the notice shows. The tab index is still kept, so the
                     // same tab reappears once a wallet exists.
-                    if (nw.wallets.isEmpty()) {
+                    if (ctx.wallets.isEmpty()) {
                         // 无钱包 → 不显示 tabs
-                        SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.`lambda-1`)
+                        SurfaceCard(contentPadding = PaddingValues(0.dp), content = DataScreenSingletons.noAccountBlock)
                     } else {
                         Row(
                             Modifier.fillMaxWidth(),
@@ -108,7 +109,7 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
             }
         }
         // tab 内容: 占满剩余高度并可滚动
-        if (nw.wallets.isNotEmpty()) {
+        if (ctx.wallets.isNotEmpty()) {
             // weight(1f) bounds the scroll viewport to the height left below the chips. The
             // padding comes after verticalScroll, so it sits inside the scrolled content and
             // scrolls with it.
@@ -116,15 +117,15 @@ fun DataHomeScreen(onNavigate: (String) -> Unit) {
                 .pagePad(top = false).padding(top = TalvitiaSpace.row)
             // The values 0 to 2 match the indices of dataTabs. Any other value renders no content.
             when (tab) {
-                0 -> FilesTab(nw, tabModifier, { showShare = true }, { onNavigate("data/upload") })
-                1 -> SharesTab(nw, tabModifier)
-                2 -> CollectionsTab(nw, tabModifier)
+                0 -> FilesTab(ctx, tabModifier, { showShare = true }, { onNavigate("data/upload") })
+                1 -> SharesTab(ctx, tabModifier)
+                2 -> CollectionsTab(ctx, tabModifier)
             }
         }
     }
 
     if (showShare) {
-        OpenShareLinkDialog(nw) { showShare = false }
+        OpenShareLinkDialog(ctx) { showShare = false }
     }
 }
 
@@ -171,7 +172,7 @@ private fun FilesTab(
     onUpload: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val android = LocalContext.current
+    val context = LocalContext.current
     val uploadVm = LocalTransfers.current
     val myIntents = remember { mutableStateListOf<Map<String, Any?>>() }
     // An empty string means no detail dialog is shown. Dismissing resets it to "".
@@ -246,7 +247,7 @@ private fun FilesTab(
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
                     ) {
-                        FilesTabSummary(usage, android, saveToFile, uploadVm, myIntents)
+                        FilesTabSummary(usage, context, saveToFile, uploadVm, myIntents)
                     }
                 }
 
@@ -263,7 +264,7 @@ private fun FilesTab(
                     SurfaceCard(
                         contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
                     ) {
-                        FileRowContent(myIntents, android, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
+                        FileRowContent(myIntents, context, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
                     }
                 }
             }
@@ -528,27 +529,26 @@ private fun DealActionDialog(
       // A missing or zero file_size becomes 1 and a missing or zero segment_size becomes
       // 4_194_304, so a quote can still be requested.
       val fileSize = longOrZero(intent, "file_size").takeIf { it > 0 } ?: 1L
-      val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: 4_194_304
+      val segmentSize = longOrZero(intent, "segment_size").toInt().takeIf { it > 0 } ?: StoragePipeline.SEGMENT_SIZE
       DealOps.quoteRenewal(ctx.api, fileSize, segmentSize, k, n, days.value * 86_400L)
     }.getOrElse { if (it is CancellationException) throw it else -1L }
   }
 
-  // processingSigner sets both the button label and whether the button is enabled, so a second
+  // processing sets both the button label and whether the button is enabled, so a second
   // submit is blocked while one is running.
-  val processingSigner = processing.value
   val title = when (action) {
     "renew" -> "续期存储"; "access" -> "访问策略"; "terminate" -> "终止存储"; else -> "永久存储基金"
   }
   TalvitiaDialog(
     onDismiss = { processing.value = false; onDismiss() },
     title = title,
-    confirmText = if (processingSigner) "处理中…" else "签名并提交",
+    confirmText = if (processing.value) "处理中…" else "签名并提交",
     onConfirm = {
       ctx.selected.value?.let { w ->
         scope.launch { dealActionJob(action, ctx, w, intentId, onSubmit, processing, error, note, days, reason, access, amount) }
       }
     },
-    confirmEnabled = !processingSigner,
+    confirmEnabled = !processing.value,
     destructive = action == "terminate",
   ) {
     Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline), horizontalAlignment = Alignment.Start) {
