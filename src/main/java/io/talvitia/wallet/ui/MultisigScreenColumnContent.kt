@@ -40,7 +40,7 @@ internal fun ColumnScope.MultisigScreenColumnContent(
       }
       SectionHeader(
           "我参与的多签（${wallets.value.size}）",
-          trailing = { StakingScreenKtReloadLabel(loading, reload).Content() },
+          trailing = { ReloadLabel(loading, reload).Content() },
       )
       // The create button still follows the empty-list card.
       if (wallets.value.isEmpty()) {

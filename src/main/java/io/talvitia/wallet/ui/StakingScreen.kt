@@ -60,15 +60,15 @@ fun StakingScreen() {
     var validators by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
     val errorState = remember { mutableStateOf("") }; var error by errorState
-    val nonceState = remember { mutableStateOf(0) }; var nonce by nonceState
+    val reloadState = remember { mutableStateOf(0) }; var reload by reloadState
 
     // Entry the delegate / undelegate dialog is open for.
     val delegateToState = remember { mutableStateOf<JsonObject?>(null) }; var delegateTo by delegateToState
     val undelegateFromState = remember { mutableStateOf<JsonObject?>(null) }; var undelegateFrom by undelegateFromState
 
-    // Reloads whenever nonce changes (refresh and retry just bump it) or the selected address
+    // Reloads when the reload counter changes (refresh and retry bump it) or the selected address
     // changes; with no address nothing is fetched.
-    LaunchedEffect(nonce, addr) {
+    LaunchedEffect(reload, addr) {
         if (addr.isEmpty()) return@LaunchedEffect
         loading = true
         error = ""
@@ -112,16 +112,16 @@ fun StakingScreen() {
 
                 if (error.isNotEmpty()) {
                     SurfaceCard(warning = true) {
-                        with(StakingScreenKtErrorBlock(errorState, nonceState)) { Content() }
+                        with(StakingErrorBlock(errorState, reloadState)) { Content() }
                     }
                 }
 
                 SectionHeader(
                     title = "我的质押",
-                    trailing = { StakingScreenKtReloadLabel(loadingState, nonceState).Content() },
+                    trailing = { ReloadLabel(loadingState, reloadState).Content() },
                 )
                 SurfaceCard {
-                    StakingScreenLambda1(availableState, unbondingBalState, delegationsState, unbondingsState, undelegateFromState)
+                    StakingSummary(availableState, unbondingBalState, delegationsState, unbondingsState, undelegateFromState)
                 }
 
                 // The count includes validators that the loop below skips for lacking an
@@ -156,7 +156,7 @@ fun StakingScreen() {
             onDismiss = { delegateTo = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog
-                scope.launch { delegateStake(ctx, wallet, v, uFar, toast, finish, nonceState) }
+                scope.launch { delegateStake(ctx, wallet, v, uFar, toast, finish, reloadState) }
             },
         )
     }
@@ -178,7 +178,7 @@ fun StakingScreen() {
             onDismiss = { undelegateFrom = null },
             onConfirm = { uFar, finish ->
                 val wallet = ctx.selected.value ?: return@StakeAmountDialog
-                scope.launch { undelegateStake(ctx, wallet, validator, uFar, toast, finish, nonceState) }
+                scope.launch { undelegateStake(ctx, wallet, validator, uFar, toast, finish, reloadState) }
             },
         )
     }

@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
 
 // Staking summary card: balances, delegation rows with an undelegate action, and unbonding entries.
 @Composable
-internal fun ColumnScope.StakingScreenLambda1(
+internal fun ColumnScope.StakingSummary(
   balanceState: MutableState<Long>,
   unbondingBalanceState: MutableState<Long>,
   delegationsState: MutableState<List<JsonObject>>,

@@ -12,7 +12,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
  * Shows the load-failure block with a retry action that increments reload, so whatever reads that
  * counter loads again.
  */
-internal class StakingScreenKtErrorBlock(
+internal class StakingErrorBlock(
     private val error: MutableState<String>,
     private val reload: MutableState<Int>,
 ) {

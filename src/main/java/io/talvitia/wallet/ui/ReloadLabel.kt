@@ -10,7 +10,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal class StakingScreenKtReloadLabel(
+internal class ReloadLabel(
     private val loading: MutableState<Boolean>,
     private val reload: MutableState<Int>,
 ) {
