@@ -82,7 +82,7 @@ suspend fun execOpSubmit(
         // If the chosen wallet is one of the signers, attach its own signature.
         if (signers.any { it.equals(wallet.address, true) }) {
             // Decryption runs on the IO dispatcher; a null key aborts before anything is copied.
-            val key = withContext(Dispatchers.IO) { StakingScreenPrivateKey(ctx, wallet) } ?: throw IllegalStateException("私钥不可用")
+            val key = withContext(Dispatchers.IO) { fetchPrivateKey(ctx, wallet) } ?: throw IllegalStateException("私钥不可用")
             request = Multisig.signExecRequest(request, wallet.address, key)
         }
         // Copy the request to the clipboard.

@@ -18,7 +18,7 @@ internal suspend fun signMultisig(
         // The key is read off the main thread; a null key throws here, so the catch shows the
         // error.
         val key = withContext(Dispatchers.IO) {
-            StakingScreenPrivateKey(ctx, wallet)
+            fetchPrivateKey(ctx, wallet)
         } ?: throw IllegalStateException("私钥不可用")
         requestJson.value = Multisig.signExecRequest(req, addr, key); toast.show("已追加签名")
         // Reached only after signing succeeds; on any exception the dialog stays open with the
