@@ -158,7 +158,7 @@ fun TransferScreen(onBack: () -> Unit) {
                     }
                 }
 
-                if (busy == true) {
+                if (busy) {
                     // 行内进度提示；全屏遮罩由 ChainBusyOverlay 负责
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = TalvitiaColors.brand)
@@ -170,18 +170,18 @@ fun TransferScreen(onBack: () -> Unit) {
                 // Enabled only when idle and both fields are non-blank; amount and recipient are
                 // not otherwise checked here.
                 CapsuleButton(
-                    text = if (busy == true) "发送中…" else "签名并发送",
+                    text = if (busy) "发送中…" else "签名并发送",
                     onClick = {
                         scope.launch {
-                            TransferSubmitCoroutine(walletCtx, wallet, ctx, toast, onBack, busyState, messageState, amountState, feeState, toState).submit()
+                            TransferSubmitter(walletCtx, wallet, ctx, toast, onBack, busyState, messageState, amountState, feeState, toState).submit()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = busy != true && to.isNotBlank() && amount.isNotBlank(),
+                    enabled = !busy && to.isNotBlank() && amount.isNotBlank(),
                 )
             }
         }
     }
     // 全屏广播遮罩
-    ChainBusyOverlay(visible = busy == true, message = "正在广播交易…")
+    ChainBusyOverlay(visible = busy, message = "正在广播交易…")
 }

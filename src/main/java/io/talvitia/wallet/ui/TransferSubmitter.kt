@@ -14,7 +14,7 @@ import io.talvitia.wallet.wallet.StoredWallet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class TransferSubmitCoroutine(
+internal class TransferSubmitter(
     private val ctx: WalletCtx,
     private val wallet: StoredWallet,
     private val context: Context,
