@@ -52,17 +52,17 @@ internal class SharesTabSurface(
         Spacer(modifier = Modifier.height(TalvitiaSpace.inline))
         // Remembered without keys, so this lambda keeps writing to the shareIntent captured on
         // first composition.
-        val onValueChange = remember { { value: String -> shareIntent.value = value } }
+        val onIntentChange = remember { { value: String -> shareIntent.value = value } }
         GlassTextField(
             value = shareIntent.value,
-            onValueChange = onValueChange,
+            onValueChange = onIntentChange,
             label = "目标 Intent ID（文件页签「复制ID」带入）",
             singleLine = true
         )
-        val onValueChange2 = remember { { value: String -> shareBaseUrl.value = value } }
+        val onBaseUrlChange = remember { { value: String -> shareBaseUrl.value = value } }
         GlassTextField(
             value = shareBaseUrl.value,
-            onValueChange = onValueChange2,
+            onValueChange = onBaseUrlChange,
             label = "分享链接前缀（可选，如 https://share.example）",
             singleLine = true,
             keyboardType = KeyboardType.Uri
@@ -70,7 +70,7 @@ internal class SharesTabSurface(
         Spacer(modifier = Modifier.height(TalvitiaSpace.inline))
         // The selected wallet is read at click time, not at composition time. With no wallet
         // selected the click does nothing and shows no message.
-        val onClick2 = remember<() -> Unit>(ctx, scope, refreshShares) {
+        val onPasscodeShare = remember<() -> Unit>(ctx, scope, refreshShares) {
             {
                 val wallet = ctx.selected.value
                 if (wallet != null) {
@@ -82,21 +82,21 @@ internal class SharesTabSurface(
         }
         CapsuleButton(
             text = "生成访问码分享",
-            onClick = onClick2,
+            onClick = onPasscodeShare,
             enabled = !busy.value && shareIntent.value.trim().length > 0
         )
         Spacer(modifier = Modifier.height(TalvitiaSpace.inline))
-        val onValueChange3 = remember { { value: String -> shareRecipient.value = value } }
+        val onRecipientChange = remember { { value: String -> shareRecipient.value = value } }
         GlassTextField(
             value = shareRecipient.value,
-            onValueChange = onValueChange3,
+            onValueChange = onRecipientChange,
             label = "接收方地址（0x…）",
             singleLine = true
         )
         Spacer(modifier = Modifier.height(TalvitiaSpace.inline))
         // Same wallet rule as the generate button: read at click time, and the click is ignored
         // when none is selected.
-        val onClick3 = remember<() -> Unit>(ctx, scope, refreshShares) {
+        val onAddressShare = remember<() -> Unit>(ctx, scope, refreshShares) {
             {
                 val wallet = ctx.selected.value
                 if (wallet != null) {
@@ -118,7 +118,7 @@ internal class SharesTabSurface(
         }
         CapsuleButton(
             text = "分享给该地址",
-            onClick = onClick3,
+            onClick = onAddressShare,
             enabled =
                 (!busy.value && shareIntent.value.trim().length > 0) &&
                     shareRecipient.value.trim().length > 0
@@ -133,7 +133,7 @@ internal class SharesTabSurface(
             Spacer(modifier = Modifier.height(TalvitiaSpace.inline))
             // Reads shareResult.value when clicked, so it copies the current result rather than
             // the one shown when the lambda was remembered.
-            val onClick4 = remember<() -> Unit>(context) {
+            val onCopyResult = remember<() -> Unit>(context) {
                 {
                     (context
                             .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
@@ -145,7 +145,7 @@ internal class SharesTabSurface(
             }
             CapsuleSecondary(
                 text = "复制分享结果",
-                onClick = onClick4,
+                onClick = onCopyResult,
                 modifier = Modifier.width(140.dp)
             )
         }
