@@ -202,9 +202,9 @@ fun WalletScreen(onNavigate: (String) -> Unit) {
 }
 
 @Composable
-internal fun WalletMessage(vm: MutableState<String>) {
-    if (vm.value.isEmpty()) return
-    Text(vm.value, color = TalvitiaColors.danger, style = TalvitiaType.bodyStrong)
+internal fun WalletMessage(message: MutableState<String>) {
+    if (message.value.isEmpty()) return
+    Text(message.value, color = TalvitiaColors.danger, style = TalvitiaType.bodyStrong)
 }
 
 @Composable
@@ -359,10 +359,10 @@ internal fun SectionHeaderContent(onNavigate: (String) -> Unit, refreshWallet: (
 @Composable
 internal fun ReceiveDialog(
     wallet: StoredWallet, context: Context,
-    toast: TalvitiaToast, vm: MutableState<Boolean>,
+    toast: TalvitiaToast, visible: MutableState<Boolean>,
 ) {
     io.talvitia.wallet.ui.components.TalvitiaDialog(
-        onDismiss = { vm.value = false },
+        onDismiss = { visible.value = false },
         title = "" + wallet.label,
         body = "对方扫码或复制地址后转账；转账前请核对完整地址。",
         confirmText = "",
