@@ -2,7 +2,6 @@ package io.talvitia.wallet.ui
 
 import androidx.compose.runtime.MutableState
 import io.talvitia.wallet.data.CachedFetch
-import io.talvitia.wallet.wallet.StoredWallet
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
@@ -15,7 +14,7 @@ class WalletHistoryRefreshTask(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Without a selected wallet, this returns before touching loading or loadError.
-        val addr = (ctx.selected.value as StoredWallet?)?.address ?: return
+        val addr = ctx.selected.value?.address ?: return
         loading.value = true
         loadError.value = ""
         try {

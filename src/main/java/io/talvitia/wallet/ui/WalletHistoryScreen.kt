@@ -128,7 +128,7 @@ fun WalletHistoryScreen() {
                         TextButton(onClick = { copyText(context, counterparty) { toast.show(it) } }) { Text("复制地址") }
                     }
                     DetailLine("区块", str(event, "block_height") ?: "—")
-                    DetailLine("Nonce", str(event, "event_id")?.toString() ?: "—")
+                    DetailLine("Nonce", str(event, "event_id") ?: "—")
                     DetailLine("时间", str(event, "created_at_unix")?.toLongOrNull()?.let(::formatEpochUnix) ?: "—")
                     DetailLine("费用", payload?.let { formatGf(longOrZero(it, "fee")) + " FAR" } ?: "—")
                     val txHash = str(event, "transaction_hash") ?: ""

@@ -12,7 +12,6 @@ import io.talvitia.wallet.ui.components.TalvitiaToast
 import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.wallet.StoredWallet
-import kotlin.Pair
 
 @Composable
 internal fun ColumnScope.WalletManageListContent(
@@ -51,7 +50,7 @@ internal fun ColumnScope.WalletManageListContent(
             onMenu = { key ->
                 // "select" switches directly; other actions open a confirmation dialog
                 if (key == "select") {
-                    // Mirrors onSelectClick; keep the two in step.
+                    // Mirrors onClick above; keep the two in step.
                     ctx.selected.value = w
                     toast.show("已切换到 ${w.label}")
                 } else {

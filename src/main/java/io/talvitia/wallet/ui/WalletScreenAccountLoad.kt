@@ -6,6 +6,5 @@ import kotlinx.serialization.json.JsonObject
 /** Loads account state for one local wallet address. */
 internal suspend fun loadWalletAccount(ctx: WalletCtx, wallet: StoredWallet): JsonObject {
   // Errors from getAccount are not caught here and reach the caller.
-  val acct = ctx.api.getAccount(wallet.address)
-  return acct
+  return ctx.api.getAccount(wallet.address)
 }

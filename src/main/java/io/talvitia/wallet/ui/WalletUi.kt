@@ -66,8 +66,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.text.take
-import kotlin.text.takeLast
 
 // Shared wallet selector plus clipboard, byte-format and SAF helpers.
 
@@ -87,8 +85,7 @@ fun rememberWalletCtx(): WalletCtx {
     val sessionVm = LocalSession.current
         ?: remember { SessionViewModel(ctx.applicationContext as Application) }
     // Rebuilt only when the session instance changes.
-    val walletCtx = remember(sessionVm) { WalletCtx(sessionVm.store, sessionVm) }
-    return walletCtx
+    return remember(sessionVm) { WalletCtx(sessionVm.store, sessionVm) }
 }
 
 /**
