@@ -59,7 +59,7 @@ fun SecurityScreen() {
             io.talvitia.wallet.R.drawable.ic_alert, "删除账户请在「账户管理」中进行", "在钱包主页点账户卡的「⋯ → 删除账户」，操作不可撤销", "", {})
         SecurityScreenColumnContent(context, store, toast, modeState, showSetup, showChange)
 
-        // §3 安全与铁律
+        // 安全与铁律
         SectionTitle("安全与铁律")
         SurfaceCard(title = "安全说明") {
             StateBlock(io.talvitia.wallet.R.drawable.ic_lock, "锁定下不可操作", "锁定状态禁止查看余额、转账、或任何涉及私钥的操作")

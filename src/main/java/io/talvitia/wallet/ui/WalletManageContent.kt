@@ -80,8 +80,7 @@ internal fun ColumnScope.WalletManageContent(
                     val root = WalletGroups.familyRoot(stored, familyRootId)
                     // Fade-in delay is capped so long lists do not wait on later cards
                     SurfaceCard(modifier = Modifier.enterFade(idx.coerceAtMost(6)), contentPadding = PaddingValues(0.dp)) {
-                        // `this` passes the card's content scope as the first argument, ahead of
-                        // the shared state holders.
+                        // Content() runs with the card's content scope as its receiver.
                         with(WalletManageSurfaceContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
                     }
                 }

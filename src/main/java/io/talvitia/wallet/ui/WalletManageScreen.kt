@@ -60,7 +60,7 @@ fun WalletManageScreen(openDialog: String = "") {
     // Rename and delete results go to this persistent caption line; the other results use toasts.
     val message = remember { mutableStateOf("") }
     val addImportOf = remember { mutableStateOf(openDialog) } // 交给 AddWalletDialogs 读写
-    // "select" is never stored here; the row menu handles it directly with ctx.select.
+    // "select" is never stored here; the row menu handles it directly with ctx.selected.
     val action = remember { mutableStateOf<Pair<String, StoredWallet>?>(null) } // (模式, 目标钱包)
     val addChildOf = remember { mutableStateOf<String?>(null) } // 开子地址弹窗
 
