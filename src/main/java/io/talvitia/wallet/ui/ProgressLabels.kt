@@ -15,12 +15,11 @@ fun progressLabel(stage: String, detail: String): String {
         "done" -> "完成"
         else -> stage
     }
-    val d = detail
     val suffix = when {
-        d.isBlank() -> ""
+        detail.isBlank() -> ""
         // A 30-char detail keeps its first 28 chars plus an ellipsis; exactly 28 passes whole.
-        d.length > 28 -> " · ${d.take(28)}…"
-        else -> " · $d"
+        detail.length > 28 -> " · ${detail.take(28)}…"
+        else -> " · $detail"
     }
     return "$zh$suffix"
 }

@@ -26,8 +26,6 @@ internal class ReloadLabel(
             } else {
                 "刷新"
             }
-        val captionStrong = TalvitiaType.captionStrong
-        val brandDeep = TalvitiaColors.brandDeep
         val modifier =
             Modifier.padding(
                 horizontal = TalvitiaSpace.inline,
@@ -39,8 +37,8 @@ internal class ReloadLabel(
         Text(
             text = label,
             modifier = modifier.clickableText(onReload),
-            color = brandDeep,
-            style = captionStrong,
+            color = TalvitiaColors.brandDeep,
+            style = TalvitiaType.captionStrong,
         )
     }
 }

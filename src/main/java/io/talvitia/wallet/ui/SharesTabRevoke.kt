@@ -23,8 +23,7 @@ internal class SharesTabRevoke(
             busy.value = true
             val privateKey = ctx.store.privateKey(wallet.address)
                 ?: throw IllegalStateException("私钥不可用")
-            val api = ctx.api
-            PrivateStorage.revokeShare(api, wallet.address, privateKey, shareId)
+            PrivateStorage.revokeShare(ctx.api, wallet.address, privateKey, shareId)
             message.value = "已撤销分享 $shareId"
             refreshShares()
         } catch (e: Exception) {

@@ -18,14 +18,12 @@ internal class StakingErrorBlock(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val iconRes = R.drawable.ic_refresh
-        val message = briefError(error.value)
         // Bumping the counter triggers a reload.
         val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
         StateBlock(
-            iconRes = iconRes,
+            iconRes = R.drawable.ic_refresh,
             title = "加载失败",
-            body = message,
+            body = briefError(error.value),
             actionText = "重试",
             onAction = onReload,
             accent = TalvitiaColors.danger,

@@ -438,6 +438,5 @@ fun UploadDataScreen(onBack: () -> Unit) {
 internal fun feeLabel(feeGf: Long): String {
     if (feeGf < 0) return "…"
     // The fee is formatted from its raw integer unit and then labelled FAR.
-    val gf = formatGf(feeGf)
-    return "$gf FAR"
+    return "${formatGf(feeGf)} FAR"
 }

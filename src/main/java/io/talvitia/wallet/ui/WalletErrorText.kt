@@ -17,12 +17,11 @@ private class WalletErrorText(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
-            val errStr = briefError(message.value)
-            Text(
-                text = errStr,
-                style = TalvitiaType.caption,
-                color = TalvitiaColors.danger,
-                maxLines = 3,
-            )
+        Text(
+            text = briefError(message.value),
+            style = TalvitiaType.caption,
+            color = TalvitiaColors.danger,
+            maxLines = 3,
+        )
     }
 }

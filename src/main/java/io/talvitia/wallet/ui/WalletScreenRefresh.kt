@@ -34,8 +34,7 @@ internal suspend fun refreshWalletData(
             balanceErrors.remove(wallet.address)
           },
         )
-        val acct = result.value
-        balanceUnits[wallet.address] = acct.longOrZero("balance")
+        balanceUnits[wallet.address] = result.value.longOrZero("balance")
         balanceErrors.remove(wallet.address)
       } catch (e: CancellationException) {
         throw e
@@ -54,8 +53,7 @@ internal suspend fun refreshWalletData(
           { loadAccountTokens(ctx, selectedAddress) },
           { fresh -> applyTokens(tokens, fresh.objArray("tokens")) },
         )
-        val parsed = result.value
-        applyTokens(tokens, parsed.objArray("tokens"))
+        applyTokens(tokens, result.value.objArray("tokens"))
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
