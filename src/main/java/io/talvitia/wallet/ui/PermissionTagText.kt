@@ -10,10 +10,10 @@ import io.talvitia.wallet.ui.theme.TalvitiaType
 
 /** 权限标签：小字。 */
 @Composable
-internal fun PermissionTagText(p: String, label: String?) {
-    // A null label shows the tag alone; otherwise the text is "p · label".
+internal fun PermissionTagText(tag: String, label: String?) {
+    // A null label shows the tag alone; otherwise the text is "tag · label".
     Text(
-        text = p + (if (label != null) " · $label" else ""),
+        text = tag + (if (label != null) " · $label" else ""),
         modifier = Modifier.padding(horizontal = TalvitiaSpace.inline, vertical = TalvitiaSpace.tight),
         style = TalvitiaType.micro,
     )

@@ -61,9 +61,9 @@ internal fun ColumnScope.StakingScreenCardContent(
         // Only new delegations need an active validator. Unbinding below is not gated on active.
         CapsuleButton("委托", { delegateFor.value = v }, modifier = Modifier.weight(1f), enabled = active)
         // 已委托给此验证者才显示解绑
-        val pendingForV = myDelegationTo(delegations, owner)
+        val delegatedToV = myDelegationTo(delegations, owner)
         // A zero or negative amount to this owner hides the unbind button.
-        if (pendingForV > 0) {
+        if (delegatedToV > 0) {
             CapsuleSecondary("解绑", { undelegateFor.value = v }, modifier = Modifier.weight(1f))
         }
     }

@@ -78,7 +78,7 @@ private fun TxGroupContent(
     group.forEachIndexed { i, it ->
         val outgoing = str(it, "direction") == "out"
         val amt = (it["payload"] as? JsonObject)?.let { p -> str(p, "amount") }
-        val (cs, ts) = if (outgoing) TalvitiaColors.clay to "支出" else TalvitiaColors.sage to "收入"
+        val (tint, direction) = if (outgoing) TalvitiaColors.clay to "支出" else TalvitiaColors.sage to "收入"
         Column(
             modifier = Modifier.fillMaxWidth()
                 .clickable { detail.value = it }
@@ -91,8 +91,8 @@ private fun TxGroupContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
-                CreamChip(txKindLabel(str(it, "event_type")), bg = cs.copy(alpha = 0.10f), ink = cs)
-                CreamChip(ts, bg = cs.copy(alpha = 0.10f), ink = cs)
+                CreamChip(txKindLabel(str(it, "event_type")), bg = tint.copy(alpha = 0.10f), ink = tint)
+                CreamChip(direction, bg = tint.copy(alpha = 0.10f), ink = tint)
             }
             // A missing amount shows a dash instead of "FAR".
             Text(
