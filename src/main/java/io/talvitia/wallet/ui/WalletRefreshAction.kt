@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Forwards to refreshWalletHistory, so the refresh can be passed wherever a plain () -> Unit
+ * Runs WalletHistoryRefreshTask, so the refresh can be passed wherever a plain () -> Unit
  * callback is expected.
  */
 class WalletRefreshAction(
