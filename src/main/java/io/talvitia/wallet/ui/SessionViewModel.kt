@@ -15,6 +15,8 @@ import io.talvitia.wallet.wallet.ContactStore
 import io.talvitia.wallet.wallet.StoredWallet
 import io.talvitia.wallet.wallet.WalletStore
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,10 +33,10 @@ class SessionViewModel(
     val contacts: SnapshotStateList<Contact> = mutableStateListOf<Contact>()
 
     // Both APIs are recreated whenever the node URL changes.
-    private val apiState = kotlinx.coroutines.flow.MutableStateFlow(ChainApi.forBaseUrl(NodeConfig.urlState.value))
-    val api: kotlinx.coroutines.flow.StateFlow<ChainApi> = apiState
-    private val explorerState = kotlinx.coroutines.flow.MutableStateFlow(ExplorerApi.forBaseUrl(NodeConfig.explorerApiUrl()))
-    val explorer: kotlinx.coroutines.flow.StateFlow<ExplorerApi> = explorerState
+    private val apiState = MutableStateFlow(ChainApi.forBaseUrl(NodeConfig.urlState.value))
+    val api: StateFlow<ChainApi> = apiState
+    private val explorerState = MutableStateFlow(ExplorerApi.forBaseUrl(NodeConfig.explorerApiUrl()))
+    val explorer: StateFlow<ExplorerApi> = explorerState
 
     init {
         viewModelScope.launch {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -77,7 +78,7 @@ internal class WalletManageSurfaceContent(
                     // A divider comes before every row, so one also separates the header from the
                     // first member.
                     members.forEach { wallet ->
-                        androidx.compose.material3.HorizontalDivider(
+                        HorizontalDivider(
                             modifier = Modifier.padding(horizontal = TalvitiaSpace.card),
                             color = TalvitiaColors.divider,
                         )
