@@ -29,8 +29,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.talvitia.wallet.R
@@ -243,7 +245,7 @@ internal fun TokensErrorCard(onRetry: () -> Unit, lastError: MutableState<String
                 Button(
                     onClick = onRetry,
                     shape = TalvitiaShape.control,
-                    contentPadding = androidx.compose.foundation.layout.PaddingValues(
+                    contentPadding = PaddingValues(
                         horizontal = TalvitiaSpace.inline,
                         vertical = TalvitiaSpace.hairline,
                     ),
@@ -284,14 +286,14 @@ internal fun TokenList(tokens: List<JsonObject>) {
 
 @Composable
 internal fun NodeWarning(
-    err: MutableMap<String, String>, w: StoredWallet, isDefault: Boolean,
+    balanceErrors: MutableMap<String, String>, w: StoredWallet, isDefault: Boolean,
     ctx: Context, toast: TalvitiaToast, scope: CoroutineScope,
     refreshWallet: () -> Unit, url: State<String>,
 ) {
     Column {
         StatusRow(TalvitiaStatus.WARN, "", "")
         Text(
-            "当前节点可能尚未同步到本地钱包公钥，余额会显示为待同步。\n\n节点：${err[w.address]?.take(24) ?: "节点"}…",
+            "当前节点可能尚未同步到本地钱包公钥，余额会显示为待同步。\n\n节点：${balanceErrors[w.address]?.take(24) ?: "节点"}…",
             color = TalvitiaColors.inkSub,
             style = TalvitiaType.bodyStrong,
         )
@@ -361,7 +363,7 @@ internal fun ReceiveDialog(
     wallet: StoredWallet, context: Context,
     toast: TalvitiaToast, visible: MutableState<Boolean>,
 ) {
-    io.talvitia.wallet.ui.components.TalvitiaDialog(
+    TalvitiaDialog(
         onDismiss = { visible.value = false },
         title = "" + wallet.label,
         body = "对方扫码或复制地址后转账；转账前请核对完整地址。",
@@ -439,7 +441,7 @@ fun HistoryRow(
     val outgoing = remember(myAddress, related) {
         related.isNotEmpty() && Crypto.normalizeAddress(related) == myAddress
     }
-    val cp = if (outgoing) tx.str("counterparty_address").orEmpty() else related
+    val counterparty = if (outgoing) tx.str("counterparty_address").orEmpty() else related
 
     Row(
         modifier = enter.fillMaxWidth().padding(vertical = TalvitiaSpace.row).then(clickableModifier),
@@ -455,7 +457,7 @@ fun HistoryRow(
         Spacer(Modifier.width(TalvitiaSpace.row))
         Column(Modifier.weight(1f)) {
             Text(
-                label + shortAddress(cp),
+                label + shortAddress(counterparty),
                 color = TalvitiaColors.ink,
                 style = TalvitiaType.bodyStrong,
                 overflow = TextOverflow.Ellipsis,
@@ -532,7 +534,7 @@ internal fun TokenRow(token: JsonObject, fadeDelay: Int = 0) {
 
 /** An icon before its label, inside a text button. */
 @Composable
-private fun LabeledIcon(icon: Int, text: String, style: androidx.compose.ui.text.TextStyle, color: androidx.compose.ui.graphics.Color) {
+private fun LabeledIcon(icon: Int, text: String, style: TextStyle, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.tight)) {
         TalvitiaIcon(icon, null, tint = color, size = 16.dp)
         Text(text, style = style, color = color)
