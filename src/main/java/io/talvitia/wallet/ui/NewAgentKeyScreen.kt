@@ -98,7 +98,7 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
 
             SectionHeader("签发新 Key", subtitle = "主账户签名授权；agent 私钥只存本机")
 
-            SurfaceCard(contentPadding = PaddingValues(0.dp)) { grantForm(ctx, alias, perms, dailyCap, totalCap, validDays) }
+            SurfaceCard(contentPadding = PaddingValues(0.dp)) { GrantForm(ctx, alias, perms, dailyCap, totalCap, validDays) }
 
             SurfaceCard { NewAgentKeyActionButton(ctx, scope, agentKeyStore, busy, perms, dailyCap, totalCap, msg, validDays, alias, issuedGrant)(this, currentComposer, 0) }
           }
@@ -149,7 +149,7 @@ fun NewAgentKeyScreen(onBack: () -> Unit) {
 /** 签发表单：名称、授权操作（按组勾选，可全选或只要上传）、日/总额度（FAR，0 = 不限）与有效天数。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun grantForm(ctx: WalletCtx, alias: MutableState<String>, perms: SnapshotStateList<String>, dailyCap: MutableState<String>, totalCap: MutableState<String>, validDays: MutableState<String>) {
+private fun GrantForm(ctx: WalletCtx, alias: MutableState<String>, perms: SnapshotStateList<String>, dailyCap: MutableState<String>, totalCap: MutableState<String>, validDays: MutableState<String>) {
     Column(Modifier.padding(TalvitiaSpace.card), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
         FieldLabel("主账户", ctx.selected.value?.address ?: "未选择账户")
         GlassTextField(alias.value, { alias.value = it }, "名称（加密上链，仅本账户可读）")

@@ -135,7 +135,7 @@ fun StakingScreen() {
                         // Matching ignores case, and a missing status counts as not active.
                         val isActive = v.str("status").equals("active", true)
                         SurfaceCard {
-                            StakingScreenCardContent(isActive, v, validatorAddress, delegateToState, delegationsState, undelegateFromState)
+                            ValidatorCardContent(isActive, v, validatorAddress, delegateToState, delegationsState, undelegateFromState)
                         }
                     }
                 }

@@ -81,7 +81,7 @@ internal fun ColumnScope.WalletManageContent(
                     // Fade-in delay is capped so long lists do not wait on later cards
                     SurfaceCard(modifier = Modifier.enterFade(idx.coerceAtMost(6)), contentPadding = PaddingValues(0.dp)) {
                         // Content() runs with the card's content scope as its receiver.
-                        with(WalletManageSurfaceContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
+                        with(WalletFamilyContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
                     }
                 }
             }
@@ -91,7 +91,7 @@ internal fun ColumnScope.WalletManageContent(
                 // All imported accounts share one card, so it takes a fixed fade delay rather than
                 // a per-item index.
                 SurfaceCard(modifier = Modifier.enterFade(2), contentPadding = PaddingValues(0.dp)) {
-                    WalletManageListContent(imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
+                    ImportedWalletsContent(imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
                 }
             }
         }

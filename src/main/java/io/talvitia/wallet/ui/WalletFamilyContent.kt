@@ -29,7 +29,7 @@ import io.talvitia.wallet.wallet.StoredWallet
  * Renders one wallet family: a header with the family title and derive button, then one row per
  * member wallet.
  */
-internal class WalletManageSurfaceContent(
+internal class WalletFamilyContent(
         private val members: List<StoredWallet>,
         private val family: String,
         private val root: StoredWallet?,

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonObject
 
 /** 验证者卡内容行。 */
 @Composable
-internal fun ColumnScope.StakingScreenCardContent(
+internal fun ColumnScope.ValidatorCardContent(
     active: Boolean,
     v: JsonObject,
     owner: String,

@@ -14,7 +14,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.wallet.StoredWallet
 
 @Composable
-internal fun ColumnScope.WalletManageListContent(
+internal fun ColumnScope.ImportedWalletsContent(
     imported: List<StoredWallet>,
     ctx: WalletCtx,
     balanceUnits: SnapshotStateMap<String, Long>,
