@@ -263,21 +263,20 @@ fun UploadDataScreen(onBack: () -> Unit) {
                             if (p == null) pickMedia.launch("*/*") else {
                                 // With no wallet selected, the click does nothing.
                                 val a = ctx.selected.value ?: return@CapsuleButton
-                                val transfers = model
                                 // Size 0 passes this check; only a negative (unknown) size is
                                 // rejected here.
                                 if (p.size < 0) {
                                     // Size unknown: tell the user instead of doing nothing.
-                                    transfers?.notify("无法读取文件大小，请重新选择文件")
+                                    model?.notify("无法读取文件大小，请重新选择文件")
                                     return@CapsuleButton
                                 }
                                 // Without a TransferViewModel the upload is never started, and
                                 // nothing is reported.
-                                if (transfers != null) {
+                                if (model != null) {
                                     val src = UriFileSource(context, p.uri, p.name, p.size)
                                     // Parameters mirror the quote (same k, m and duration in
                                     // seconds), so the charged upload matches the shown estimate.
-                                    transfers.upload(
+                                    model.upload(
                                         api = ctx.api, store = ctx.store, agentStore = agentStore, wallet = a,
                                         source = src,
                                         privateMode = privateMode.value,
