@@ -33,7 +33,7 @@ internal class NewAgentKeyActionButton(
     private val issued: MutableState<IssuedAgent?>,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
     override fun invoke(
-        surfaceCard: ColumnScope,
+        columnScope: ColumnScope,
         composer: Composer,
         changed: Int
     ) {

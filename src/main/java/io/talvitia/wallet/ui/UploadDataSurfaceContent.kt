@@ -38,7 +38,7 @@ internal class UploadDataSurfaceContent(
     private val minerCount: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(surfaceCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(modifier = Modifier.padding(TalvitiaSpace.card)) {
             Text(text = "加密方式", color = TalvitiaColors.ink, style = TalvitiaType.captionStrong)
             Spacer(modifier = Modifier.height(TalvitiaSpace.inline))

@@ -140,7 +140,7 @@ internal class WalletHistoryScreenPageContent(
         Column(
             verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.row),
             horizontalAlignment = Alignment.Start,
-        ) { // page
+        ) {
             if (ctx.selected.value == null) SurfaceCard(contentPadding = PaddingValues(0.dp)) { EmptyState(R.drawable.ic_history, "这里留着你的交易记录", "查询通常需要几秒。") } else {
                 if (message.value.isNotEmpty()) SurfaceCard(content = MessageBannerContent(message))
                 // Non-null here because this branch runs only when a wallet is selected.
@@ -165,7 +165,7 @@ internal class WalletHistoryScreenPageContent(
                 // History export.
                 Row(
                     Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top
-                ) { // action
+                ) {
                     // The saver is created before and outside the `shown` check, so it is already
                     // in place whenever the export button is present.
                     val saver = rememberSafSaver(
@@ -200,7 +200,7 @@ internal class WalletHistoryScreenPageContent(
                     Column(
                         verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline),
                         horizontalAlignment = Alignment.Start,
-                    ) { // dayGroup
+                    ) {
                         Text(
                             day,
                             style = TalvitiaType.micro,
@@ -215,7 +215,7 @@ internal class WalletHistoryScreenPageContent(
                             content = TxGroupContent(group, myAddress, detail),
                         )
                     }
-                } // groupedShown
+                }
                 // The footer counts `shown`, not `txs`, so with every loaded tx filtered out it
                 // still appears and reads 0.
                 if (txs.isNotEmpty()) Text(

@@ -16,7 +16,7 @@ internal class WalletManageErrorCaption(
 ) {
 
     @Composable
-    operator fun invoke(surfaceCard: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text(text = message.value, color = TalvitiaColors.danger, style = TalvitiaType.caption)
     }
 }
