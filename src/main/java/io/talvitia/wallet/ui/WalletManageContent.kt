@@ -80,9 +80,8 @@ internal fun ColumnScope.WalletManageContent(
                     val root = WalletGroups.familyRoot(stored, familyRootId)
                     // Fade-in delay is capped so long lists do not wait on later cards
                     SurfaceCard(modifier = Modifier.enterFade(idx.coerceAtMost(6)), contentPadding = PaddingValues(0.dp)) {
-                        // `this` passes the card's content scope as the first argument, ahead of
-                        // the shared state holders.
-                        with(WalletManageSurfaceContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
+                        // Content() runs with the card's content scope as its receiver.
+                        with(WalletFamilyContent(members, familyRootId, root, deriveFamily, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)) { Content() }
                     }
                 }
             }
@@ -92,7 +91,7 @@ internal fun ColumnScope.WalletManageContent(
                 // All imported accounts share one card, so it takes a fixed fade delay rather than
                 // a per-item index.
                 SurfaceCard(modifier = Modifier.enterFade(2), contentPadding = PaddingValues(0.dp)) {
-                    WalletManageListContent(imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
+                    ImportedWalletsContent(imported, ctx, balanceUnits, balanceErrors, toast, context, actionDialog)
                 }
             }
         }

@@ -12,20 +12,18 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
  * Shows the load-failure block with a retry action that increments reload, so whatever reads that
  * counter loads again.
  */
-internal class StakingScreenKtErrorBlock(
+internal class StakingErrorBlock(
     private val error: MutableState<String>,
     private val reload: MutableState<Int>,
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val iconRes = R.drawable.ic_refresh
-        val message = briefError(error.value)
         // Bumping the counter triggers a reload.
         val onReload: () -> Unit = remember { { reload.value = reload.value + 1 } }
         StateBlock(
-            iconRes = iconRes,
+            iconRes = R.drawable.ic_refresh,
             title = "加载失败",
-            body = message,
+            body = briefError(error.value),
             actionText = "重试",
             onAction = onReload,
             accent = TalvitiaColors.danger,

@@ -10,7 +10,7 @@ import io.talvitia.wallet.ui.theme.TalvitiaColors
 import io.talvitia.wallet.ui.theme.TalvitiaSpace
 import io.talvitia.wallet.ui.theme.TalvitiaType
 
-internal class StakingScreenKtReloadLabel(
+internal class ReloadLabel(
     private val loading: MutableState<Boolean>,
     private val reload: MutableState<Int>,
 ) {
@@ -26,8 +26,6 @@ internal class StakingScreenKtReloadLabel(
             } else {
                 "刷新"
             }
-        val captionStrong = TalvitiaType.captionStrong
-        val brandDeep = TalvitiaColors.brandDeep
         val modifier =
             Modifier.padding(
                 horizontal = TalvitiaSpace.inline,
@@ -39,8 +37,8 @@ internal class StakingScreenKtReloadLabel(
         Text(
             text = label,
             modifier = modifier.clickableText(onReload),
-            color = brandDeep,
-            style = captionStrong,
+            color = TalvitiaColors.brandDeep,
+            style = TalvitiaType.captionStrong,
         )
     }
 }
