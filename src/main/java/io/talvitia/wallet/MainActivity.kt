@@ -403,10 +403,10 @@ internal fun TopBar(
             // 返回键仅二级页出现，切页时水平展开/收起。
             AnimatedVisibility(
                 visible = showBack,
-                enter = fadeIn(tweenMs(260, Motion.decelerate)) +
-                    expandHorizontally(animationSpec = tweenSize(260, Motion.decelerate), clip = false),
-                exit = fadeOut(tweenMs(120, Motion.accelerate)) +
-                    shrinkHorizontally(animationSpec = tweenSize(120, Motion.accelerate), clip = false),
+                enter = fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)) +
+                    expandHorizontally(animationSpec = tweenSize(Motion.STANDARD, Motion.decelerate), clip = false),
+                exit = fadeOut(tweenMs(Motion.MICRO, Motion.accelerate)) +
+                    shrinkHorizontally(animationSpec = tweenSize(Motion.MICRO, Motion.accelerate), clip = false),
             ) { Row(verticalAlignment = Alignment.CenterVertically) {
             // 外层为 touchMin 大小的触控热区，内部居中放置玻璃圆形按钮。
             Box(
@@ -442,10 +442,10 @@ internal fun TopBar(
                 transitionSpec = {
                     if (rm) ContentTransform(fadeIn(tweenMs(0)), fadeOut(tweenMs(0)))
                     else ContentTransform(
-                        slideInVertically(tweenOffset(260, Motion.decelerate)) { it / 3 } +
-                            fadeIn(tweenMs(260, Motion.decelerate)),
-                        slideOutVertically(tweenOffset(120, Motion.accelerate)) { -it / 3 } +
-                            fadeOut(tweenMs(120, Motion.accelerate)),
+                        slideInVertically(tweenOffset(Motion.STANDARD, Motion.decelerate)) { it / 3 } +
+                            fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)),
+                        slideOutVertically(tweenOffset(Motion.MICRO, Motion.accelerate)) { -it / 3 } +
+                            fadeOut(tweenMs(Motion.MICRO, Motion.accelerate)),
                         sizeTransform = SizeTransform(clip = false),
                     )
                 },
@@ -472,9 +472,9 @@ internal fun TopBar(
                 // 链状态芯片：与标题同行最右，标签非空时淡入并缩放出现。
                 AnimatedVisibility(
                     visible = chainLabel.isNotEmpty(),
-                    enter = fadeIn(tweenMs(420, Motion.decelerate)) +
-                        scaleIn(animationSpec = tweenMs(420, Motion.decelerate), initialScale = 0.85f),
-                    exit = fadeOut(tweenMs(120, Motion.accelerate)),
+                    enter = fadeIn(tweenMs(Motion.SLOW, Motion.decelerate)) +
+                        scaleIn(animationSpec = tweenMs(Motion.SLOW, Motion.decelerate), initialScale = 0.85f),
+                    exit = fadeOut(tweenMs(Motion.MICRO, Motion.accelerate)),
                 ) {
                     Box(
                         Modifier.clip(TalvitiaShape.pill)
@@ -537,7 +537,7 @@ internal fun BottomBar(
                 // 选中图标/标签色补间 + 图标激活时的弹性回弹。
                 val color by animateColorAsState(
                     targetValue = if (isSel) TalvitiaColors.brand else TalvitiaColors.inkFaint,
-                    animationSpec = tweenColor(260),
+                    animationSpec = tweenColor(Motion.STANDARD),
                     label = "tabTint",
                 )
                 val bounce = rememberBounce(isSel)

@@ -135,9 +135,9 @@ fun LockGate(store: LockStore, content: @Composable () -> Unit) {
     AnimatedVisibility(
       visible = !unlocked,
       // Lock screen fades in, exits with fade + scale-out.
-      enter = fadeIn(tweenMs(if (reduceMotion) 0 else 260, Motion.decelerate)),
-      exit = fadeOut(tweenMs(if (reduceMotion) 0 else 420, Motion.accelerate)) +
-        scaleOut(tweenMs(if (reduceMotion) 0 else 420, Motion.accelerate), targetScale = 1.04f),
+      enter = fadeIn(tweenMs(if (reduceMotion) 0 else Motion.STANDARD, Motion.decelerate)),
+      exit = fadeOut(tweenMs(if (reduceMotion) 0 else Motion.SLOW, Motion.accelerate)) +
+        scaleOut(tweenMs(if (reduceMotion) 0 else Motion.SLOW, Motion.accelerate), targetScale = 1.04f),
     ) {
       // The lock screen's remembered state leaves composition with the overlay, so each new lock
       // starts with an empty PIN and no error.
