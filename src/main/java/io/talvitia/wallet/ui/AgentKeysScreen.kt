@@ -42,6 +42,7 @@ import io.talvitia.wallet.crypto.Crypto
 import io.talvitia.wallet.security.KeystoreVault
 import io.talvitia.wallet.ui.anim.animatedFraction
 import io.talvitia.wallet.ui.anim.enterFade
+import io.talvitia.wallet.ui.anim.Motion
 import io.talvitia.wallet.ui.anim.tweenColor
 import io.talvitia.wallet.ui.components.*
 import io.talvitia.wallet.ui.theme.TalvitiaColors
@@ -296,7 +297,7 @@ internal fun UsageLine(label: String, used: Long, limit: Long, index: Int = 0) {
             val fraction = animatedFraction((used.toFloat() / limit).coerceIn(0f, 1f), index)
             val warn = animateColorAsState(
                 if (fraction > 0.9f) TalvitiaColors.danger else if (fraction > 0.5f) TalvitiaColors.accent else Color.Transparent,
-                tweenColor(260),
+                tweenColor(Motion.STANDARD),
                 label = "usageBarWarn",
             ).value
             // The warning colour is drawn over the gradient; below 0.5 it is transparent and the
