@@ -103,12 +103,12 @@ fun UploadDataScreen(onBack: () -> Unit) {
     // selected.
     LaunchedEffect(ctx.selected.value?.address) {
         val addr = ctx.selected.value?.address ?: return@LaunchedEffect
-        val master = withContext(Dispatchers.IO) { LoadMasterPrivateKey(ctx, addr).invoke(this) }
+        val masterKey = withContext(Dispatchers.IO) { LoadMasterPrivateKey(ctx, addr).invoke(this) }
         val records = withContext(Dispatchers.IO) { LoadAgentKeyRecords(agentStore, addr).invoke(this) }
         // Without a master key, or if decryption yields nothing, the label falls back to a lock
         // plus the first 14 characters of the keyId.
         agentKeys = records.map { k ->
-            k to (master?.let { AgentKeyName.decrypt(it, addr, k.name) } ?: "🔒 ${k.keyId.take(14)}")
+            k to (masterKey?.let { AgentKeyName.decrypt(it, addr, k.name) } ?: "🔒 ${k.keyId.take(14)}")
         }
     }
     LaunchedEffect(ctx.selected.value?.address) {
