@@ -22,7 +22,6 @@ import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import kotlin.jvm.internal.Ref
 
 /**
  * Streams a source file into erasure-coded segments, uploads shards to storage nodes,
@@ -392,17 +391,17 @@ object StoragePipeline {
 
     /** The signed /batch-commits body, put into [o]; [BatchCommitBody] carries its values here. */
     internal fun putBatchCommitFields(
-        intentId: String, user: String, receipts: ArrayList<*>, chainId: String, nonce: Ref.LongRef,
-        agent: AgentSigner?, agentNonce: Ref.LongRef, sig: String, signerPub: String, o: GoJson.Obj,
+        intentId: String, user: String, receipts: ArrayList<*>, chainId: String, nonce: Long,
+        agent: AgentSigner?, agentNonce: Long, sig: String, signerPub: String, o: GoJson.Obj,
     ): Any? = o.apply {
         put("intent_id", intentId)
         put("user", user)
         put("receipts", receipts)
         put("chain_id", chainId)
-        put("nonce", nonce.element)
+        put("nonce", nonce)
         if (agent != null) {
             put("agent_key_id", agent.keyId)
-            put("agent_nonce", agentNonce.element)
+            put("agent_nonce", agentNonce)
             put("agent_public_key", agent.publicKeyHex)
             put("agent_signature", sig)
         } else {
@@ -477,8 +476,8 @@ object StoragePipeline {
             val sig = TxSigner.signBatchCommit(chainId, intentId, user, txPayload, commitNonce,
                 agent?.privateKey ?: privateKey, agent?.keyId ?: "", agentNonce)
             val body = GoJson.marshal(GoJson.obj {
-                BatchCommitBody(intentId, user, ArrayList(txPayload), chainId, Ref.LongRef().also { it.element = commitNonce },
-                    agent, Ref.LongRef().also { it.element = agentNonce }, sig, signerPub).invoke(this)
+                BatchCommitBody(intentId, user, ArrayList(txPayload), chainId, commitNonce,
+                    agent, agentNonce, sig, signerPub).invoke(this)
             })
             api.post("/batch-commits", body)
             // Runs only after the post returns. On failure neither the nonce nor pending changes.
