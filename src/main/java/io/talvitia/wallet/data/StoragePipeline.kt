@@ -305,17 +305,17 @@ object StoragePipeline {
         val f = planFile(source, dataShards, parityShards)
 
         progress.report("quote", "")
-        val sb = GoJson.marshal(GoJson.obj {
+        val quoteBody = GoJson.marshal(GoJson.obj {
             put("file_size", f.storedSize)
             put("segment_size", SEGMENT_SIZE)
             put("erasure", erasureObject(dataShards, parityShards))
             put("policy", policyObject(durationSeconds))
         })
-        val quote = api.post("/storage/quote", sb)
+        val quote = api.post("/storage/quote", quoteBody)
         val required = longOrZero(quote, "required_fee")
 
         progress.report("intent", "fee=$required")
-        val ib = GoJson.marshal(GoJson.obj {
+        val intentBody = GoJson.marshal(GoJson.obj {
             put("user", user)
             put("file_name", source.name)
             put("file_root", f.fileRoot)
@@ -329,7 +329,7 @@ object StoragePipeline {
             put("max_fee", required)
             put("segments", f.segmentPlans)
         })
-        val intent = api.create("/intents", ib)
+        val intent = api.create("/intents", intentBody)
         val intentId = str(intent, "intent_id") ?: throw ChainError("intent broadcast missing intent_id", 0)
         f.repairPools.forEach { pool ->
             api.create("/intents/$intentId/repair-pools", GoJson.marshal(pool))

@@ -30,12 +30,12 @@ internal suspend fun uploadPrivateFileBody(
     val fileKey = Crypto.randomBytes(32)
     val nonceBase = Crypto.randomBytes(32)
     val keyHash = Crypto.sha256Hex(fileKey)
-    val seg = StoragePipeline.SEGMENT_SIZE
+    val segmentSize = StoragePipeline.SEGMENT_SIZE
     val size = source.size
     // An empty file still gets one segment. A 10 MiB file gives ceil(10 / 4) = 3 segments.
-    val segCount = maxOf(1L, if (source.size == 0L) 0L else ceil(source.size.toDouble() / seg).toLong())
+    val segCount = maxOf(1L, if (source.size == 0L) 0L else ceil(source.size.toDouble() / segmentSize).toLong())
     val planHash = PrivateStorage.segmentPlanHash(
-        keyHash, nonceBase, size, seg.toLong(), segCount,
+        keyHash, nonceBase, size, segmentSize.toLong(), segCount,
     )
     // Each segment is chained to the previous encrypted segment.
     var prevRef = ByteArray(32)
@@ -64,14 +64,14 @@ internal suspend fun uploadPrivateFileBody(
     // Unix seconds, one hour from now.
     val deadline = System.currentTimeMillis() / 1000 + 3600
     // Stored segment size includes the 16-byte AES-GCM tag.
-    val segWithTag = seg + 16
+    val segWithTag = segmentSize + 16
 
     val manifest = mapOf(
         "algorithm" to "AES-256-GCM/segment-v2",
         "key_hash" to keyHash,
         "nonce_base64" to PrivateStorage.b64(nonceBase),
         "plaintext_size" to source.size,
-        "plaintext_segment_size" to seg.toLong(),
+        "plaintext_segment_size" to segmentSize.toLong(),
     )
     progress.report("creating_intent", "")
     var fee = StoragePipeline.quoteFee(
@@ -120,7 +120,7 @@ internal suspend fun uploadPrivateFileBody(
                     put("key_hash", keyHash)
                     put("nonce_base64", PrivateStorage.b64(nonceBase))
                     put("plaintext_size", source.size)
-                    put("plaintext_segment_size", seg.toLong())
+                    put("plaintext_segment_size", segmentSize.toLong())
                 },
             )
             put(
@@ -168,7 +168,7 @@ internal suspend fun uploadPrivateFileBody(
     // The intent used ownerNonce, so the next signed transaction needs the following value.
     ownerNonce += 1L
     progress.report("uploading", intentId)
-    val shards = intent.objArray("assignments").map { it.asGoMap() }
+    val assignments = intent.objArray("assignments").map { it.asGoMap() }
     // Planning ran every segment through encOf; the upload re-encrypts them from the chain's start.
     prevRef = ByteArray(32)
     val loader =
@@ -184,7 +184,7 @@ internal suspend fun uploadPrivateFileBody(
         source.name,
         segmentRoots,
         shardHashes,
-        shards,
+        assignments,
         dataShards,
         ownerNonce,
         durationSeconds,
