@@ -46,7 +46,7 @@ object StoragePipeline {
     fun erasureForMinerCount(nodes: Int): Pair<Int, Int> = when {
         // 3 or more nodes give 4+2 and exactly 1 gives 1+1. Everything else, including 0 or
         // negative, gives 2+2.
-        nodes >= 3 -> 4 to 2
+        nodes >= 3 -> DATA_SHARDS to PARITY_SHARDS
         nodes == 1 -> 1 to 1
         else -> 2 to 2
     }
