@@ -11,8 +11,8 @@ import io.talvitia.wallet.crypto.Crypto
 import io.talvitia.wallet.data.ApiCache
 import io.talvitia.wallet.ui.SessionViewModel
 import io.talvitia.wallet.ui.TransferViewModel
-import io.talvitia.wallet.ui.LocalSession as localSession
-import io.talvitia.wallet.ui.LocalTransfers as localTransfers
+import io.talvitia.wallet.ui.LocalSession
+import io.talvitia.wallet.ui.LocalTransfers
 import io.talvitia.wallet.ui.theme.TalvitiaTheme
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
@@ -124,7 +124,7 @@ class MainActivity : FragmentActivity() {
             TalvitiaTheme {
                 // Screens share these activity-scoped view models, which survive configuration
                 // changes.
-                CompositionLocalProvider(localSession provides session, localTransfers provides transfers) {
+                CompositionLocalProvider(LocalSession provides session, LocalTransfers provides transfers) {
                     TalvitiaApp()
                 }
             }
@@ -387,7 +387,7 @@ internal fun TopBar(
     // Applied as top padding inside the glass background, so the glass extends under the status
     // bar while the row starts below it.
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
-    val rm = rememberReduceMotion()
+    val reduceMotion = rememberReduceMotion()
     Box(
         modifier
             .fillMaxWidth()
@@ -440,7 +440,7 @@ internal fun TopBar(
                 modifier = Modifier.weight(1f),
                 // 新标题自下方 1/3 高度滑入并淡入，旧标题向上滑出并淡出；减少动效时瞬时切换。
                 transitionSpec = {
-                    if (rm) ContentTransform(fadeIn(tweenMs(0)), fadeOut(tweenMs(0)))
+                    if (reduceMotion) ContentTransform(fadeIn(tweenMs(0)), fadeOut(tweenMs(0)))
                     else ContentTransform(
                         slideInVertically(tweenOffset(Motion.STANDARD, Motion.decelerate)) { it / 3 } +
                             fadeIn(tweenMs(Motion.STANDARD, Motion.decelerate)),

@@ -106,8 +106,8 @@ internal class TalvitiaAppContent(
                 val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
                 // Reading the state here recomposes the top bar whenever the chain label changes.
                 val chip = chainLabel.value
-                val onChain: () -> Unit = remember(navController) { { navController.navigate("wallet/manage") } }
-                TopBar(title = topTitle, showBack = showBack, onBack = onBack, chainLabel = chip, showWallet = isTopLevel, onWalletClick = onChain, hazeState = hazeState, modifier = Modifier.align(Alignment.TopCenter))
+                val onWalletClick: () -> Unit = remember(navController) { { navController.navigate("wallet/manage") } }
+                TopBar(title = topTitle, showBack = showBack, onBack = onBack, chainLabel = chip, showWallet = isTopLevel, onWalletClick = onWalletClick, hazeState = hazeState, modifier = Modifier.align(Alignment.TopCenter))
                 if (isTopLevel) {
                     // Keyed on currentRoute because the lambda compares against it; a stale
                     // capture would let the current tab navigate to itself.
