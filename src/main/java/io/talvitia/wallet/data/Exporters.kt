@@ -93,7 +93,7 @@ object Exporters {
     // ── helpers ──────────────────────────────────────────────────────────────
 
     private fun csv(v: Any?): String {
-        val s = when (v) { null -> ""; is kotlin.String -> v; else -> "$v" }
+        val s = when (v) { null -> ""; is String -> v; else -> "$v" }
         // Quoting follows CSV rules: a"b becomes "a""b". Fields with commas or line breaks are
         // wrapped in quotes.
         return if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) {

@@ -90,7 +90,7 @@ internal suspend fun createPasscodeShare(
         body["expires_at_unix"] = expiresAtUnix
     }
     val resp = api.post("/shares/passcode", GoJson.marshal(body))
-    val share = resp.jsonObject["share"] ?: throw ChainError("share missing", 0)
+    val share = resp["share"] ?: throw ChainError("share missing", 0)
     // Falls back to the camelCase key, then to an empty id.
     val shareId = share.jsonObject.str("share_id") ?: share.jsonObject.str("shareId").orEmpty()
     val base = shareBaseUrl.trimEnd('/')

@@ -3,7 +3,6 @@ package io.talvitia.wallet.data
 import io.talvitia.wallet.chain.ChainApi
 import java.io.File
 import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
 
 suspend fun StoragePipeline.resolveAndDownloadToFile(
         api: ChainApi,
@@ -15,7 +14,7 @@ suspend fun StoragePipeline.resolveAndDownloadToFile(
     ): Pair<String, File> {
         // Both paths report through one throttled wrapper.
         val pr = StoragePipeline.ThrottledProgress(progress)
-        val o = api.get("/intents/$intentId") as JsonObject
+        val o = api.get("/intents/$intentId")
         // An encryption key whose value is JSON null counts as unencrypted, so the intent takes
         // the plain download path.
         return if (o.containsKey("encryption") && o["encryption"] !is JsonNull) {

@@ -25,7 +25,7 @@ class WalletStore(private val context: Context) {
     private val json = Json { ignoreUnknownKeys = true }
 
     // Cached in-memory after the first read; replaced on every write.
-    @kotlin.concurrent.Volatile
+    @Volatile
     private var cachedWallets: List<StoredWallet>? = null
 
     /**
