@@ -24,8 +24,8 @@ class ContactStore(context: Context) {
         val newRecord = Contact(normalized, safeName, System.currentTimeMillis())
         // Re-adding an address replaces the old entry with a fresh createdAt, moving it to the
         // top.
-        val final = list().filterNot { it.address == newRecord.address } + newRecord
-        prefs.edit().putString(KEY, json.encodeToString(final)).apply()
+        val updated = list().filterNot { it.address == newRecord.address } + newRecord
+        prefs.edit().putString(KEY, json.encodeToString(updated)).apply()
     }
 
     fun remove(address: String) {
