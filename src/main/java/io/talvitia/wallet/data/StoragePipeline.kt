@@ -540,7 +540,7 @@ object StoragePipeline {
         // Signed with ownerNonce after any owner-signed batch commits advanced it.
         val fsig = TxSigner.signFinalize(chainId, intentId, user, manifestRootInput, ownerNonce,
             agent?.privateKey ?: privateKey, agent?.keyId ?: "", agentNonce)
-        val fb = GoJson.marshal(GoJson.obj {
+        val finalizeBody = GoJson.marshal(GoJson.obj {
             put("intent_id", intentId)
             put("user", user)
             put("manifest_root", manifestRootInput)
@@ -556,7 +556,7 @@ object StoragePipeline {
                 put("public_key", signerPub)
             }
         })
-        val deal = api.post("/finalize", fb)
+        val deal = api.post("/finalize", finalizeBody)
         if (agent == null) ownerNonce++ else agentNonce++
 
         val dealId = str(deal, "deal_id") ?: ""

@@ -24,7 +24,7 @@ internal suspend fun uploadPrivateFileBody(
     user: String,
     durationSeconds: Long,
 ): PrivateStorage.UploadResult {
-    val rep = StoragePipeline.ThrottledProgress(progress)
+    val throttledProgress = StoragePipeline.ThrottledProgress(progress)
     // Fresh file key and nonce base.
     progress.report("encrypting", "")
     val fileKey = Crypto.randomBytes(32)
@@ -188,7 +188,7 @@ internal suspend fun uploadPrivateFileBody(
         dataShards,
         ownerNonce,
         durationSeconds,
-        rep,
+        throttledProgress,
         loader,
     )
     val dealId = outcome.dealId
