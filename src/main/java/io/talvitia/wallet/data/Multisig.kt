@@ -272,10 +272,10 @@ object Multisig {
      * Validate a request's signatures against the wallet's signers and
      * [threshold]. Returns the first failure reason, or null.
      */
-    fun execError(request: ExecRequest, wallet: JsonObject, threshold: Int, thresholdSigners: List<String>): String? {
+    fun execError(request: ExecRequest, wallet: JsonObject, threshold: Int, signers: List<String>): String? {
         // Membership is compared case-insensitively. Only membership and count are checked here,
         // not the signature bytes.
-        val signerSet = thresholdSigners.map { it.lowercase(Locale.US) }.toSet()
+        val signerSet = signers.map { it.lowercase(Locale.US) }.toSet()
         for ((s, _) in request.signatures) {
             if (s.lowercase(Locale.US) !in signerSet) return "存在不属于该钱包的签名者"
         }
