@@ -78,9 +78,7 @@ object Collections {
         })
         val resp = api.post("/collections", body)
         val collection = resp["collection"]?.jsonObject
-        /**
-         * Throws when either the collection object or its collection_id is absent.
-         */
+        // Throws when either the collection object or its collection_id is absent.
         return collection?.let { str(it, "collection_id") }
             ?: throw ChainError("collection missing in response", 0)
     }
