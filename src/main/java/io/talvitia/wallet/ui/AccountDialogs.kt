@@ -41,7 +41,7 @@ fun AddWalletDialogs(
     ctx: WalletCtx,
     open: MutableState<String>,
     onChanged: () -> Unit,
-    onAdded: (address: String) -> Unit = {}
+    onNotice: (String) -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
     // Holds the freshly generated keys and words until the user saves or discards them; a non-null
@@ -97,7 +97,7 @@ fun AddWalletDialogs(
                 if (!busy.value) {
                     busy.value = true
                     scope.launch { 
-                        addWalletImport(ctx, open, onChanged, onAdded, kind, input, childIndex, err, busy) 
+                        addWalletImport(ctx, open, onChanged, onNotice, kind, input, childIndex, err, busy) 
                     }
                 }
             },
@@ -372,7 +372,7 @@ fun DeleteDialog(
 
 // Derive the next address of the mnemonic family in the background, showing a busy state.
 @Composable
-fun DeriveChildDialog(family: String, ctx: WalletCtx, onDismiss: () -> Unit, onChanged: () -> Unit, onDerived: (String) -> Unit = {}) {
+fun DeriveChildDialog(family: String, ctx: WalletCtx, onDismiss: () -> Unit, onChanged: () -> Unit, onNotice: (String) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val label = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -386,7 +386,7 @@ fun DeriveChildDialog(family: String, ctx: WalletCtx, onDismiss: () -> Unit, onC
             if (!busy.value) {
                 // Set before launching so repeated taps do not start a second derivation.
                 busy.value = true
-                scope.launch { deriveChildJob(ctx, onDismiss, onChanged, onDerived, family, label, err, busy) }
+                scope.launch { deriveChildJob(ctx, onDismiss, onChanged, onNotice, family, label, err, busy) }
             }
         },
         confirmEnabled = !busy.value
