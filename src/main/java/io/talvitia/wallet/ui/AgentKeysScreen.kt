@@ -285,7 +285,7 @@ private fun parseFaraExport(raw: String): StoredAgentKey? {
 
 /** 已用 / 上限一行；有上限时画进度条，接近上限时叠加警示色。 */
 @Composable
-internal fun UsageLine(label: String, used: Long, limit: Long, index: Int = 0) {
+internal fun UsageLine(label: String, used: Long, limit: Long, delayMillis: Int = 0) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.width(40.dp), color = TalvitiaColors.inkSub, style = TalvitiaType.micro)
         Text(formatGf(used) + " / " + (if (limit > 0) formatGf(limit) + " FAR" else "不限"), color = TalvitiaColors.ink, style = TalvitiaType.micro)
@@ -294,7 +294,7 @@ internal fun UsageLine(label: String, used: Long, limit: Long, index: Int = 0) {
             // The ratio is clamped to 0..1, so overspending still draws a full bar. Because the
             // warning thresholds read the animated value, the colour changes as the bar grows.
             // Example: used 95, limit 100 → 0.95 → danger; 60 → accent; 40 → no overlay.
-            val fraction = animatedFraction((used.toFloat() / limit).coerceIn(0f, 1f), index)
+            val fraction = animatedFraction((used.toFloat() / limit).coerceIn(0f, 1f), delayMillis)
             val warn = animateColorAsState(
                 if (fraction > 0.9f) TalvitiaColors.danger else if (fraction > 0.5f) TalvitiaColors.accent else Color.Transparent,
                 tweenColor(Motion.STANDARD),

@@ -128,7 +128,7 @@ internal fun ColumnScope.KeyCardContent(
             Text("额度使用", style = TalvitiaType.captionStrong, color = TalvitiaColors.inkSub)
             Spacer(Modifier.height(TalvitiaSpace.inline))
             UsageLine("日用", usedToday, dailyLimitU)
-            // Only the total line passes the extra 90 argument; the daily line uses UsageLine's
+            // Only the total line delays its bar, by 90 ms; the daily line uses UsageLine's
             // default.
             UsageLine("累计", usedTotal, totalLimitU, 90)
             Spacer(Modifier.height(TalvitiaSpace.tight))
