@@ -42,10 +42,10 @@ internal suspend fun agentKeysRefresh(
         // This must run after keys is filled, because the gateway name fallback is looked up in
         // keys.
         val names = recs.associate { r ->
-            val g = keys.find { it["key_id"]?.toString() == r.keyId }?.get("name")?.toString() ?: ""
+            val gatewayName = keys.find { it["key_id"]?.toString() == r.keyId }?.get("name")?.toString() ?: ""
             // A non-blank local name wins over the gateway name; if both are missing, the label is
             // "".
-            val label = if (r.name.isNotBlank()) r.name else g
+            val label = if (r.name.isNotBlank()) r.name else gatewayName
             // Without a master key, the entry shows a lock and the first 14 characters of the key
             // id.
             val shown = masterKey?.let { AgentKeyName.decrypt(it, addr, label) } ?: ("🔒 " + r.keyId.take(14))

@@ -121,14 +121,14 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                         val revoked = k["revoked"]?.toString() == "true"
                         val expiresAt = (k["expires_at"] as? Number)?.toLong() ?: 0L
                         val expired = expiresAt > 0 && now > expiresAt
-                        val limit = (k["daily_limit"] as? Number)?.toLong() ?: 0L          // GF
+                        val dailyLimit = (k["daily_limit"] as? Number)?.toLong() ?: 0L          // GF
                         val totalLimit = (k["total_limit"] as? Number)?.toLong() ?: 0L     // GF
                         val usedToday = (k["used_today"] as? Number)?.toLong() ?: 0L       // GF
                         val usedTotal = (k["used_total"] as? Number)?.toLong() ?: 0L       // GF
                         @Suppress("UNCHECKED_CAST")
                         val perms = ((k["permissions"] as? List<Any?>) ?: emptyList()).map { it.toString() }
                         SurfaceCard(Modifier.enterFade(idx), PaddingValues(0.dp)) {
-                            KeyCardContent(id, revoked, expired, localNames, context, toast, perms, store, activeKeyId, message, usedToday, limit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
+                            KeyCardContent(id, revoked, expired, localNames, context, toast, perms, store, activeKeyId, message, usedToday, dailyLimit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
                         }
                     }
                 }
@@ -178,9 +178,9 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                 val cur = wctx.selected.value ?: return@TalvitiaDialog
                 // Blank input means 0, i.e. unlimited. Unparseable input closes the dialog with an
                 // error and sends nothing.
-                val nl = if (topupAmount.value.isBlank()) 0L else (parseGf(topupAmount.value) ?: run { topupFor.value = null; message.value = "额度格式非法"; return@TalvitiaDialog })
+                val newTotal = if (topupAmount.value.isBlank()) 0L else (parseGf(topupAmount.value) ?: run { topupFor.value = null; message.value = "额度格式非法"; return@TalvitiaDialog })
                 // The chain call runs off the main thread; the dialog closes once it succeeds.
-                scope.launch(Dispatchers.Default) { TopupAgentKeyAction(wctx, cur, tid, nl, load, busyLabel, busy, message, topupFor)(this) }
+                scope.launch(Dispatchers.Default) { TopupAgentKeyAction(wctx, cur, tid, newTotal, load, busyLabel, busy, message, topupFor)(this) }
             },
             !busy.value,
         ) {
