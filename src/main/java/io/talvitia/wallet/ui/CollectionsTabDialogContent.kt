@@ -32,12 +32,12 @@ internal fun CollectionsTabDialogContent(
   addFileKindState: MutableState<String>,
   addFileKeyState: MutableState<String>,
 ) {
-  androidx.compose.foundation.layout.Column(
+  Column(
     modifier = Modifier.widthIn(max = 360.dp),
   ) {
     Spacer(Modifier.height(TalvitiaSpace.inline))
     // Own intent picker (rows with radio); height is capped and the list scrolls.
-    androidx.compose.foundation.layout.Column(
+    Column(
       modifier = Modifier
         .heightIn(max = 220.dp)
         .verticalScroll(rememberScrollState()),

@@ -183,7 +183,7 @@ private fun FilesTab(
     val progress = uploadVm?.progress.orEmpty()
 
     // 保存结果回报到 uploadVm，由下方的消息行显示。
-    val onSaved: (String) -> Unit = { mode -> uploadVm?.notify("已保存 $mode") }
+    val onSaved: (String) -> Unit = { name -> uploadVm?.notify("已保存 $name") }
     val onCancelled: (Int) -> Unit = { pendingCount ->
         uploadVm?.notify(
             if (pendingCount > 0) "已取消保存，剩余 ${pendingCount} 个文件未保存" else "已取消保存（文件未写出）",
@@ -218,7 +218,7 @@ private fun FilesTab(
 
     Column(modifier = modifier) {
         PageColumn {
-            Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(TalvitiaSpace.section)) {
+            Column(verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.section)) {
 
                 SectionHeader("我的数据", subtitle = "已上传的存储订单")
                 CapsuleButton("上传数据", onClick = onUpload, enabled = !writing, modifier = Modifier.fillMaxWidth())
@@ -245,7 +245,7 @@ private fun FilesTab(
                     // when the contents change.
                     val usage = remember(myIntents.toList()) { computeUsage(myIntents) }
                     SurfaceCard(
-                        contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
+                        contentPadding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.row),
                     ) {
                         FilesTabSummary(usage, context, saveToFile, uploadVm, myIntents)
                     }
@@ -257,12 +257,12 @@ private fun FilesTab(
                     trailing = { FilesTabRefreshAction { refresh() } },
                 )
                 if (myIntents.isEmpty()) {
-                    SurfaceCard(contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)) {
+                    SurfaceCard(contentPadding = PaddingValues(0.dp)) {
                         DataScreenEmptyRecords()
                     }
                 } else {
                     SurfaceCard(
-                        contentPadding = androidx.compose.foundation.layout.PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
+                        contentPadding = PaddingValues(TalvitiaSpace.card, TalvitiaSpace.tight),
                     ) {
                         FileRowContent(myIntents, context, ctx, uploadVm, writing, onOpenDetail = { detailFor = it })
                     }
