@@ -56,13 +56,13 @@ internal class CollectionFormContent(
                         try {
                             // A missing key throws here and reaches the user as the message via
                             // the catch below.
-                            val k = ctx.store.privateKey(w.address) ?: error("私钥不可用")
+                            val privateKey = ctx.store.privateKey(w.address) ?: error("私钥不可用")
                             // Name and description are sent trimmed; the button is enabled only
                             // when the trimmed name is non-empty.
                             val id = Collections.createCollection(
                                 ctx.api,
                                 w.address,
-                                k,
+                                privateKey,
                                 colName.trim(),
                                 colDesc.trim(),
                             )

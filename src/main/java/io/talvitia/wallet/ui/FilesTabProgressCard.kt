@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import io.talvitia.wallet.ui.components.SurfaceCard
 
 /**
- * The card is always drawn with active set; the progress text is passed through unchanged.
+ * The card is always drawn highlighted; the progress text is passed through unchanged.
  */
 @Composable
 fun FilesTabProgressCard(progress: String) {

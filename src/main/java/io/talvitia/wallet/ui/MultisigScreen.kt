@@ -537,15 +537,15 @@ private fun ExecOpDialog(
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
             Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                for ((k, l) in ops.take(2)) {
+                for ((key, label) in ops.take(2)) {
                     // Switching op clears the previous error, since it may belong to fields no
                     // longer shown.
-                    CreamChip(l, op.value == k, { op.value = k; error.value = "" })
+                    CreamChip(label, op.value == key, { op.value = key; error.value = "" })
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                for ((k, l) in ops.drop(2)) {
-                    CreamChip(l, op.value == k, { op.value = k; error.value = "" })
+                for ((key, label) in ops.drop(2)) {
+                    CreamChip(label, op.value == key, { op.value = key; error.value = "" })
                 }
             }
             when (op.value) {
