@@ -121,14 +121,14 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                         val revoked = k["revoked"]?.toString() == "true"
                         val expiresAt = (k["expires_at"] as? Number)?.toLong() ?: 0L
                         val expired = expiresAt > 0 && now > expiresAt
-                        val limit = (k["daily_limit"] as? Number)?.toLong() ?: 0L          // GF
+                        val dailyLimit = (k["daily_limit"] as? Number)?.toLong() ?: 0L          // GF
                         val totalLimit = (k["total_limit"] as? Number)?.toLong() ?: 0L     // GF
                         val usedToday = (k["used_today"] as? Number)?.toLong() ?: 0L       // GF
                         val usedTotal = (k["used_total"] as? Number)?.toLong() ?: 0L       // GF
                         @Suppress("UNCHECKED_CAST")
                         val perms = ((k["permissions"] as? List<Any?>) ?: emptyList()).map { it.toString() }
                         SurfaceCard(Modifier.enterFade(idx), PaddingValues(0.dp)) {
-                            KeyCardContent(id, revoked, expired, localNames, context, toast, perms, store, activeKeyId, message, usedToday, limit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
+                            KeyCardContent(id, revoked, expired, localNames, context, toast, perms, store, activeKeyId, message, usedToday, dailyLimit, usedTotal, totalLimit, expiresAt, wctx, scope, load, k, busyLabel, busy, topupAmount, topupFor)
                         }
                     }
                 }
@@ -178,9 +178,9 @@ fun AgentKeysScreen(onNavigate: (String) -> Unit) {
                 val cur = wctx.selected.value ?: return@TalvitiaDialog
                 // Blank input means 0, i.e. unlimited. Unparseable input closes the dialog with an
                 // error and sends nothing.
-                val nl = if (topupAmount.value.isBlank()) 0L else (parseGf(topupAmount.value) ?: run { topupFor.value = null; message.value = "额度格式非法"; return@TalvitiaDialog })
+                val newTotal = if (topupAmount.value.isBlank()) 0L else (parseGf(topupAmount.value) ?: run { topupFor.value = null; message.value = "额度格式非法"; return@TalvitiaDialog })
                 // The chain call runs off the main thread; the dialog closes once it succeeds.
-                scope.launch(Dispatchers.Default) { TopupAgentKeyAction(wctx, cur, tid, nl, load, busyLabel, busy, message, topupFor)(this) }
+                scope.launch(Dispatchers.Default) { TopupAgentKeyAction(wctx, cur, tid, newTotal, load, busyLabel, busy, message, topupFor)(this) }
             },
             !busy.value,
         ) {
@@ -285,7 +285,7 @@ private fun parseFaraExport(raw: String): StoredAgentKey? {
 
 /** 已用 / 上限一行；有上限时画进度条，接近上限时叠加警示色。 */
 @Composable
-internal fun UsageLine(label: String, used: Long, limit: Long, index: Int = 0) {
+internal fun UsageLine(label: String, used: Long, limit: Long, delayMillis: Int = 0) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.width(40.dp), color = TalvitiaColors.inkSub, style = TalvitiaType.micro)
         Text(formatGf(used) + " / " + (if (limit > 0) formatGf(limit) + " FAR" else "不限"), color = TalvitiaColors.ink, style = TalvitiaType.micro)
@@ -294,7 +294,7 @@ internal fun UsageLine(label: String, used: Long, limit: Long, index: Int = 0) {
             // The ratio is clamped to 0..1, so overspending still draws a full bar. Because the
             // warning thresholds read the animated value, the colour changes as the bar grows.
             // Example: used 95, limit 100 → 0.95 → danger; 60 → accent; 40 → no overlay.
-            val fraction = animatedFraction((used.toFloat() / limit).coerceIn(0f, 1f), index)
+            val fraction = animatedFraction((used.toFloat() / limit).coerceIn(0f, 1f), delayMillis)
             val warn = animateColorAsState(
                 if (fraction > 0.9f) TalvitiaColors.danger else if (fraction > 0.5f) TalvitiaColors.accent else Color.Transparent,
                 tweenColor(Motion.STANDARD),
