@@ -168,10 +168,10 @@ fun UploadDataScreen(onBack: () -> Unit) {
         // "…"; a cancelled quote writes nothing.
         quoted = if (size <= 0) -1L
         else runCatching {
-            // The 4 * 1024 * 1024 argument is 4,194,304 bytes (4 MiB). The duration is in seconds,
+            // StoragePipeline.SEGMENT_SIZE is 4,194,304 bytes (4 MiB). The duration is in seconds,
             // e.g. 90 days = 7,776,000.
             StoragePipeline.quoteFee(
-                ctx.api, size, 4 * 1024 * 1024,
+                ctx.api, size, StoragePipeline.SEGMENT_SIZE,
                 erasure.first, erasure.second,
                 days.value * 86_400L,
             )
