@@ -51,11 +51,11 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun TransferScreen(onBack: () -> Unit) {
-    val ctx = LocalContext.current
+    val context = LocalContext.current
     val toast = LocalToast.current
-    val walletCtx = rememberWalletCtx()
+    val ctx = rememberWalletCtx()
     val scope = rememberCoroutineScope()
-    val wallet = walletCtx.selected.value
+    val wallet = ctx.selected.value
 
     val toState = remember { mutableStateOf("") }
     var to by toState
@@ -94,9 +94,9 @@ fun TransferScreen(onBack: () -> Unit) {
     // previous values stay.
     LaunchedEffect(wallet?.address) {
         if (wallet == null) return@LaunchedEffect
-        // Any failure leaves the balance null, which is displayed as "YJ —" rather than zero.
-        balanceUnits = runCatching { longOrZero(walletCtx.api.getAccount(wallet.address), "balance") }.getOrNull()
-        feeUnits = runCatching { feeForAction(walletCtx.api.getFeeMarket(), "transfer") }.getOrDefault(100_000_000L)
+        // Any failure leaves the balance null, which is displayed as "—" rather than zero.
+        balanceUnits = runCatching { longOrZero(ctx.api.getAccount(wallet.address), "balance") }.getOrNull()
+        feeUnits = runCatching { feeForAction(ctx.api.getFeeMarket(), "transfer") }.getOrDefault(100_000_000L)
     }
 
     Column(
@@ -126,7 +126,7 @@ fun TransferScreen(onBack: () -> Unit) {
                 // ── 步骤 1 · 选择账户 ──
                 SectionHeader("转出账户", subtitle = "可下拉切换；网络费从这里扣")
                 SurfaceCard {
-                    TransferDetails(walletCtx, balanceState, feeState)
+                    TransferDetails(ctx, balanceState, feeState)
                 }
 
                 // ── 步骤 2 · 输入收款方 ──
@@ -143,8 +143,8 @@ fun TransferScreen(onBack: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                         )
                         // Recipients saved to the address book (a sent transfer saves its own) fill the field.
-                        if (walletCtx.contacts.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
-                            walletCtx.contacts.forEach { c -> CreamChip(c.name, selected = to == c.address, onClick = { to = c.address }) }
+                        if (ctx.contacts.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(TalvitiaSpace.inline)) {
+                            ctx.contacts.forEach { c -> CreamChip(c.name, selected = to == c.address, onClick = { to = c.address }) }
                         }
                         FieldLabel("金额（单位：YJ）")
                         TalvitiaTextField(
@@ -173,7 +173,7 @@ fun TransferScreen(onBack: () -> Unit) {
                     text = if (busy) "发送中…" else "签名并发送",
                     onClick = {
                         scope.launch {
-                            TransferSubmitter(walletCtx, wallet, ctx, toast, onBack, busyState, messageState, amountState, feeState, toState).submit()
+                            TransferSubmitter(ctx, wallet, context, toast, onBack, busyState, messageState, amountState, feeState, toState).submit()
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
