@@ -286,28 +286,28 @@ internal fun TokenList(tokens: List<JsonObject>) {
 
 @Composable
 internal fun NodeWarning(
-    balanceErrors: MutableMap<String, String>, w: StoredWallet, isDefault: Boolean,
-    ctx: Context, toast: TalvitiaToast, scope: CoroutineScope,
+    balanceErrors: MutableMap<String, String>, wallet: StoredWallet, isDefault: Boolean,
+    context: Context, toast: TalvitiaToast, scope: CoroutineScope,
     refreshWallet: () -> Unit, url: State<String>,
 ) {
     Column {
         StatusRow(TalvitiaStatus.WARN, "", "")
         Text(
-            "当前节点可能尚未同步到本地钱包公钥，余额会显示为待同步。\n\n节点：${balanceErrors[w.address]?.take(24) ?: "节点"}…",
+            "当前节点可能尚未同步到本地钱包公钥，余额会显示为待同步。\n\n节点：${balanceErrors[wallet.address]?.take(24) ?: "节点"}…",
             color = TalvitiaColors.inkSub,
             style = TalvitiaType.bodyStrong,
         )
         Spacer(Modifier.padding(vertical = TalvitiaSpace.hairline))
         StatusRow(TalvitiaStatus.NEUTRAL, "", "")
         TextButton(onClick = {
-            copyText(ctx, w.address) { toast.show(it) }
+            copyText(context, wallet.address) { toast.show(it) }
         }) {
             LabeledIcon(R.drawable.ic_copy, "复制地址",
                 style = TalvitiaType.bodyStrong,
                 color = TalvitiaColors.brandDeep)
         }
         TextButton(onClick = {
-            scope.launch { NodeConfig.setUrl(ctx, NodeConfig.DEFAULT_URL) }
+            scope.launch { NodeConfig.setUrl(context, NodeConfig.DEFAULT_URL) }
             refreshWallet()
         }) {
             Text("",
@@ -315,8 +315,8 @@ internal fun NodeWarning(
         }
         TextButton(onClick = {
             runCatching {
-                ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://explorer.example/".trimEnd('/') + "/accounts/${w.address}")))
+                context.startActivity(Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://explorer.example/".trimEnd('/') + "/accounts/${wallet.address}")))
             }.onFailure { toast.show("无法打开浏览器", true) }
         }) {
             Text("",
@@ -325,7 +325,7 @@ internal fun NodeWarning(
         }
         if (!isDefault) {
             TextButton(onClick = {
-                scope.launch { NodeConfig.resetSelected(ctx) }
+                scope.launch { NodeConfig.resetSelected(context) }
                 refreshWallet()
             }) {
                 Text("",
