@@ -163,7 +163,7 @@ fun ContactsSection() {
     val toast = LocalToast.current
     val store = remember { ContactStore(context) }
     // The session's list, which the other screens read, follows each change made here.
-    val session = rememberWalletCtx()
+    val ctx = rememberWalletCtx()
     // This is loaded from the store once per composition; afterwards it is kept in step by hand on
     // every add and remove.
     val list = remember { mutableStateListOf<Contact>().apply { addAll(store.list()) } }
@@ -177,7 +177,7 @@ fun ContactsSection() {
                 }
                 // Deletion is by address: the store entry and every listed contact with that
                 // address go together.
-                TextButton(onClick = { store.remove(c.address); list.removeAll { it.address == c.address }; session.reloadContacts() }) { Text("删除", color = TalvitiaColors.danger) }
+                TextButton(onClick = { store.remove(c.address); list.removeAll { it.address == c.address }; ctx.reloadContacts() }) { Text("删除", color = TalvitiaColors.danger) }
             }
         }
         Spacer(Modifier.height(TalvitiaSpace.inline))
@@ -195,7 +195,7 @@ fun ContactsSection() {
                 nm.value.isBlank() -> toast.show("请填写姓名", true)
                 // This needs 0x followed by exactly 40 hex digits, a 42-character address.
                 !(Regex("^0x[0-9a-fA-F]{40}$").matches(a)) -> toast.show("地址格式不正确（0x + 40 位十六进制）", true)
-                else -> { store.add(a, nm.value.trim()); list.clear(); list.addAll(store.list()); session.reloadContacts(); nm.value = ""; addr.value = ""; toast.show("已添加") }
+                else -> { store.add(a, nm.value.trim()); list.clear(); list.addAll(store.list()); ctx.reloadContacts(); nm.value = ""; addr.value = ""; toast.show("已添加") }
             }
         }, modifier = Modifier.fillMaxWidth())
     }

@@ -79,11 +79,11 @@ val LocalTransfers: ProvidableCompositionLocal<TransferViewModel?> = composition
  *  session a remembered fallback SessionViewModel is created. */
 @Composable
 fun rememberWalletCtx(): WalletCtx {
-    val ctx = LocalContext.current
+    val context = LocalContext.current
     // Without a provided session, a view-model is created once per call site and kept across
     // recompositions.
     val sessionVm = LocalSession.current
-        ?: remember { SessionViewModel(ctx.applicationContext as Application) }
+        ?: remember { SessionViewModel(context.applicationContext as Application) }
     // Rebuilt only when the session instance changes.
     return remember(sessionVm) { WalletCtx(sessionVm.store, sessionVm) }
 }
