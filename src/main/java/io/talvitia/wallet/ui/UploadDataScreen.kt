@@ -178,7 +178,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
         }.getOrElse { if (it is CancellationException) throw it else -1L }
     }
 
-    val pickMedia = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             // Fallback display name for queryFileMeta: the text after the last '/' of the last
             // path segment, or "file" when the URI has none.
@@ -206,7 +206,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                         if (picked.value == null) Modifier.dashedBorder(shape = TalvitiaShape.block, color = TalvitiaColors.border)
                         else Modifier
                     )
-                    .clickable(enabled = !busy) { pickMedia.launch("*/*") }
+                    .clickable(enabled = !busy) { pickFile.launch("*/*") }
                     .padding(horizontal = TalvitiaSpace.card, vertical = TalvitiaSpace.section),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -260,9 +260,9 @@ fun UploadDataScreen(onBack: () -> Unit) {
                         text = if (busy) "上传中…" else "上传 · 预计 ${feeLabel(quoted)}",
                         onClick = {
                             val p = picked.value
-                            if (p == null) pickMedia.launch("*/*") else {
+                            if (p == null) pickFile.launch("*/*") else {
                                 // With no wallet selected, the click does nothing.
-                                val a = ctx.selected.value ?: return@CapsuleButton
+                                val wallet = ctx.selected.value ?: return@CapsuleButton
                                 // Size 0 passes this check; only a negative (unknown) size is
                                 // rejected here.
                                 if (p.size < 0) {
@@ -277,7 +277,7 @@ fun UploadDataScreen(onBack: () -> Unit) {
                                     // Parameters mirror the quote (same k, m and duration in
                                     // seconds), so the charged upload matches the shown estimate.
                                     model.upload(
-                                        api = ctx.api, store = ctx.store, agentStore = agentStore, wallet = a,
+                                        api = ctx.api, store = ctx.store, agentStore = agentStore, wallet = wallet,
                                         source = src,
                                         privateMode = privateMode.value,
                                         dataShards = erasure.first,
