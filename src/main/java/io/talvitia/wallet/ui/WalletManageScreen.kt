@@ -66,11 +66,11 @@ fun WalletManageScreen(openDialog: String = "") {
 
     // 以「钱包数量 + 选中地址」为 key：删钱包/切换当前钱包都会重拉余额。
     val walletCount = ctx.wallets.size
-    val lastAddr = ctx.selected.value?.address
+    val selectedAddress = ctx.selected.value?.address
     // Balances reload only when the wallet count or the selected address changes. A rename does
     // not reload, and neither does replacing one wallet with another while the count stays the
     // same.
-    LaunchedEffect(walletCount, lastAddr) {
+    LaunchedEffect(walletCount, selectedAddress) {
         // coroutineScope fetches every address in parallel and finishes only when all fetches end.
         // If the keys change, the effect and all its child fetches are cancelled together.
         coroutineScope {
